@@ -1,0 +1,7 @@
+package com.calrenix.myfami;
+
+public class MyFamiException extends Exception {
+    public MyFamiException(String errorMessage) {
+        super(errorMessage);
+    }
+}
