@@ -574,7 +574,7 @@ public class MyFamiActivity extends FragmentActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         String res = Util.getFileText(filename);
         try {
-            String keyStr = "YOUR_AES_KEY_16B";
+            String keyStr = "AES_KEY_16_BYTES";
             byte[] rawKey = keyStr.getBytes();
             String ivStr = sharedPref.getString(filename + "_CHECKSUM", "");
             byte[] iv = ivStr.substring(0, 32).getBytes();

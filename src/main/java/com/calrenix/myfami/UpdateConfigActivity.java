@@ -206,7 +206,7 @@ public class UpdateConfigActivity extends Activity {
                                 String contentString = Util.downloadFile(config.url).getContent();
                                 if ("00002".equals(config.id)) {
                                     // 依 SHOP_LAT 排列後儲存
-                                    OrderMap<Double, JSONObject> orderMappedBL = new OrderMap<Double, JSONObject>();
+                                    OrderMap<JSONObject> orderMappedBL = new OrderMap<JSONObject>();
                                     JSONArray btnlistJArray = new JSONArray(contentString);
                                     for (int btnlistJIndex = 0; btnlistJIndex < btnlistJArray.length(); btnlistJIndex++) {
                                         try {

@@ -48,7 +48,7 @@ class FamilyCamWebFragment : Fragment() {
                     ResultIntentIntegerator
                         .forSupportFragment(this@FamilyCamWebFragment)
                         .apply {
-                            setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)
+                            setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
                         }
                         .initiateScan()
                     // Returning true stops the WebView from loading this URL. The scan result
@@ -60,7 +60,7 @@ class FamilyCamWebFragment : Fragment() {
                     ResultIntentIntegerator
                         .forSupportFragment(this@FamilyCamWebFragment)
                         .apply {
-                            setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)
+                            setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
                         }
                         .initiateScan()
                     true
@@ -86,7 +86,7 @@ class FamilyCamWebFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewWeb = view.findViewById(R.id.view_web)
+        viewWeb = view.findViewById<FamilyWebView>(R.id.view_web)!!
         viewWeb.webViewClient = mWebViewClient
         // A missing link or info string becomes empty. A missing type throws at the cast.
         viewWeb.loadUrl(

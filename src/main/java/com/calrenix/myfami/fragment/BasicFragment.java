@@ -909,7 +909,7 @@ public abstract class BasicFragment extends Fragment {
 		// Empty arguments select the 1D barcode formats and show no prompt.
 		IntentIntegrator integrator = new IntentIntegrator(myActivity);
 		if ("QR_CODE".equals(showCenterImg)) {
-			integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+			integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 		} else {
 			integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
 		}

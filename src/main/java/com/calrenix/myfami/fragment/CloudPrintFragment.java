@@ -39,6 +39,7 @@ import com.calrenix.myfami.db.MyFamiDBHelper;
 import com.calrenix.myfami.model.AppIniHelper;
 import com.calrenix.myfami.ui.FImageButton;
 import com.calrenix.myfami.ui.LegendAdapter;
+import com.calrenix.myfami.ui.CircleFlowIndicator;
 import com.calrenix.myfami.ui.ViewFlow;
 import com.calrenix.myfami.util.ClauseHelper;
 import com.calrenix.myfami.util.RandomStringUtils;
@@ -318,6 +319,7 @@ public class CloudPrintFragment extends BasicFragment {
 		View cloudRootView = createSubView(R.layout.fragment_cloud_print_legend);
 		ViewFlow legendVF = (ViewFlow) cloudRootView.findViewById(R.id.viewflow);
 		legendVF.setAdapter(new LegendAdapter(myActivity, resources), 0);
+		legendVF.setFlowIndicator((CircleFlowIndicator) cloudRootView.findViewById(R.id.viewflowindic));
 		// The handler returns through backStep, which with step 2 goes back to the menu.
 		legendVF.setOverHandler(new Handler() {
 			@Override
@@ -866,7 +868,7 @@ public class CloudPrintFragment extends BasicFragment {
 						dir.delete();
 					}
 				}
-			} catch (InterruptedException e) {
+			} catch (java.io.InterruptedIOException e) {
 				item.statusCode = "F9800";
 				Log.e(TAG, "send to server fail, exception => " + e.toString());
 			} catch (Exception e) {

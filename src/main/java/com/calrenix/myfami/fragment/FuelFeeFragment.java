@@ -12,6 +12,7 @@ import com.calrenix.myfami.R;
 import com.calrenix.myfami.db.MyFamiDBHelper;
 import com.calrenix.myfami.exception.InputCheckException;
 import com.calrenix.myfami.model.AppIniHelper;
+import com.calrenix.myfami.model.HistoryBean;
 import com.calrenix.myfami.ui.FEditText;
 import com.calrenix.myfami.ui.FImageButton;
 import com.calrenix.myfami.util.ClauseHelper;
@@ -65,7 +66,7 @@ public class FuelFeeFragment extends BasicFragment {
 			@Override
 			public void onClick(View v) {
 				EditText tb = (EditText)rootView.findViewById(R.id.ff_et_id);
-				List<Map<String, String>> his = MyFamiDBHelper.getInstance().getHistories(20);
+				List<HistoryBean> his = MyFamiDBHelper.getInstance().getHistories(20);
 				showHistoryView(tb, his);
 			}
 		});
@@ -74,7 +75,7 @@ public class FuelFeeFragment extends BasicFragment {
 			@Override
 			public void onClick(View v) {
 				EditText tb = (EditText)rootView.findViewById(R.id.ff_et_carno);
-				List<Map<String, String>> his = MyFamiDBHelper.getInstance().getHistories(16);
+				List<HistoryBean> his = MyFamiDBHelper.getInstance().getHistories(16);
 				showHistoryView(tb, his);
 			}
 		});

@@ -1550,7 +1550,7 @@ public class HoHsinFragment extends BasicFragment {
 				al.add(addWeekDay(b));
 			}
 
-			ArrayWheelAdapter<String> ay = new ArrayWheelAdapter<String>(al);
+			ArrayWheelAdapter ay = new ArrayWheelAdapter(al);
 			final DataPicker mDataPicker = (DataPicker) view.findViewById(R.id.data_picker);
 			mDataPicker.setAdapter(ay);
 
@@ -1647,7 +1647,7 @@ public class HoHsinFragment extends BasicFragment {
 				al.add((i < 10 ? "0" : "") + i);
 			}
 
-			ArrayWheelAdapter<String> ay = new ArrayWheelAdapter<String>(al);
+			ArrayWheelAdapter ay = new ArrayWheelAdapter(al);
 			final DataPicker mDataPicker1 = (DataPicker) view.findViewById(R.id.data_picker_1);
 			mDataPicker1.setAdapter(ay);
 
@@ -1657,7 +1657,7 @@ public class HoHsinFragment extends BasicFragment {
 				al.add((i < 10 ? "0" : "") + i);
 			}
 
-			ay = new ArrayWheelAdapter<String>(al);
+			ay = new ArrayWheelAdapter(al);
 			final DataPicker mDataPicker2 = (DataPicker) view.findViewById(R.id.data_picker_2);
 			mDataPicker2.setAdapter(ay);
 

@@ -28,6 +28,7 @@ import com.calrenix.myfami.R;
 import com.calrenix.myfami.db.MyFamiDBHelper;
 import com.calrenix.myfami.exception.InputCheckException;
 import com.calrenix.myfami.model.AppIniHelper;
+import com.calrenix.myfami.model.HistoryBean;
 import com.calrenix.myfami.ui.DataPicker;
 import com.calrenix.myfami.ui.FEditText;
 import com.calrenix.myfami.ui.FImageButton;
@@ -208,7 +209,7 @@ public class UBusFragment extends BasicFragment {
 			@Override
 			public void onClick(View v) {
 				EditText et_id = (EditText) subView.findViewById(R.id.ebus_et_id);
-				List<String> histories = MyFamiDBHelper.getInstance().getHistories(18);
+				List<HistoryBean> histories = MyFamiDBHelper.getInstance().getHistories(18);
 				UBusFragment.this.showHistoryView(et_id, histories);
 			}
 		});
@@ -217,7 +218,7 @@ public class UBusFragment extends BasicFragment {
 			@Override
 			public void onClick(View v) {
 				EditText et_rsv = (EditText) subView.findViewById(R.id.ebus_et_rsv);
-				List<String> histories = MyFamiDBHelper.getInstance().getHistories(23);
+				List<HistoryBean> histories = MyFamiDBHelper.getInstance().getHistories(23);
 				UBusFragment.this.showHistoryView(et_rsv, histories);
 			}
 		});

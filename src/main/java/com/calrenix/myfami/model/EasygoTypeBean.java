@@ -65,7 +65,7 @@ public class EasygoTypeBean {
 				}
 
 				// The list order follows the OrderMap's key iteration, not the JSON array order.
-				for (String key : temps.keySet()) {
+				for (Double key : temps.keySet()) {
 					easygos.add(checkDate(temps.get(key)));
 				}
 			}

@@ -62,7 +62,7 @@ public class ForeignCouponTypeBean extends EasygoTypeBean {
 					}
 				}
 
-				for (String key : temps.keySet()) {
+				for (Double key : temps.keySet()) {
 					// Resolves to the ForeignCouponBean overload below.
 					coupons.add(checkDate(temps.get(key)));
 				}

@@ -1,0 +1,33 @@
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Stand-in for the Maps SDK's map view (it needs the Play services app, which this host lacks):
+ * an empty frame whose getMapAsync hands over one GoogleMap that keeps what it is given.
+ */
+public class MapView extends FrameLayout {
+
+    private final GoogleMap map = new GoogleMap();
+
+    public MapView(Context context) {
+        super(context);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        callback.onMapReady(map);
+    }
+}

@@ -1,0 +1,34 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for the Maps SDK's marker: a marker kept by the map, whose info window can be shown.
+ */
+public class Marker {
+
+    private final MarkerOptions options;
+    private boolean infoWindowShown;
+
+    public Marker(MarkerOptions options) {
+        this.options = options;
+    }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public String getTitle() {
+        return options.title;
+    }
+
+    public String getSnippet() {
+        return options.snippet;
+    }
+
+    public void showInfoWindow() {
+        infoWindowShown = true;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
+    }
+}
