@@ -73,7 +73,6 @@ public class ResultIntentIntegerator extends IntentIntegrator {
         } else {
             this.activity.startActivity(intent);
         }
-        super.startActivity(intent);
     }
 
     public static IntentIntegrator forSupportFragment(androidx.fragment.app.Fragment fragment) {

@@ -37,6 +37,6 @@ public class LastInputEditText extends AppCompatEditText {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return true;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }
