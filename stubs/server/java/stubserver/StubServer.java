@@ -33,13 +33,17 @@ public class StubServer {
     final File dataDir;
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
 
-    public StubServer(int port, File dataDir) throws IOException {
+    public final MemberArea members;
+
+    public StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         new ConfigArea(this);
         new ImageArea(this);
+        members = new MemberArea(this);
+        new WebArea(this);
         http.start();
     }
 

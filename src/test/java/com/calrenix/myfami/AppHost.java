@@ -74,6 +74,10 @@ public class AppHost {
     public static MyFamiActivity launch(android.os.Bundle extras) throws Exception {
         server();
         crashes.clear();
+        // a new start is a new process: the database helper of an earlier test's app goes
+        java.lang.reflect.Field db = com.calrenix.myfami.util.DBHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             e.printStackTrace();
             crashes.add(e);
@@ -84,6 +88,67 @@ public class AppHost {
         }
         Robolectric.buildActivity(UpdateConfigActivity.class, intent).setup();
         return startNext(MyFamiActivity.class);
+    }
+
+    /** the page the shell shows */
+    public static androidx.fragment.app.Fragment page(MyFamiActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("fragment");
+    }
+
+    /** Waits until the shell shows a page of that type, and returns it. */
+    public static <T> T waitForPage(MyFamiActivity main, Class<T> type) {
+        if (!waitFor(() -> type.isInstance(page(main)) && page(main).getView() != null, 20000)) {
+            throw new AssertionError("shown: " + page(main));
+        }
+        waitFor(() -> false, 200);
+        return type.cast(page(main));
+    }
+
+    /** Taps the view, then lets the app run. */
+    public static void tap(View view) {
+        if (!view.performClick()) {
+            throw new AssertionError("nothing listens to " + view);
+        }
+        waitFor(() -> false, 300);
+    }
+
+    public static void tap(android.app.Activity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    /** The JavaScript bridge of the web page the fragment shows, as the page calls it. */
+    public static com.calrenix.myfami.fragment.WebNativePluginClass bridge(androidx.fragment.app.Fragment page) {
+        android.webkit.WebView web = (android.webkit.WebView) page.getView().findViewById(R.id.webView);
+        return (com.calrenix.myfami.fragment.WebNativePluginClass) shadowOf(web).getJavascriptInterface("NativeCodeFactory");
+    }
+
+    /** The URL the fragment's web page loaded last (a POST's URL too). */
+    public static String webUrl(androidx.fragment.app.Fragment page) {
+        android.webkit.WebView web = (android.webkit.WebView) page.getView().findViewById(R.id.webView);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** Presses the button of the dialog showing (BUTTON_POSITIVE, BUTTON_NEGATIVE). */
+    public static void answerDialog(int which) {
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(which).performClick();
+        waitFor(() -> false, 300);
+    }
+
+    /** Logs the member in from the member tab: the login page, its login call, the bridge's setToken. */
+    public static void login(MyFamiActivity main, String phone, String password) throws Exception {
+        tap(main, R.id.main_tv_member);
+        tap(main, R.id.setup_ll_login);
+        androidx.fragment.app.Fragment login = waitForPage(main, com.calrenix.myfami.fragment.LoginFragment.class);
+        if (!webUrl(login).endsWith("web/login")) {
+            throw new AssertionError(webUrl(login));
+        }
+        String token = server().members.tokenFor(phone, password);
+        String code = server().members.members.get(phone).get("CODE").getAsString();
+        bridge(login).setToken(token, code);
+        waitFor(() -> false, 300);
     }
 
     /** Every shown text under the view, one a line. */

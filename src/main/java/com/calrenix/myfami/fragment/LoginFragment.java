@@ -8,10 +8,6 @@ import com.calrenix.myfami.model.AppIniHelper;
 
 public class LoginFragment extends WebFragment {
 
-    /**
-     * Read once when the class loads; later ini changes are not seen by new instances.
-     */
-    private static String URL = AppIniHelper.getLoginUrl();
     private static String TYPE = "W";
     private static String APP_ID = "W0001";
 
@@ -20,17 +16,17 @@ public class LoginFragment extends WebFragment {
     private BasicFragment backFragment;
 
     public LoginFragment() {
-        super(URL, TYPE, APP_ID);
+        super(AppIniHelper.getLoginUrl(), TYPE, APP_ID);
     }
 
     public LoginFragment(Handler callBack) {
-        super(URL, TYPE, APP_ID);
+        super(AppIniHelper.getLoginUrl(), TYPE, APP_ID);
         this.closeCallBack = callBack;
     }
 
     public LoginFragment(Handler callBack, BasicFragment backFragment,
                          boolean backToHome) {
-        super(URL, TYPE, APP_ID);
+        super(AppIniHelper.getLoginUrl(), TYPE, APP_ID);
         this.closeCallBack = callBack;
         this.backFragment = backFragment;
         this.backToHome = backToHome;
@@ -39,7 +35,7 @@ public class LoginFragment extends WebFragment {
     @SuppressWarnings("rawtypes")
     public LoginFragment(Handler callBack, Class backFragment,
                          boolean backToHome) {
-        super(URL, TYPE, APP_ID);
+        super(AppIniHelper.getLoginUrl(), TYPE, APP_ID);
         this.closeCallBack = callBack;
         if (backFragment != null) {
             try {

@@ -49,6 +49,10 @@ public class SetupFragment extends BasicFragment {
 		setAppid("W0002");
 		View showView = super.initView(inflater, container, savedInstanceState);
 		View subView = createSubView(R.layout.fragment_setup);
+		// the push type switches sit on page two
+		if (views.get(R.layout.fragment_setup_push) == null) {
+			((ViewGroup) subView.findViewById(R.id.setup_page2)).addView(initPushView());
+		}
 		
 		// An empty value hides its row with INVISIBLE rather than GONE, so the row keeps its space
 		// and the neighbouring rows stay in place. The Config values must be non-null, since
@@ -233,14 +237,13 @@ public class SetupFragment extends BasicFragment {
 			}
 		});
 		
-		// There are four custom slots, so idxacts can hold at most four entries. The loop indexes
-		// these arrays by list position.
+		// There are four custom slots: entries past the fourth are not shown.
 		int[] llsId = {R.id.setup_ll_cust_1, R.id.setup_ll_cust_2, R.id.setup_ll_cust_3, R.id.setup_ll_cust_4};
 		int[] tvsId = {R.id.setup_tv_cust_1, R.id.setup_tv_cust_2, R.id.setup_tv_cust_3, R.id.setup_tv_cust_4};
 		int[] ivsId = {R.id.setup_iv_cust_1, R.id.setup_iv_cust_2, R.id.setup_iv_cust_3, R.id.setup_iv_cust_4};
 		List<JSONObject> idxacts = myActivity.getIdxacts();
 		if(idxacts == null) return;
-		for(int i = 0; i < idxacts.size(); i++){
+		for(int i = 0; i < idxacts.size() && i < llsId.length; i++){
 			final JSONObject values = idxacts.get(i);
 			final int llId = llsId[i];
 			final int ivId = ivsId[i];
@@ -458,9 +461,9 @@ public class SetupFragment extends BasicFragment {
 			@Override
 			public void onClick(View v) {
 				myActivity.logEvent("會員頁", "點擊各功能icon（信用卡管理）", MyFamiDBHelper.getInstance().getToken().isEmpty() ? "未登入" : "登入");
-				// backStep runs first, so page two is reset to page one. If page one was already
-				// showing, it goes home before the new fragment opens.
-				backStep();
+				// Page two is reset to page one, so back from the wallet returns here.
+				showFrame.findViewById(R.id.setup_page1).setVisibility(View.VISIBLE);
+				showFrame.findViewById(R.id.setup_page2).setVisibility(View.GONE);
 				FamiPayFragment fpf = new FamiPayFragment(1);
 				fpf.setAppid("P0032");
 				myActivity.changeFragment(fpf);
@@ -601,6 +604,7 @@ public class SetupFragment extends BasicFragment {
 				else{
 					myActivity.logEvent("會員頁", "點擊各功能icon（智帳本）", MyFamiDBHelper.getInstance().getToken().isEmpty() ? "未登入" : "登入");
 					FMBookFragment bf = new FMBookFragment();
+					bf.setAppid("P0059");
 					myActivity.changeFragment(bf, 0);
 				}
 			}
@@ -723,9 +727,14 @@ public class SetupFragment extends BasicFragment {
 							"登出", new Handler(){
 								@Override
 								public void handleMessage(Message msg) {
-									// The confirmation only deletes the token. Nothing shown here
-									// refreshes the view.
-									MyFamiDBHelper.getInstance().delToken();
+									// The logout page signs the member out on the server; the
+									// token is deleted when it closes, and the member page returns.
+									myActivity.changeFragment(new LogoutFragment(new Handler() {
+										@Override
+										public void handleMessage(Message msg) {
+											MyFamiDBHelper.getInstance().delToken();
+										}
+									}, SetupFragment.class));
 								}
 							}, "取消", null);
 					
@@ -976,9 +985,8 @@ public class SetupFragment extends BasicFragment {
 			@Override
 			public void onClick(View v) {
 				myActivity.logEvent("會員頁", "點擊各功能icon（卡片啟用）", MyFamiDBHelper.getInstance().getToken().isEmpty() ? "未登入" : "登入");
-				// As with the credit card entry, backStep resets the page or goes home before
-				// FamiPayFragment opens.
-				backStep();
+				// The member page comes back first, so back from the wallet returns to it.
+				changeView(views.get(R.layout.fragment_setup));
 				FamiPayFragment fpf = new FamiPayFragment(12);
 				fpf.setPassSend113(true);
 				fpf.setAppid("P0032");
