@@ -34,16 +34,18 @@ public class StubServer {
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
 
     public final MemberArea members;
+    final ConfigArea config;
 
     public StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-        new ConfigArea(this);
+        config = new ConfigArea(this);
         new ImageArea(this);
         members = new MemberArea(this);
         new WebArea(this);
+        new HomeArea(this);
         http.start();
     }
 

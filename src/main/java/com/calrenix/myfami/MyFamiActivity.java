@@ -720,9 +720,13 @@ public class MyFamiActivity extends FragmentActivity {
                     return true;
                 }else if (openId.startsWith("P0088")) {
                     changeFragment(new P0088Fragment(openAppIdUrl));
+                    return true;
                 }else if (openId.startsWith("P0082")) {
                     MenuBean menuBean = MenuHelper.getMenuBean("P0082");
-                    changeFragment(new WebFragment(menuBean.linkUrl, menuBean.flag, menuBean.appId,null, false, openId.substring(openId.indexOf("?")),null));
+                    if (menuBean == null) {
+                        return false;
+                    }
+                    changeFragment(new WebFragment(menuBean.linkUrl, menuBean.flag, menuBean.appId,null, false, openId.contains("?") ? openId.substring(openId.indexOf("?")) : "",null));
                     return true;
                 }else {
                     if ("P0032".equals(openId) && isPlusPay()) {
@@ -867,6 +871,8 @@ public class MyFamiActivity extends FragmentActivity {
 		            changeFragment(new WebFragment(m.linkUrl, m.flag, m.appId), selectedMenuId);
                     break;
             }
+        } else {
+            goToHome();
         }
     }
 
@@ -882,7 +888,7 @@ public class MyFamiActivity extends FragmentActivity {
 
         switch (requestCode) {
             case 200:{
-                if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length>1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
                     changeFragment(new FindShopFragment());
                 }else{
                     Toasty.error(this, "需提供必要權限才可執行",Toast.LENGTH_SHORT,true).show();
@@ -959,7 +965,7 @@ public class MyFamiActivity extends FragmentActivity {
             case 208:{
                 if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     FindCommodityFragment fragment = new FindCommodityFragment();
-                    fragment.setAppid("P0007");
+                    fragment.setAppid("M0017");
                     changeFragment(fragment);
                 }else{
                     Toasty.error(this, "需提供必要權限才可執行",Toast.LENGTH_SHORT,true).show();
@@ -968,14 +974,15 @@ public class MyFamiActivity extends FragmentActivity {
                 break;
             }
             case 209:{
+                // granted: the campaign page that asked stays
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {//拒絕
                     Toasty.error(this, "需提供必要權限才可執行",Toast.LENGTH_SHORT,true).show();
+                    goToHome();
                 }
-                goToHome();
                 break;
             }
             case 212:{
-                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
                     LaundryFragment fragment = new LaundryFragment();
                     fragment.setAppid("P0005");
                     changeFragment(fragment);

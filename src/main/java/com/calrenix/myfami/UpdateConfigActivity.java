@@ -118,7 +118,7 @@ public class UpdateConfigActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 112:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     showProcess();
                 } else {
                     Toasty.error(UpdateConfigActivity.this, "需提供必要權限才可執行", Toast.LENGTH_SHORT, true).show();

@@ -31,7 +31,7 @@ import tw.com.belnonex.util.Util;
 public class FavoritesFragment extends MenuFragment {
 
 	private static final String TAG = "FavoritesFragment";
-	private static final String FAVORITES_SAVE_ID = "FAVORITES_APPID";
+	private static final String FAVORITES_SAVE_ID = "Favorite_Function";
 	
 	/**
 	 * The list is shared by all instances and loaded once, when the class is first used. It keeps

@@ -365,8 +365,8 @@ public class HomeFragment extends BasicFragment {
             @Override
             public void handleMessage(Message msg) {
                 JSONArray objs = ((JSONArray) msg.obj);
-                // An empty DETAIL array leaves both the result and not-found panels as they were.
-                if(objs.length() > 0) {
+                // A reply without DETAIL, or an empty one, leaves both panels as they were.
+                if(objs != null && objs.length() > 0) {
                     changeView.findViewById(R.id.query_function_ll_result).setVisibility(View.VISIBLE);
                     changeView.findViewById(R.id.query_function_ll_not_found).setVisibility(View.GONE);
                     ((ListView) changeView.findViewById(R.id.query_function_lv_result_detail)).setAdapter(new FunctionAdapter(objs));
@@ -942,7 +942,7 @@ public class HomeFragment extends BasicFragment {
         List<JSONObject> idxActs = myActivity.getIdxacts();
         if(idxActs != null) {
             LogFactory.log("20201208", "idxActs.size:"+idxActs.size());
-            for(int i=0;i<idxActs.size();i++) {
+            for(int i=0;i<idxActs.size() && i<ctIds.length;i++) {
                 JSONObject joActValue = idxActs.get(i);
                 int llId = ctIds[i];
                 int ivId = ctIvIds[i];
@@ -1224,7 +1224,7 @@ public class HomeFragment extends BasicFragment {
                         // index is the number of whole items scrolled past plus 3. For example,
                         // 300 px items and scrollX 900 give 3 + 3 = 6, which fires loaders 3, 4
                         // and 5 when showIndex is 3.
-                        int index = scrollX / bonusView.getChildAt(0).getWidth();
+                        int index = scrollX / Math.max(1, bonusView.getChildAt(0).getWidth());
                         index += 2 + 1;
                         if(index > showIndex) {
                             // Stops at the loader count, so scrolling past the end fires nothing
@@ -1375,7 +1375,7 @@ public class HomeFragment extends BasicFragment {
                 int showIndex = 1 + 1;
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                    int index = scrollX / easygoItems.getChildAt(0).getWidth();
+                    int index = scrollX / Math.max(1, easygoItems.getChildAt(0).getWidth());
                     index += 1 + 1;
                     if(index > showIndex) {
                         for(;showIndex < index && showIndex<imgLoader.size();showIndex++) {
@@ -1486,6 +1486,10 @@ public class HomeFragment extends BasicFragment {
 
     @Override
     public void onDestroy() {
+        // the banner stops advancing once the page is gone
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
         super.onDestroy();
         // Bitmaps are recycled only after super.onDestroy. Nothing may still draw them by then.
         for(Bitmap bitmap:waitRecyclePool) {

@@ -363,7 +363,7 @@ public class MenuFragment extends BasicFragment{
         }
         // The first dot is reset and then the current page's dot is lit. When currentPage is 0,
         // the same dot ends up "on".
-        if (rootView != null && rootView.findViewById(PAGE_INDEX_IDS[0]) != null){
+        if (rootView != null && rootView.findViewById(PAGE_INDEX_IDS[0]) != null && currentPage < PAGE_INDEX_IDS.length){
             ((ImageView) rootView.findViewById(PAGE_INDEX_IDS[0])).setImageResource(R.drawable.menu_index_off);
             ((ImageView) rootView.findViewById(PAGE_INDEX_IDS[currentPage])).setImageResource(R.drawable.menu_index_on);
         }
@@ -419,8 +419,11 @@ public class MenuFragment extends BasicFragment{
         public void onPageSelected(int arg0) {
             // Reselecting the same page changes nothing. currentPage always names the lit dot.
             if (currentPage != arg0) {
-                ((ImageView) rootView.findViewById(PAGE_INDEX_IDS[currentPage])).setImageResource(R.drawable.menu_index_off);
-                ((ImageView) rootView.findViewById(PAGE_INDEX_IDS[arg0])).setImageResource(R.drawable.menu_index_on);
+                // pages past the sixth have no dot
+                if (currentPage < PAGE_INDEX_IDS.length)
+                    ((ImageView) rootView.findViewById(PAGE_INDEX_IDS[currentPage])).setImageResource(R.drawable.menu_index_off);
+                if (arg0 < PAGE_INDEX_IDS.length)
+                    ((ImageView) rootView.findViewById(PAGE_INDEX_IDS[arg0])).setImageResource(R.drawable.menu_index_on);
                 currentPage = arg0;
             }
         }
