@@ -719,7 +719,7 @@ public class MyFamiActivity extends FragmentActivity {
                     goToBill();
                     return true;
                 }else if (openId.startsWith("P0088")) {
-                    changeFragment(new P0088Fragment(openAppIdUrl));
+                    changeFragment(openAppIdUrl == null ? new P0088Fragment() : new P0088Fragment(openAppIdUrl));
                     return true;
                 }else if (openId.startsWith("P0082")) {
                     MenuBean menuBean = MenuHelper.getMenuBean("P0082");

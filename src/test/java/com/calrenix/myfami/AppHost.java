@@ -137,6 +137,15 @@ public class AppHost {
         waitFor(() -> false, 300);
     }
 
+    /** the message of the dialog showing, "" when none shows */
+    public static String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            return "";
+        }
+        return screenText(d.getWindow().getDecorView());
+    }
+
     /** Logs the member in from the member tab: the login page, its login call, the bridge's setToken. */
     public static void login(MyFamiActivity main, String phone, String password) throws Exception {
         tap(main, R.id.main_tv_member);

@@ -111,7 +111,8 @@ public class MemberTest {
         AppHost.tap(main, R.id.main_tv_home);
         AppHost.tap(main, R.id.main_tv_member);
         SetupFragment setup = AppHost.waitForPage(main, SetupFragment.class);
-        assertTrue(AppHost.screenText(setup.getView()), AppHost.screenText(setup.getView()).contains("45"));
+        String points = AppHost.server().members.members.get("0922333444").get("ACT_QTY").getAsString();
+        assertTrue(AppHost.screenText(setup.getView()), AppHost.screenText(setup.getView()).startsWith(points + "\n"));
         // the next start asks whether the member pays with plus-pay
         MyFamiActivity again = AppHost.launch(null);
         assertTrue(AppHost.waitFor(() -> "付款碼".equals(((android.widget.TextView) again.findViewById(R.id.main_tv_famipay)).getText().toString()), 10000));

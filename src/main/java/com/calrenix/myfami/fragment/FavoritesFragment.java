@@ -45,10 +45,10 @@ public class FavoritesFragment extends MenuFragment {
 		String favoritesAppIdsStr = dbHelper.
 				getParamValue(FAVORITES_SAVE_ID);
 		favoritesAppIds.clear();
-		// A blank stored value gives an empty list.
+		// A blank stored value gives an empty list; the functions tab ends the list with a comma.
 		if (!Util.isBlank(favoritesAppIdsStr))
 			Collections.addAll(
-					favoritesAppIds, TextUtils.split(favoritesAppIdsStr, ","));
+					favoritesAppIds, favoritesAppIdsStr.split(","));
 	}
 	
 	@Override

@@ -1,0 +1,179 @@
+package com.calrenix.myfami;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calrenix.myfami.fragment.FunctionsFragment;
+import com.calrenix.myfami.fragment.HomeFragment;
+import com.calrenix.myfami.fragment.MenuFragment;
+import com.calrenix.myfami.fragment.WebFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/**
+ * The home tab, the functions tab and sub-menus, and the shell's routing of app ids.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @After
+    public void noCrash() {
+        assertTrue(AppHost.crashes.toString(), AppHost.crashes.isEmpty());
+    }
+
+    private static boolean shows(MyFamiActivity main, String text) {
+        return AppHost.waitFor(() -> AppHost.screenText(main.getWindow().getDecorView()).contains(text), 10000);
+    }
+
+    private static void search(MyFamiActivity main, String keyword) {
+        EditText kw = main.findViewById(R.id.query_function_et_keyword);
+        kw.setText(keyword);
+        kw.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.waitFor(() -> false, 500);
+    }
+
+    @Test
+    public void searchFindsFunctionsByName() throws Exception {
+        MyFamiActivity main = AppHost.launch(null);
+        AppHost.waitForPage(main, HomeFragment.class);
+        View bar = main.findViewById(R.id.main_et_search);
+        bar.getOnFocusChangeListener().onFocusChange(bar, true);
+        search(main, "門市");
+        assertTrue(shows(main, "門市查詢"));
+        ListView result = main.findViewById(R.id.query_function_lv_result_detail);
+        assertEquals(2, result.getAdapter().getCount());
+        search(main, "火箭");
+        assertTrue(shows(main, "查無「火箭」相關功能"));
+        // one character is refused before asking the server
+        search(main, "門");
+        assertTrue(AppHost.dialogText().contains("至少兩個字元"));
+    }
+
+    private static View firstBonus(MyFamiActivity main) {
+        AppHost.waitFor(() -> ((ViewGroup) main.findViewById(R.id.home_ll_bonus_items)).getChildCount() > 0, 10000);
+        return ((ViewGroup) main.findViewById(R.id.home_ll_bonus_items)).getChildAt(0);
+    }
+
+    @Test
+    public void bonusExchangeSpendsPointsUntilTheyRunOut() throws Exception {
+        StubServer server = AppHost.server();
+        MyFamiActivity main = AppHost.launch(null);
+        AppHost.login(main, "0922333444", "pw2222");
+        AppHost.tap(main, R.id.main_tv_home);
+        AppHost.tap(firstBonus(main));
+        assertTrue(AppHost.waitFor(() -> AppHost.dialogText().contains("兌換成功!"), 10000));
+        assertEquals(15, server.members.members.get("0922333444").get("ACT_QTY").getAsInt());
+        assertEquals(3, server.members.members.get("0922333444").get("BILL_QTY").getAsInt());
+        AppHost.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        AppHost.tap(firstBonus(main));
+        assertTrue(AppHost.waitFor(() -> AppHost.dialogText().contains("點數不足，目前點數 15 點"), 10000));
+    }
+
+    @Test
+    public void functionsTabAndSubMenusOpenFunctions() throws Exception {
+        MyFamiActivity main = AppHost.launch(null);
+        AppHost.tap(main, R.id.main_tv_function);
+        FunctionsFragment functions = AppHost.waitForPage(main, FunctionsFragment.class);
+        assertTrue(shows(main, "交通票券"));
+        main.openFunction("M0601");
+        AppHost.waitForPage(main, MenuFragment.class);
+        assertTrue(shows(main, "售票系統"));
+        main.openFunction("P0030");
+        WebFragment presale = AppHost.waitForPage(main, WebFragment.class);
+        assertTrue(AppHost.webUrl(presale).contains("web/P0030"));
+    }
+
+    private static MyFamiActivity launchWith(String openId) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("open_id", openId);
+        return AppHost.launch(extras);
+    }
+
+    @Test
+    public void openIdFromTheLauncherOpensTheFunction() throws Exception {
+        AppHost.login(AppHost.launch(null), "0912345678", "abc123");
+        AppHost.waitForPage(launchWith("P0003"), com.calrenix.myfami.fragment.PrepaidFragment.class);
+        MyFamiActivity withQuery = launchWith("P0082?ref=push");
+        WebFragment page = AppHost.waitForPage(withQuery, WebFragment.class);
+        assertTrue(AppHost.webUrl(page), AppHost.webUrl(page).endsWith("web/P0082?ref=push"));
+        AppHost.waitForPage(launchWith("P0082"), WebFragment.class);
+        // an app id that no menu has shows the home tab
+        AppHost.waitForPage(launchWith("Z9999"), HomeFragment.class);
+        // the delivery mini-program opens (the member is logged in to it), then the home tab
+        com.dorriza.unimini.JBUniMini.openedPages.clear();
+        MyFamiActivity delivery = launchWith("P0088");
+        assertTrue(AppHost.waitFor(() -> com.dorriza.unimini.JBUniMini.openedPages.contains("__UNI__D9B2868"), 10000));
+        assertEquals("0912345678", com.dorriza.unimini.JBUniMini.loginUser);
+        AppHost.waitForPage(delivery, HomeFragment.class);
+    }
+
+    @Test
+    public void newsListAndMessageBoxWithItsUnreadDot() throws Exception {
+        // a push arrives: it goes to the message box
+        java.util.Map<String, String> data = new java.util.HashMap<String, String>();
+        data.put("message", "您的包裹已到店");
+        data.put("PUSH_EXPTIME", "209912312359");
+        MyFamiActivity main = AppHost.launch(null);
+        org.robolectric.Robolectric.setupService(com.calrenix.myfami.gcm.FCMBroadcastReceiver.class)
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage("sender", "data", data, null));
+        main = AppHost.launch(null);
+        AppHost.waitForPage(main, HomeFragment.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_iv_notification_dot).getVisibility());
+        AppHost.tap(main, R.id.main_iv_notification);
+        assertTrue(shows(main, "您的包裹已到店"));
+
+        AppHost.tap(main, R.id.main_tv_home);
+        AppHost.tap(main, R.id.home_tv_more_news);
+        AppHost.waitForPage(main, com.calrenix.myfami.fragment.NewsFragment.class);
+        assertTrue(shows(main, "夏日咖啡節"));
+        assertTrue(shows(main, "新品上市影片"));
+    }
+
+    private static android.widget.TextView textView(View root, String text) {
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.widget.TextView found = textView(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void favouritesChosenOnTheFunctionsTabShowOnTheFavouritesPage() throws Exception {
+        MyFamiActivity main = AppHost.launch(null);
+        AppHost.tap(main, R.id.main_tv_function);
+        AppHost.waitForPage(main, FunctionsFragment.class);
+        assertTrue(shows(main, "洗衣服務"));
+        AppHost.tap(main, R.id.function_list_tv_edit);
+        android.widget.TextView name = textView(main.findViewById(R.id.function_list_ll_detail), "洗衣服務");
+        String index = main.getResources().getResourceEntryName(name.getId()).replace("function_tv_name", "");
+        View icon = ((View) name.getParent()).findViewById(main.getResources().getIdentifier("function_iv_img" + index, "id", main.getPackageName()));
+        AppHost.tap(icon);
+        AppHost.tap(main, R.id.function_list_tv_edit);
+        assertTrue(com.calrenix.myfami.db.MyFamiDBHelper.getInstance().getParamValue("Favorite_Function").contains("P0005"));
+        main.openFunction("P0025");
+        AppHost.waitForPage(main, com.calrenix.myfami.fragment.FavoritesFragment.class);
+        ListView list = main.findViewById(R.id.favorites_lv_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(shows(main, "洗衣服務"));
+    }
+}
