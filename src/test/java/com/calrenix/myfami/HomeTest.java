@@ -176,4 +176,26 @@ public class HomeTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(shows(main, "洗衣服務"));
     }
+
+    @Test
+    public void memberBarcodeAndChatBotFromTheHomeTab() throws Exception {
+        MyFamiActivity main = AppHost.launch(null);
+        AppHost.waitForPage(main, HomeFragment.class);
+        // not logged in: the barcode asks for the login page
+        AppHost.tap(main, R.id.main_iv_scan);
+        AppHost.waitForPage(main, com.calrenix.myfami.fragment.LoginFragment.class);
+        AppHost.login(main, "0912345678", "abc123");
+        AppHost.tap(main, R.id.main_tv_home);
+        AppHost.waitForPage(main, HomeFragment.class);
+        AppHost.tap(main, R.id.main_iv_scan);
+        assertTrue(AppHost.waitFor(() -> AppHost.dialogText().contains("2000912345678"), 10000));
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ImageView code = d.findViewById(R.id.famiclub_iv_barcode);
+        assertTrue(code.getDrawable() != null);
+        d.dismiss();
+        // the chat-bot icon of campaign config M0012
+        AppHost.tap(main, R.id.main_iv_family_girl);
+        WebFragment chat = AppHost.waitForPage(main, WebFragment.class);
+        assertTrue(AppHost.webUrl(chat), AppHost.webUrl(chat).contains("web/W0012/Webhook?TOKEN="));
+    }
 }
