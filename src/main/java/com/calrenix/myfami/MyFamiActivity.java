@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -327,7 +328,12 @@ public class MyFamiActivity extends FragmentActivity {
         changeFragment(fragment, menuId, false);
     }
 
-    public synchronized void changeFragment(final Fragment fragment, int menuId, boolean menuBack) {
+    public synchronized void changeFragment(final Fragment fragment, final int menuId, final boolean menuBack) {
+        // pages and the web bridge call this from their own threads: the change runs on the UI thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(() -> changeFragment(fragment, menuId, menuBack));
+            return;
+        }
         if (!(fragment instanceof LoginFragment) || pageList.size() <= 0 || !(pageList.get(pageList.size() - 1) instanceof LoginFragment)) {
             pageList.add(fragment);
         }

@@ -146,6 +146,14 @@ public class AppHost {
         return screenText(d.getWindow().getDecorView());
     }
 
+    /** Runs what a web page does through the bridge, on a thread of its own as the WebView does. */
+    public static void fromPage(Runnable call) throws InterruptedException {
+        Thread page = new Thread(call);
+        page.start();
+        page.join(10000);
+        waitFor(() -> false, 300);
+    }
+
     /** Logs the member in from the member tab: the login page, its login call, the bridge's setToken. */
     public static void login(MyFamiActivity main, String phone, String password) throws Exception {
         tap(main, R.id.main_tv_member);

@@ -118,8 +118,16 @@ public class WebFragment extends BasicFragment implements MyWebChomeClient.OpenF
             openInBrowser();
             return view;
         }
-        changeView(getWebView());
-        loadPage();
+        // coming back to the page keeps it as it was
+        boolean first = webLayout == null;
+        View web = getWebView();
+        if (web.getParent() != null) {
+            ((ViewGroup) web.getParent()).removeView(web);
+        }
+        changeView(web);
+        if (first) {
+            loadPage();
+        }
         return view;
     }
 

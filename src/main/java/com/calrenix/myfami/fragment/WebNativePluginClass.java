@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -146,7 +147,7 @@ public class WebNativePluginClass {
 
     @JavascriptInterface
     public void getBarcode(String scanFormat, final String methodName) {
-        fragment.scanCallBack = new Handler() {
+        fragment.scanCallBack = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
                 fragment.goJavaScript(methodName, msg.obj.toString());
                 super.handleMessage(msg);
@@ -194,10 +195,12 @@ public class WebNativePluginClass {
 
     @JavascriptInterface
     public void mfpSetAction(String param, String value) {
-        if ("P0032_ACT".equals(param)) {
-            if ("1".equals(value)) {
+        // pages are made and changed on the UI thread, not the bridge's
+        if ("P0032_ACT".equals(param)) fragment.myActivity.runOnUiThread(() -> {
+            // 1 and 2 act on the wallet page itself
+            if ("1".equals(value) && fragment instanceof FamiPayFragment) {
                 ((FamiPayFragment) fragment).tsbRetry();
-            } else if ("2".equals(value)) {
+            } else if ("2".equals(value) && fragment instanceof FamiPayFragment) {
                 ((FamiPayFragment) fragment).flowType = 1;
                 ((FamiPayFragment) fragment).flowCheck();
             } else if ("3".equals(value)) {
@@ -212,7 +215,7 @@ public class WebNativePluginClass {
                 fragment.setPassSend113(true);
                 ((MyFamiActivity) this.fragment.getActivity()).changeFragment(fragment);
             }
-        }
+        });
     }
 
     public String getTmpParamValue(String key) {
@@ -254,7 +257,7 @@ public class WebNativePluginClass {
     @JavascriptInterface
     public void checkFingerprint(final String methodName) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            fragment.goFingerprintScan(true, new Handler() {
+            fragment.goFingerprintScan(true, new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message m) {
                     fragment.goJavaScript(methodName, m.what + "");
@@ -344,7 +347,7 @@ public class WebNativePluginClass {
     @JavascriptInterface
     public void goFunction(String appid) {
         if ("coupon".equals(appid)) {
-            ((MyFamiActivity) fragment.getActivity()).openFunction("Z0004");
+            fragment.myActivity.runOnUiThread(() -> fragment.myActivity.openFunction("Z0004"));
         }
     }
 
@@ -355,8 +358,10 @@ public class WebNativePluginClass {
 
     @JavascriptInterface
     public void reloadFunction() {
-        WebFragment aFragment = new WebFragment(fragment.srcUrl, fragment.srcType, fragment.getAppid());
-        ((MyFamiActivity) fragment.getActivity()).changeFragment(aFragment);
+        fragment.myActivity.runOnUiThread(() -> {
+            WebFragment aFragment = new WebFragment(fragment.srcUrl, fragment.srcType, fragment.getAppid());
+            ((MyFamiActivity) fragment.getActivity()).changeFragment(aFragment);
+        });
     }
 
     @JavascriptInterface
@@ -401,7 +406,7 @@ public class WebNativePluginClass {
         if (ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{android.Manifest.permission.CAMERA}, 999);
         } else {
-            fragment.scanCallBack = new Handler() {
+            fragment.scanCallBack = new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message msg) {
                     fragment.goJavaScript(methodName, msg.obj.toString());
                     super.handleMessage(msg);
@@ -447,7 +452,7 @@ public class WebNativePluginClass {
             } else if ("face".equals(type)) {
                 Intent intent = new Intent(fragment.getActivity(), TakeFaceActivity.class);
                 fragment.getActivity().startActivityForResult(intent, 5235);
-                fragment.setTakeFaceHandler(new Handler() {
+                fragment.setTakeFaceHandler(new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         Intent data = (Intent) msg.obj;
@@ -468,6 +473,7 @@ public class WebNativePluginClass {
 
     @JavascriptInterface
     public void P0088_PARAM(String type, String param) {
+        fragment.myActivity.runOnUiThread(() -> {
         P0088Fragment aFragment;
         if ("C0088".equals(type)) {
             aFragment = new P0088Fragment();
@@ -477,6 +483,7 @@ public class WebNativePluginClass {
             aFragment = new P0088Fragment();
             ((MyFamiActivity) fragment.getActivity()).changeFragment(aFragment);
         }
+        });
     }
 
     private void startDetect(final String token, final String callback) {
