@@ -35,6 +35,7 @@ public class StubServer {
 
     public final MemberArea members;
     final ConfigArea config;
+    public final ParcelArea parcels;
 
     public StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
@@ -46,6 +47,7 @@ public class StubServer {
         members = new MemberArea(this);
         new WebArea(this);
         new HomeArea(this);
+        parcels = new ParcelArea(this);
         http.start();
     }
 
