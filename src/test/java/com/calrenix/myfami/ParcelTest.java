@@ -164,6 +164,17 @@ public class ParcelTest {
         String result = text(page, R.id.s2s_tv_result);
         assertTrue(result, result.contains("訂單編號：P0035") && result.contains("運費：75 元")
                 && result.contains("代收金額：1500 元") && result.contains("臺灣銀行 0012 123456789012（林大同）"));
+        // a stored shop deleted from the list is gone
+        AppHost.tap(page.getView().findViewById(R.id.s2s_iv_new));
+        AppHost.tap(page.getView().findViewById(R.id.s2s_tv_shop));
+        chooseItem(1);
+        AlertDialog stored = ShadowAlertDialog.getLatestAlertDialog();
+        AppHost.tap(stored.findViewById(R.id.history_tv_delete));
+        ListView list = (ListView) stored.findViewById(R.id.s2s_lv_shop);
+        shadowOf(list).populateItems();
+        AppHost.tap(list.getChildAt(0).findViewById(R.id.history_tv_delete));
+        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(MyFamiDBHelper.getInstance().getHistoryShopIds().isEmpty());
     }
 
     @Test
