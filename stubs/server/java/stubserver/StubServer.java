@@ -48,6 +48,7 @@ public class StubServer {
         new WebArea(this);
         new HomeArea(this);
         parcels = new ParcelArea(this);
+        new WalletArea(this);
         http.start();
     }
 

@@ -28,7 +28,7 @@ import tw.com.belnonex.util.Util;
  * (default card, edit, delete), 12 the cards still to be opened, any other the wallet's web page
  * of that flow (P0032 FLOW_<type>). Unless the payment password was already sent, the wallet
  * first asks the server whether it is set (P0032_113); when it is not, the password page (flow 4)
- * comes first.
+ * shows instead, and the page's retry (P0032_ACT 1) asks again.
  */
 public class FamiPayFragment extends WebFragment {
 
@@ -70,17 +70,15 @@ public class FamiPayFragment extends WebFragment {
 			@Override
 			public void handleMessage(Message msg) {
 				if (passSend113 || flowType == FLOW_PASSWORD) {
-					showFlow();
+					showFlow(flowType);
 					return;
 				}
 				send(AppIniHelper.getValue(APP_ID, "P0032_113"), new HashMap<String, Object>(), new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						passSend113 = true;
-						if (!"1".equals(Util.getJSONValue((JSONObject) msg.obj, "PWD_SET"))) {
-							flowType = FLOW_PASSWORD;
-						}
-						showFlow();
+						// the flow asked for comes once the password is set (the page then retries)
+						passSend113 = "1".equals(Util.getJSONValue((JSONObject) msg.obj, "PWD_SET"));
+						showFlow(passSend113 ? flowType : FLOW_PASSWORD);
 					}
 				});
 			}
@@ -94,23 +92,25 @@ public class FamiPayFragment extends WebFragment {
 		flowCheck();
 	}
 
-	private void showFlow() {
-		if (flowType == FLOW_CARDS || flowType == FLOW_OPEN_CARD) {
-			send(AppIniHelper.getValue(APP_ID, "CARD_QRY"), new HashMap<String, Object>(), new Handler() {
+	private void showFlow(final int flow) {
+		if (flow == FLOW_CARDS || flow == FLOW_OPEN_CARD) {
+			Map<String, Object> data = new HashMap<String, Object>();
+			data.put("TYPE", String.valueOf(flowType));
+			send(AppIniHelper.getValue(APP_ID, "CARD_QRY"), data, new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					showCards(((JSONObject) msg.obj).optJSONArray("CARDS"));
 				}
 			});
 		} else {
-			srcUrl = AppIniHelper.getValue(APP_ID, "FLOW_" + flowType);
+			srcUrl = AppIniHelper.getValue(APP_ID, "FLOW_" + flow);
 			changeView(getWebView());
-			showWebPage();
+			showWebPage(flow);
 		}
 	}
 
-	private void showWebPage() {
-		String body = tokenParams() + "&FLOW=" + flowType;
+	private void showWebPage(int flow) {
+		String body = tokenParams() + "&FLOW=" + flow;
 		((android.webkit.WebView) getWebView().findViewById(R.id.webView)).postUrl(srcUrl, body.getBytes());
 	}
 
@@ -164,7 +164,7 @@ public class FamiPayFragment extends WebFragment {
 	public void goCardEditView(JSONObject card) {
 		srcUrl = AppIniHelper.getValue(APP_ID, "CARD_EDIT") + "?CARD_ID=" + card.optString("CARD_ID");
 		changeView(getWebView());
-		showWebPage();
+		showWebPage(flowType);
 	}
 
 	private void cardAction(String action, String cardId) {
@@ -173,7 +173,7 @@ public class FamiPayFragment extends WebFragment {
 		send(AppIniHelper.getValue(APP_ID, action), data, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				showFlow();
+				showFlow(flowType);
 			}
 		});
 	}
