@@ -49,6 +49,7 @@ public class StubServer {
         new HomeArea(this);
         parcels = new ParcelArea(this);
         new WalletArea(this);
+        new ProductArea(this);
         http.start();
     }
 

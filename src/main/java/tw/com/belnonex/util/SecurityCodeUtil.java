@@ -34,9 +34,12 @@ public class SecurityCodeUtil {
 		return sb.toString();
 	}
 
+	/**
+	 * A view not laid out yet gives 0: the picture is then drawn at 240x96 for the view to scale.
+	 */
 	public Bitmap createCodeBitmap(String code, int width, int height) {
-		width = Math.max(width, 1);
-		height = Math.max(height, 1);
+		width = width > 0 ? width : 240;
+		height = height > 0 ? height : 96;
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the Maps SDK's map view (it needs the Play services app, which this host lacks):
- * an empty frame whose getMapAsync hands over one GoogleMap that keeps what it is given.
+ * an empty frame whose getMapAsync hands over (posted) one GoogleMap that keeps what it is given.
  */
 public class MapView extends FrameLayout {
 
@@ -27,7 +27,8 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** as the SDK does, the map is handed over later on the main thread, not during the call */
     public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(map);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 }
