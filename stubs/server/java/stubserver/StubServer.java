@@ -36,6 +36,7 @@ public class StubServer {
     public final MemberArea members;
     final ConfigArea config;
     public final ParcelArea parcels;
+    public final LaundryArea laundry;
 
     public StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
@@ -50,6 +51,7 @@ public class StubServer {
         parcels = new ParcelArea(this);
         new WalletArea(this);
         new ProductArea(this);
+        laundry = new LaundryArea(this);
         http.start();
     }
 

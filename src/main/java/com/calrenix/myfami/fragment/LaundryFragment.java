@@ -508,16 +508,15 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
                             saveHistoryData(5, vatNO);
                         }
 
-                        if (shopInfo != null) {
-                            // The store text can differ from shopInfo, e.g. when filled from
-                            // history. It is then resolved by name and the first match is used.
-                            // With no match the previous shopInfo stays.
-                            if (!shopInfo.name.equals(et_store.getText().toString())) {
-                                Map<String, ShopInfoBean> list = ShopHelper.getShopsByName(et_store.getText().toString(), Util.getAfterDay("yyyyMMdd", 2));
+                        // The store text can differ from shopInfo, e.g. when filled from
+                        // history, also after "寄件店取貨" left shopInfo null. It is then resolved
+                        // by name and the first match is used. With no match shopInfo stays.
+                        String store = et_store.getText().toString();
+                        if (shopInfo == null ? !"寄件店取貨".equals(store) : !shopInfo.name.equals(store)) {
+                            Map<String, ShopInfoBean> list = ShopHelper.getShopsByName(store, Util.getAfterDay("yyyyMMdd", 2));
 
-                                if (list.size() > 0) {
-                                    shopInfo = list.values().iterator().next();
-                                }
+                            if (list.size() > 0) {
+                                shopInfo = list.values().iterator().next();
                             }
                         }
 
@@ -1002,7 +1001,7 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
         // The switch matches the old value of step while step itself drops by one. Cases that set
         // step again override that; case 6 keeps the decrement, so step becomes 5 to match the
         // step-5 view. Step 7, and any value without its own case, falls to default and returns to
-        // step 1.
+        // the service choice (step 2).
         switch (step--) {
             case 1:
                 myActivity.backView();
@@ -1040,8 +1039,7 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
                 step = 6;
                 break;
             default:
-                this.changeView(views.get(R.layout.fragment_laundry_1));
-                step = 1;
+                this.changeView(initStep2());
                 break;
         }
         return true;
