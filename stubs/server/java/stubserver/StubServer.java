@@ -52,6 +52,7 @@ public class StubServer {
         new WalletArea(this);
         new ProductArea(this);
         laundry = new LaundryArea(this);
+        new BillArea(this);
         http.start();
     }
 

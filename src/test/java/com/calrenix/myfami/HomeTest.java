@@ -72,11 +72,12 @@ public class HomeTest {
         StubServer server = AppHost.server();
         MyFamiActivity main = AppHost.launch(null);
         AppHost.login(main, "0922333444", "pw2222");
+        int bills = server.members.members.get("0922333444").get("BILL_QTY").getAsInt();
         AppHost.tap(main, R.id.main_tv_home);
         AppHost.tap(firstBonus(main));
         assertTrue(AppHost.waitFor(() -> AppHost.dialogText().contains("兌換成功!"), 10000));
         assertEquals(15, server.members.members.get("0922333444").get("ACT_QTY").getAsInt());
-        assertEquals(3, server.members.members.get("0922333444").get("BILL_QTY").getAsInt());
+        assertEquals(bills + 1, server.members.members.get("0922333444").get("BILL_QTY").getAsInt());
         AppHost.answerDialog(DialogInterface.BUTTON_NEGATIVE);
         AppHost.tap(firstBonus(main));
         assertTrue(AppHost.waitFor(() -> AppHost.dialogText().contains("點數不足，目前點數 15 點"), 10000));

@@ -272,10 +272,12 @@ public class PincodeFragment extends BasicFragment {
 
     @Override
     public boolean backStep() {
-        // From the result screen, back returns to the input screen. false is returned in every
-        // case.
+        // From the result screen, back returns to the input screen; from the input screen the
+        // page is left.
         if (this.step == 2) {
+            this.step = 1;
             this.changeView(initStep1());
+            return true;
         }
         return false;
     }

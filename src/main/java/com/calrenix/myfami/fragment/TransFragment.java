@@ -154,10 +154,10 @@ public class TransFragment extends BasicFragment {
 				json = new JSONObject(jsonstring).getJSONArray("DATA");
 			
 			if (json!=null && json.length()!=0) {
-    			for (int i=0; i<json.length(); i++) {
+    			for (int i=0; i<json.length() && i<kidViewids.length; i++) {
     				JSONObject obj = json.getJSONObject(i);
-    				// The i-th area in DATA is bound to the i-th radio button, so the layout can
-    				// show at most kidViewids.length (21) areas.
+    				// The i-th area in DATA is bound to the i-th radio button, so the layout
+    				// shows at most kidViewids.length (21) areas; later ones are left out.
     				MMKID_MAPPING.put(kidViewids[i], obj.getString("MMK_ID"));
     				NAME_MAPPING.put(obj.getString("MMK_ID"), obj.getString("AREA_NAME"));
     			}
@@ -165,12 +165,12 @@ public class TransFragment extends BasicFragment {
     		} else{
     			//未啟用
     			showAlertMsg("機能停用，請洽客服!");
-    			// At step 2 this leaves the feature entirely.
-    			backStep();
+    			// At step 2 this leaves the feature entirely, on the UI thread.
+    			myActivity.runOnUiThread(() -> backStep());
     		}
         } catch (JSONException e) {
         	showAlertMsg("通訊失敗，請重新操作");
-        	backStep();
+        	myActivity.runOnUiThread(() -> backStep());
         }
 	}    
 
