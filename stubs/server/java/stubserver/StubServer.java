@@ -37,6 +37,7 @@ public class StubServer {
     final ConfigArea config;
     public final ParcelArea parcels;
     public final LaundryArea laundry;
+    public final TollArea tolls;
 
     public StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
@@ -53,6 +54,7 @@ public class StubServer {
         new ProductArea(this);
         laundry = new LaundryArea(this);
         new BillArea(this);
+        tolls = new TollArea(this);
         http.start();
     }
 

@@ -168,6 +168,34 @@ public class AppHost {
         waitFor(() -> false, 300);
     }
 
+    /** the view with that id once it shows (waits up to 10 s) */
+    public static View find(android.app.Activity activity, int id) {
+        waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown(), 10000);
+        return activity.findViewById(id);
+    }
+
+    /** types into the text field with that id once it shows */
+    public static void type(android.app.Activity activity, int id, String text) {
+        ((TextView) find(activity, id)).setText(text);
+    }
+
+    /** ticks the clause shown and agrees */
+    public static void agreeClause(android.app.Activity activity) {
+        ((android.widget.CheckBox) find(activity, R.id.clause_cb_readed)).setChecked(true);
+        tap(activity, R.id.clause_agree);
+    }
+
+    /** presses the device's Back key */
+    public static void back(android.app.Activity activity) {
+        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        waitFor(() -> false, 300);
+    }
+
+    /** the member's bill count on the server */
+    public static int bills(String phone) throws Exception {
+        return server().members.members.get(phone).get("BILL_QTY").getAsInt();
+    }
+
     /** Every shown text under the view, one a line. */
     public static String screenText(View view) {
         StringBuilder sb = new StringBuilder();

@@ -9,10 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -51,24 +49,9 @@ public class PaymentTest {
         MyFamiActivity main = AppHost.launch(null);
         AppHost.login(main, "0912345678", "abc123");
         main.openFunction(appId);
-        Fragment page = AppHost.waitForPage(main, type);
-        AppHost.waitFor(() -> page.getView().findViewById(R.id.clause_agree) != null, 5000);
-        ((CheckBox) page.getView().findViewById(R.id.clause_cb_readed)).setChecked(true);
-        AppHost.tap(page.getView().findViewById(R.id.clause_agree));
+        AppHost.waitForPage(main, type);
+        AppHost.agreeClause(main);
         return main;
-    }
-
-    private static View find(MyFamiActivity main, int id) {
-        AppHost.waitFor(() -> main.findViewById(id) != null && main.findViewById(id).isShown(), 10000);
-        return main.findViewById(id);
-    }
-
-    private static void type(MyFamiActivity main, int id, String text) {
-        ((TextView) find(main, id)).setText(text);
-    }
-
-    private static int bills() throws Exception {
-        return AppHost.server().members.members.get("0912345678").get("BILL_QTY").getAsInt();
     }
 
     /** waits for a dialog whose text holds the words, and closes it */
@@ -81,11 +64,11 @@ public class PaymentTest {
     public void payCodeTypedOrScanned() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MyFamiActivity main = start("P0041", PincodeFragment.class);
-        int before = bills();
-        type(main, R.id.pincode_et_code, "AB12");
+        int before = AppHost.bills("0912345678");
+        AppHost.type(main, R.id.pincode_et_code, "AB12");
         AppHost.tap(main, R.id.pincode_ib_search);
         expectDialog("錯誤");
-        type(main, R.id.pincode_et_code, "AAAAAAAAAAAAAA");
+        AppHost.type(main, R.id.pincode_et_code, "AAAAAAAAAAAAAA");
         AppHost.tap(main, R.id.pincode_ib_search);
         expectDialog("查無此代碼繳費序號");
         AppHost.tap(main, R.id.pincode_ib_scan);
@@ -93,31 +76,31 @@ public class PaymentTest {
         assertTrue(scan.getStringExtra("SCAN_FORMATS").contains("CODE_39"));
         main.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "AB123456789012"));
         AppHost.tap(main, R.id.pincode_ib_search);
-        ListView detail = (ListView) find(main, R.id.pincode_lv_detail);
+        ListView detail = (ListView) AppHost.find(main, R.id.pincode_lv_detail);
         shadowOf(detail).populateItems();
         String text = AppHost.screenText(detail);
         assertTrue(text, text.contains("台灣電力公司") && text.contains("1250") && text.contains("合計 1250 元"));
-        assertEquals(before + 1, bills());
+        assertEquals(before + 1, AppHost.bills("0912345678"));
         // back returns to the code, and only then leaves
         assertTrue(AppHost.page(main) instanceof PincodeFragment);
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(find(main, R.id.pincode_et_code).isShown());
+        AppHost.back(main);
+        assertTrue(AppHost.find(main, R.id.pincode_et_code).isShown());
         assertTrue(AppHost.page(main) instanceof PincodeFragment);
     }
 
     @Test
     public void prepaidItemsGoToTheBill() throws Exception {
         MyFamiActivity main = start("P0003", PrepaidFragment.class);
-        int before = bills();
-        ListView types = (ListView) find(main, R.id.prepaid_lv_type);
+        int before = AppHost.bills("0912345678");
+        ListView types = (ListView) AppHost.find(main, R.id.prepaid_lv_type);
         shadowOf(types).populateItems();
         AppHost.tap(types.getChildAt(0).findViewById(R.id.prepaid_ll_type01));
-        ListView vendors = (ListView) find(main, R.id.prepaid_lv_ventype);
+        ListView vendors = (ListView) AppHost.find(main, R.id.prepaid_lv_ventype);
         shadowOf(vendors).populateItems();
         View vendor = vendors.getChildAt(0).findViewById(R.id.prepaid_iv_type01);
         AppHost.waitFor(() -> vendor.hasOnClickListeners(), 10000);
         AppHost.tap(vendor);
-        ListView items = (ListView) find(main, R.id.prepaid_lv_prepaid);
+        ListView items = (ListView) AppHost.find(main, R.id.prepaid_lv_prepaid);
         shadowOf(items).populateItems();
         View row = items.getChildAt(0);
         // nothing chosen: refused on the device
@@ -126,10 +109,10 @@ public class PaymentTest {
         AppHost.tap(row.findViewById(R.id.prepaid_iv_plus));
         AppHost.tap(row.findViewById(R.id.prepaid_iv_plus));
         assertEquals("2", ((TextView) row.findViewById(R.id.prepaid_tv_size)).getText().toString());
-        assertEquals("300", ((TextView) find(main, R.id.prepaid_tv_total)).getText().toString());
+        assertEquals("300", ((TextView) AppHost.find(main, R.id.prepaid_tv_total)).getText().toString());
         AppHost.tap(row.findViewById(R.id.prepaid_iv_addbill));
         expectDialog("加入便利帳單儲存成功");
-        assertEquals(before + 1, bills());
+        assertEquals(before + 1, AppHost.bills("0912345678"));
     }
 
     private static RadioButton button(MyFamiActivity main, String text) {
@@ -152,67 +135,67 @@ public class PaymentTest {
     @Test
     public void trafficFinesByIdOrTicketAndTheHistory() throws Exception {
         MyFamiActivity main = start("P0006", TrafficFineFragment.class);
-        int before = bills();
+        int before = AppHost.bills("0912345678");
         AppHost.tap(main, R.id.ticket_iv_search);
         assertTrue(AppHost.dialogText().length() > 0);
         AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
-        ((RadioButton) find(main, R.id.ticket_rg_63)).setChecked(true);
+        ((RadioButton) AppHost.find(main, R.id.ticket_rg_63)).setChecked(true);
         AppHost.tap(main, R.id.ticket_iv_search);
         // under 18: refused on the device
-        type(main, R.id.ticket_et_id, "A123456789");
-        type(main, R.id.ticket_et_birthday, "1000101");
+        AppHost.type(main, R.id.ticket_et_id, "A123456789");
+        AppHost.type(main, R.id.ticket_et_birthday, "1000101");
         AppHost.tap(main, R.id.ticket_iv_search);
         assertTrue(AppHost.dialogText().length() > 0);
         AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(before, bills());
-        type(main, R.id.ticket_et_birthday, "0790101");
+        assertEquals(before, AppHost.bills("0912345678"));
+        AppHost.type(main, R.id.ticket_et_birthday, "0790101");
         AppHost.tap(main, R.id.ticket_iv_search);
         AppHost.waitFor(() -> AppHost.dialogText().length() > 0, 10000);
-        assertEquals(before + 2, bills());
+        assertEquals(before + 2, AppHost.bills("0912345678"));
         // fines found lead to the bill
         AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
         AppHost.waitForPage(main, EasyBillFragment.class);
         // the next visit offers the last type and ID again; a ticket with a plate of another car finds nothing
         main.openFunction("P0006");
         AppHost.waitForPage(main, TrafficFineFragment.class);
-        assertTrue(((RadioButton) find(main, R.id.ticket_rg_63)).isChecked());
+        assertTrue(((RadioButton) AppHost.find(main, R.id.ticket_rg_63)).isChecked());
         AppHost.tap(main, R.id.ticket_iv_search);
-        assertEquals("A123456789", ((TextView) find(main, R.id.ticket_et_id)).getText().toString());
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ((RadioButton) find(main, R.id.ticket_rg_66)).setChecked(true);
+        assertEquals("A123456789", ((TextView) AppHost.find(main, R.id.ticket_et_id)).getText().toString());
+        AppHost.back(main);
+        ((RadioButton) AppHost.find(main, R.id.ticket_rg_66)).setChecked(true);
         AppHost.tap(main, R.id.ticket_iv_search);
-        ((RadioButton) find(main, R.id.ticket_rg_1)).setChecked(true);
-        type(main, R.id.ticket_et_id, "TA1234567");
-        type(main, R.id.ticket_et_carno, "XYZ-0001");
+        ((RadioButton) AppHost.find(main, R.id.ticket_rg_1)).setChecked(true);
+        AppHost.type(main, R.id.ticket_et_id, "TA1234567");
+        AppHost.type(main, R.id.ticket_et_carno, "XYZ-0001");
         AppHost.tap(main, R.id.ticket_iv_search);
         AppHost.waitFor(() -> AppHost.dialogText().length() > 0, 10000);
-        assertEquals(before + 2, bills());
+        assertEquals(before + 2, AppHost.bills("0912345678"));
         AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
-        type(main, R.id.ticket_et_carno, "ABC-1234");
+        AppHost.type(main, R.id.ticket_et_carno, "ABC-1234");
         AppHost.tap(main, R.id.ticket_iv_search);
         AppHost.waitFor(() -> AppHost.dialogText().length() > 0, 10000);
-        assertEquals(before + 3, bills());
+        assertEquals(before + 3, AppHost.bills("0912345678"));
     }
 
     @Test
     public void parkingRecordsPerArea() throws Exception {
         MyFamiActivity main = start("P0008", TransFragment.class);
-        int before = bills();
+        int before = AppHost.bills("0912345678");
         // 22 areas come from the server; 21 fit
-        assertTrue(find(main, R.id.trans_rb_21).isShown());
-        assertTrue(find(main, R.id.trans_ll_7).isShown());
+        assertTrue(AppHost.find(main, R.id.trans_rb_21).isShown());
+        assertTrue(AppHost.find(main, R.id.trans_ll_7).isShown());
         AppHost.tap(main, R.id.trans_iv_search);
         expectDialog("您尚未選擇區域");
         AppHost.tap(button(main, "台北市"));
         AppHost.tap(button(main, "新北市"));
-        ((RadioButton) find(main, R.id.trans_rg_c)).setChecked(true);
-        type(main, R.id.trans_et_carno, "abc-1234");
+        ((RadioButton) AppHost.find(main, R.id.trans_rg_c)).setChecked(true);
+        AppHost.type(main, R.id.trans_et_carno, "abc-1234");
         AppHost.tap(main, R.id.trans_iv_search);
-        ListView counts = (ListView) find(main, R.id.trans_lv_counts);
+        ListView counts = (ListView) AppHost.find(main, R.id.trans_lv_counts);
         shadowOf(counts).populateItems();
         String text = AppHost.screenText(counts);
         assertTrue(text, text.contains("台北市\n3 筆記錄") && text.contains("新北市\n1 筆記錄"));
-        assertEquals(before + 4, bills());
+        assertEquals(before + 4, AppHost.bills("0912345678"));
         // back to the choice, which is kept
         AppHost.tap(main, R.id.hg_iv_continue);
         assertTrue(button(main, "台北市").isChecked());
@@ -221,23 +204,23 @@ public class PaymentTest {
     @Test
     public void fuelFeeByIdAndPlate() throws Exception {
         MyFamiActivity main = start("P0010", FuelFeeFragment.class);
-        int before = bills();
-        type(main, R.id.ff_et_id, "A12345");
+        int before = AppHost.bills("0912345678");
+        AppHost.type(main, R.id.ff_et_id, "A12345");
         AppHost.tap(main, R.id.ff_iv_search);
         expectDialog("身分證字號/統一編號錯誤");
-        type(main, R.id.ff_et_id, "B223456789");
+        AppHost.type(main, R.id.ff_et_id, "B223456789");
         AppHost.tap(main, R.id.ff_iv_search);
         expectDialog("查無資料");
-        type(main, R.id.ff_et_id, "a123456789");
-        type(main, R.id.ff_et_carno, "ABC-1234");
+        AppHost.type(main, R.id.ff_et_id, "a123456789");
+        AppHost.type(main, R.id.ff_et_carno, "ABC-1234");
         AppHost.tap(main, R.id.ff_iv_search);
         expectDialog("您有待繳費資料");
-        assertEquals(before + 1, bills());
+        assertEquals(before + 1, AppHost.bills("0912345678"));
         AppHost.waitForPage(main, EasyBillFragment.class);
         // the ID and plate are offered again
         main.openFunction("P0010");
         AppHost.waitForPage(main, FuelFeeFragment.class);
-        assertEquals("A123456789", ((TextView) find(main, R.id.ff_et_id)).getText().toString());
-        assertNotNull(find(main, R.id.ff_iv_idHistory));
+        assertEquals("A123456789", ((TextView) AppHost.find(main, R.id.ff_et_id)).getText().toString());
+        assertNotNull(AppHost.find(main, R.id.ff_iv_idHistory));
     }
 }

@@ -749,7 +749,7 @@ public class CloudPrintFragment extends BasicFragment {
 
 			//取號
 			String fileNo = RandomStringUtils.random(10, FILE_NO_CHARE);
-			String fileName = new Date().getDate() + "." + getExtension(file.getName());
+			String fileName = new Date().getDate() + getExtension(file.getName());
 
 			String PREFIX = "--";
 			String BOUNDARY = "*****";
@@ -867,6 +867,8 @@ public class CloudPrintFragment extends BasicFragment {
 						}
 						dir.delete();
 					}
+				} else {
+					item.statusCode = result;
 				}
 			} catch (java.io.InterruptedIOException e) {
 				item.statusCode = "F9800";

@@ -106,8 +106,9 @@ public class ETagFragment extends BasicFragment {
     //initScanPage : step 1, load eTag list
     //----------------------------------------------------------------------------------------------
     private void initScanPage() {
-        // init view
-        final View view = createSubView(R.layout.fragment_etag_scan);
+        // the list is step 1 again, built anew so a deleted last card leaves no list behind
+        step = 1;
+        final View view = createSubView(R.layout.fragment_etag_scan, true);
 
         // init list
         final String[] keyArr = new String[]{ "note", "carNo"};

@@ -815,10 +815,11 @@ public class ETagKTDFragment extends BasicFragment {
 			} else {
 				this.changeView(views.get(R.layout.fragment_etag_scan));
 			}
-		} else if("P0019".equals(getAppid())) {
-			// The switch sees the old step: 3 (prepaid) returns to the balance view, 2 (balance)
-			// to the query view, and anything else leaves. Each back press lowers step by one, so
-			// 3 goes to 2 and then to 1.
+		} else {
+			// The query flow, whatever the app id (this page always opens it). The switch sees the
+			// old step: 3 (prepaid) returns to the balance view, 2 (balance) to the query view,
+			// and anything else leaves. Each back press lowers step by one, so 3 goes to 2 and
+			// then to 1.
 			switch (step--) {
 				case 2 :
 					changeView(views.get(R.layout.fragment_etag_query));
@@ -830,8 +831,6 @@ public class ETagKTDFragment extends BasicFragment {
 					myActivity.backView();
 					break;
 			}
-		} else {
-			myActivity.backView();
 		}
 		return true;
 	}
