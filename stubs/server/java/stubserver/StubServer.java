@@ -38,6 +38,7 @@ public class StubServer {
     public final ParcelArea parcels;
     public final LaundryArea laundry;
     public final TollArea tolls;
+    public final UBusArea ubus;
 
     public StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
@@ -55,6 +56,7 @@ public class StubServer {
         laundry = new LaundryArea(this);
         new BillArea(this);
         tolls = new TollArea(this);
+        ubus = new UBusArea(this);
         http.start();
     }
 

@@ -55,7 +55,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1092,7 +1091,7 @@ public class UBusFragment extends BasicFragment {
 				throw new Exception();
 			}
 			httpRes = new ResponseBean(200, "", response.body().string());
-		} catch (SocketTimeoutException | ConnectTimeoutException e) {
+		} catch (SocketTimeoutException e) {
 			httpRes = new ResponseBean(9998, "Timeout Exception", "");
 		} catch (Exception e) {
 			Log.e(TAG, "do HttpPost fail, url:" + url + ", exception => " + e.toString(), e);

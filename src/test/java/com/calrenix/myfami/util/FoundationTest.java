@@ -55,7 +55,7 @@ public class FoundationTest {
         assertEquals("", AppIniHelper.getValue("W0001", "EMPTY"));
         AppIniHelper.setValues("FAVACT", new JSONArray("[{\"APP_ID\":\"P0001\"},{\"APP_ID\":\"P0005\"}]"));
         assertEquals("P0005", AppIniHelper.getValues("FAVACT").get(1).get("APP_ID"));
-        assertNull(AppIniHelper.getValues("HOTACT"));
+        assertNull(AppIniHelper.getValues("NO_SUCH_LIST"));
     }
 
     @Test
