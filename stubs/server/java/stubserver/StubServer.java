@@ -39,6 +39,7 @@ public class StubServer {
     public final LaundryArea laundry;
     public final TollArea tolls;
     public final UBusArea ubus;
+    public final CoachArea coach;
 
     public StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
@@ -57,6 +58,7 @@ public class StubServer {
         new BillArea(this);
         tolls = new TollArea(this);
         ubus = new UBusArea(this);
+        coach = new CoachArea(this);
         http.start();
     }
 

@@ -78,6 +78,10 @@ public class AppHost {
         java.lang.reflect.Field db = com.calrenix.myfami.util.DBHelper.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+        // and so does its image loader, whose handlers belong to the earlier test's looper
+        java.lang.reflect.Field images = com.calrenix.myfami.util.ImageFactory.class.getDeclaredField("factory");
+        images.setAccessible(true);
+        images.set(null, null);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             e.printStackTrace();
             crashes.add(e);
@@ -177,6 +181,21 @@ public class AppHost {
     /** types into the text field with that id once it shows */
     public static void type(android.app.Activity activity, int id, String text) {
         ((TextView) find(activity, id)).setText(text);
+    }
+
+    /** a new start with the member 0912345678 logged in */
+    public static MyFamiActivity loggedIn() throws Exception {
+        MyFamiActivity main = launch(null);
+        login(main, "0912345678", "abc123");
+        return main;
+    }
+
+    /** waits for a dialog whose text holds the words, and answers it with OK */
+    public static void expectDialog(String words) {
+        if (!waitFor(() -> dialogText().contains(words), 15000)) {
+            throw new AssertionError(words + " / " + dialogText());
+        }
+        answerDialog(android.app.AlertDialog.BUTTON_POSITIVE);
     }
 
     /** ticks the clause shown and agrees */

@@ -35,11 +35,6 @@ public class BridgeTest {
         assertTrue(AppHost.crashes.toString(), AppHost.crashes.isEmpty());
     }
 
-    private static MyFamiActivity loggedIn() throws Exception {
-        MyFamiActivity main = AppHost.launch(null);
-        AppHost.login(main, "0912345678", "abc123");
-        return main;
-    }
 
     private static WebFragment open(MyFamiActivity main, String appId) {
         main.openFunction(appId);
@@ -54,7 +49,7 @@ public class BridgeTest {
 
     @Test
     public void flagsDecideHowThePageOpens() throws Exception {
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         String token = MyFamiDBHelper.getInstance().getToken();
         // W: the page as it is; S: the member's token goes with it
         assertTrue(AppHost.webUrl(open(main, "P0082")).endsWith("web/P0082"));
@@ -73,7 +68,7 @@ public class BridgeTest {
 
     @Test
     public void tokenParamsAndTempParamsReachThePage() throws Exception {
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         WebFragment page = open(main, "P0082");
         WebNativePluginClass bridge = AppHost.bridge(page);
         AppHost.fromPage(() -> bridge.getToken("onToken"));
@@ -93,7 +88,7 @@ public class BridgeTest {
 
     @Test
     public void scanResultGoesBackToThePage() throws Exception {
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         WebFragment page = open(main, "P0082");
         WebNativePluginClass bridge = AppHost.bridge(page);
         AppHost.fromPage(() -> bridge.getBarcode("1", "onScan"));
@@ -105,7 +100,7 @@ public class BridgeTest {
 
     @Test
     public void locationNeedsThePermission() throws Exception {
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         WebFragment page = open(main, "P0082");
         WebNativePluginClass bridge = AppHost.bridge(page);
         AppHost.fromPage(() -> bridge.getCurrentPosition("onPos"));
@@ -121,7 +116,7 @@ public class BridgeTest {
 
     @Test
     public void faceCaptureHandsThePictureToThePage() throws Exception {
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         WebFragment page = open(main, "P0082");
         WebNativePluginClass bridge = AppHost.bridge(page);
@@ -139,7 +134,7 @@ public class BridgeTest {
 
     @Test
     public void pageNavigatesTheApp() throws Exception {
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         WebFragment page = open(main, "P0082");
         WebNativePluginClass bridge = AppHost.bridge(page);
         AppHost.fromPage(() -> bridge.goFunction("coupon"));

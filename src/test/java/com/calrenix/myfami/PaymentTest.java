@@ -54,11 +54,6 @@ public class PaymentTest {
         return main;
     }
 
-    /** waits for a dialog whose text holds the words, and closes it */
-    private static void expectDialog(String words) {
-        assertTrue(words + " / " + AppHost.dialogText(), AppHost.waitFor(() -> AppHost.dialogText().contains(words), 10000));
-        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
-    }
 
     @Test
     public void payCodeTypedOrScanned() throws Exception {
@@ -67,10 +62,10 @@ public class PaymentTest {
         int before = AppHost.bills("0912345678");
         AppHost.type(main, R.id.pincode_et_code, "AB12");
         AppHost.tap(main, R.id.pincode_ib_search);
-        expectDialog("錯誤");
+        AppHost.expectDialog("錯誤");
         AppHost.type(main, R.id.pincode_et_code, "AAAAAAAAAAAAAA");
         AppHost.tap(main, R.id.pincode_ib_search);
-        expectDialog("查無此代碼繳費序號");
+        AppHost.expectDialog("查無此代碼繳費序號");
         AppHost.tap(main, R.id.pincode_ib_scan);
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(scan.getStringExtra("SCAN_FORMATS").contains("CODE_39"));
@@ -105,13 +100,13 @@ public class PaymentTest {
         View row = items.getChildAt(0);
         // nothing chosen: refused on the device
         AppHost.tap(row.findViewById(R.id.prepaid_iv_addbill));
-        expectDialog("數量不可為0");
+        AppHost.expectDialog("數量不可為0");
         AppHost.tap(row.findViewById(R.id.prepaid_iv_plus));
         AppHost.tap(row.findViewById(R.id.prepaid_iv_plus));
         assertEquals("2", ((TextView) row.findViewById(R.id.prepaid_tv_size)).getText().toString());
         assertEquals("300", ((TextView) AppHost.find(main, R.id.prepaid_tv_total)).getText().toString());
         AppHost.tap(row.findViewById(R.id.prepaid_iv_addbill));
-        expectDialog("加入便利帳單儲存成功");
+        AppHost.expectDialog("加入便利帳單儲存成功");
         assertEquals(before + 1, AppHost.bills("0912345678"));
     }
 
@@ -185,7 +180,7 @@ public class PaymentTest {
         assertTrue(AppHost.find(main, R.id.trans_rb_21).isShown());
         assertTrue(AppHost.find(main, R.id.trans_ll_7).isShown());
         AppHost.tap(main, R.id.trans_iv_search);
-        expectDialog("您尚未選擇區域");
+        AppHost.expectDialog("您尚未選擇區域");
         AppHost.tap(button(main, "台北市"));
         AppHost.tap(button(main, "新北市"));
         ((RadioButton) AppHost.find(main, R.id.trans_rg_c)).setChecked(true);
@@ -207,14 +202,14 @@ public class PaymentTest {
         int before = AppHost.bills("0912345678");
         AppHost.type(main, R.id.ff_et_id, "A12345");
         AppHost.tap(main, R.id.ff_iv_search);
-        expectDialog("身分證字號/統一編號錯誤");
+        AppHost.expectDialog("身分證字號/統一編號錯誤");
         AppHost.type(main, R.id.ff_et_id, "B223456789");
         AppHost.tap(main, R.id.ff_iv_search);
-        expectDialog("查無資料");
+        AppHost.expectDialog("查無資料");
         AppHost.type(main, R.id.ff_et_id, "a123456789");
         AppHost.type(main, R.id.ff_et_carno, "ABC-1234");
         AppHost.tap(main, R.id.ff_iv_search);
-        expectDialog("您有待繳費資料");
+        AppHost.expectDialog("您有待繳費資料");
         assertEquals(before + 1, AppHost.bills("0912345678"));
         AppHost.waitForPage(main, EasyBillFragment.class);
         // the ID and plate are offered again

@@ -42,11 +42,6 @@ public class TollPrintTest {
         assertTrue(AppHost.crashes.toString(), AppHost.crashes.isEmpty());
     }
 
-    private static MyFamiActivity loggedIn() throws Exception {
-        MyFamiActivity main = AppHost.launch(null);
-        AppHost.login(main, "0912345678", "abc123");
-        return main;
-    }
 
     /** the query, balance and top-up pages, as P0019 and P0026 both show them */
     private static void topUp(MyFamiActivity main, Fragment page) throws Exception {
@@ -81,7 +76,7 @@ public class TollPrintTest {
 
     @Test
     public void topUpAndItsVariant() throws Exception {
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         main.openFunction("P0019");
         ETagFragment page = AppHost.waitForPage(main, ETagFragment.class);
         AppHost.agreeClause(main);
@@ -94,7 +89,7 @@ public class TollPrintTest {
 
     @Test
     public void unpaidTollsByPlateAndIdEnd() throws Exception {
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         main.openFunction("P0020");
         AppHost.waitForPage(main, ETagFragment.class);
         AppHost.agreeClause(main);
@@ -162,7 +157,7 @@ public class TollPrintTest {
 
     @Test
     public void sharedFilesArePrintedOrRefused() throws Exception {
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         share(main, "setup.exe", "MZ".getBytes());
         AppHost.waitForPage(main, CloudPrintFragment.class);
         AppHost.agreeClause(main);

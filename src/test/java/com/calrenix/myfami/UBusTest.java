@@ -43,10 +43,6 @@ public class UBusTest {
         return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
     }
 
-    private static void expectDialog(String words) {
-        assertTrue(words + " / " + AppHost.dialogText(), AppHost.waitFor(() -> AppHost.dialogText().contains(words), 10000));
-        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
-    }
 
     /** from the start to the bus list of tomorrow from 台北轉運站 to 高雄站, as the given traveller */
     private static MyFamiActivity toBuses(MyFamiActivity main, String id, String rsv) throws Exception {
@@ -82,11 +78,6 @@ public class UBusTest {
         return main;
     }
 
-    private static MyFamiActivity loggedIn() throws Exception {
-        MyFamiActivity main = AppHost.launch(null);
-        AppHost.login(main, "0912345678", "abc123");
-        return main;
-    }
 
     private static ListView list(MyFamiActivity main) {
         ListView list = (ListView) AppHost.find(main, R.id.ebus_lv_list);
@@ -97,7 +88,7 @@ public class UBusTest {
     @Test
     public void bookTwoSeatsFromTheStart() throws Exception {
         int bills = AppHost.bills("0912345678");
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         toBuses(main, "A123456789", "0912345678");
         ListView buses = list(main);
         assertEquals(5, buses.getAdapter().getCount());
@@ -113,10 +104,10 @@ public class UBusTest {
         // seats 5 and 6 on the map
         AppHost.tap(AppHost.find(main, R.id.ebus_seat_5));
         AppHost.tap(main, R.id.ebus_iv_next);
-        expectDialog("選擇數量與票數不同");
+        AppHost.expectDialog("選擇數量與票數不同");
         AppHost.tap(main, R.id.ebus_seat_6);
         AppHost.tap(main, R.id.ebus_iv_next);
-        expectDialog("訂購成功");
+        AppHost.expectDialog("訂購成功");
         AppHost.waitForPage(main, EasyBillFragment.class);
         assertEquals(bills + 1, AppHost.bills("0912345678"));
         Map<Integer, String> seats = AppHost.server().ubus.seats.get("S01S04" + tomorrow().replace("-", "") + "1000");
@@ -128,9 +119,9 @@ public class UBusTest {
     public void refusedIdsTakenSeatsAndAFullBus() throws Exception {
         UBusArea ubus = AppHost.server().ubus;
         // a well-formed ID that is not valid is refused by the host
-        MyFamiActivity main = loggedIn();
+        MyFamiActivity main = AppHost.loggedIn();
         toBuses(main, "A123456788", "0912345678");
-        expectDialog("身分證字號錯誤");
+        AppHost.expectDialog("身分證字號錯誤");
         // a bus with one seat left offers one ticket
         synchronized (ubus.seats) {
             Map<Integer, String> taken = new java.util.TreeMap<Integer, String>();
@@ -147,13 +138,13 @@ public class UBusTest {
         ListView kinds = list(main);
         AppHost.tap(kinds.getChildAt(0).findViewById(R.id.hh_iv_add));
         AppHost.tap(kinds.getChildAt(0).findViewById(R.id.hh_iv_add));
-        expectDialog("該班次的座位數不足");
+        AppHost.expectDialog("該班次的座位數不足");
         AppHost.tap(main, R.id.ebus_iv_next);
         // the seats taken show red and don't answer
         assertTrue(!AppHost.find(main, R.id.ebus_seat_1).hasOnClickListeners());
         AppHost.tap(main, R.id.ebus_seat_28);
         AppHost.tap(main, R.id.ebus_iv_next);
-        expectDialog("訂購成功");
+        AppHost.expectDialog("訂購成功");
         // the same ID, its tickets not yet fetched, can't book again; its ID and booking number are offered
         main = AppHost.launch(null);
         main.openFunction("P0014");
@@ -162,6 +153,6 @@ public class UBusTest {
         assertEquals("0922333444", ((TextView) main.findViewById(R.id.ebus_et_rsv)).getText().toString());
         AppHost.type(main, R.id.ebus_et_check_code, ubus.lastCaptcha);
         AppHost.tap(main, R.id.ebus_iv_next);
-        expectDialog("尚未取票");
+        AppHost.expectDialog("尚未取票");
     }
 }

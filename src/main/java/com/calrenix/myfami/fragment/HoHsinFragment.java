@@ -500,10 +500,8 @@ public class HoHsinFragment extends BasicFragment {
 					parseStationName(busData.get("StationName_ALL"));
 					parseStartEndStation(busData.get("StationName_S_E_List"));
 
-					// dispatchMessage calls handleMessage directly on this worker thread, not
-					// through the handler's looper. Only the work inside runOnUiThread reaches the
-					// UI thread.
-					successHandler.dispatchMessage(successHandler.obtainMessage());
+					// the handler was made on the UI thread, so the page is built there
+					successHandler.sendMessage(successHandler.obtainMessage());
 				} catch (SocketTimeoutException | ConnectTimeoutException e) {
 					showTimeoutMessage();
 					backStep();
@@ -542,6 +540,13 @@ public class HoHsinFragment extends BasicFragment {
 			}
 		}
 
+		// no station there goes back to the origin: the route page stays
+		if (ss.isEmpty()) {
+			showAlertMsg("本下車站無法購買回程票!!");
+			step = 2;
+			return views.get(R.layout.fragment_hohsin_2);
+		}
+
 		ArrayAdapter<String> startAdapter = new ArrayAdapter<String>(myActivity, R.layout.spinner_item, ss);
 		startAdapter.setDropDownViewResource(R.layout.hohsin_spinner_item);
 
@@ -573,8 +578,7 @@ public class HoHsinFragment extends BasicFragment {
 		});
 
 		// Set directly because the spinner may report the selection through its listener only
-		// later, after layout. The end list below is built from this initial choice. ss must not
-		// be empty, or get(-1) throws.
+		// later, after layout. The end list below is built from this initial choice.
 		dataBean.b_sStationId = getStationId(ss.get(startView.getSelectedItemPosition()));
 
 		// end station
@@ -833,7 +837,7 @@ public class HoHsinFragment extends BasicFragment {
 						dataBean.lineDatas = lineDatas;
 					}
 
-					successHandler.dispatchMessage(successHandler.obtainMessage());
+					successHandler.sendMessage(successHandler.obtainMessage());
 				} catch (SocketTimeoutException | ConnectTimeoutException e) {
 					showTimeoutMessage();
 				} catch (Exception e) {
@@ -1006,7 +1010,7 @@ public class HoHsinFragment extends BasicFragment {
 						dataBean.ticketFilter();
 					}
 
-					successHandler.dispatchMessage(successHandler.obtainMessage());
+					successHandler.sendMessage(successHandler.obtainMessage());
 				} catch (SocketTimeoutException | ConnectTimeoutException e) {
 					showTimeoutMessage();
 				} catch (Exception e) {
@@ -1171,7 +1175,7 @@ public class HoHsinFragment extends BasicFragment {
 			@Override
 			public void onClick(View v) {
 				EditText et = (EditText) subView.findViewById(R.id.hh_et_phone);
-				showHistoryView(et, MyFamiDBHelper.getInstance().getHistories(4), R.layout.history_item);
+				showHistoryView(et, MyFamiDBHelper.getInstance().getHistories(4));
 			}
 		});
 
@@ -1357,7 +1361,7 @@ public class HoHsinFragment extends BasicFragment {
 								// followed by the unit suffix.
 								if (sendFamiLog(rawData, Util.getJSONValue(buyList.getJSONObject(0), "OrderNo"),
 										Util.getJSONValue(buyList.getJSONObject(0), "ReturnStr"))) {
-									successHandler.dispatchMessage(successHandler.obtainMessage());
+									successHandler.sendMessage(successHandler.obtainMessage());
 								}
 							} else {
 								String msg = Util.getJSONValue(buyList.getJSONObject(0), "ReturnStr");
