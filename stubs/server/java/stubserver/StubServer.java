@@ -40,6 +40,7 @@ public class StubServer {
     public final TollArea tolls;
     public final UBusArea ubus;
     public final CoachArea coach;
+    public final PointsArea points;
 
     public StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
@@ -59,6 +60,7 @@ public class StubServer {
         tolls = new TollArea(this);
         ubus = new UBusArea(this);
         coach = new CoachArea(this);
+        points = new PointsArea(this);
         http.start();
     }
 

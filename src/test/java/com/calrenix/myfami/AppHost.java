@@ -200,7 +200,12 @@ public class AppHost {
 
     /** ticks the clause shown and agrees */
     public static void agreeClause(android.app.Activity activity) {
-        ((android.widget.CheckBox) find(activity, R.id.clause_cb_readed)).setChecked(true);
+        find(activity, R.id.clause_agree);
+        // some clause pages have no box to tick
+        android.widget.CheckBox read = activity.findViewById(R.id.clause_cb_readed);
+        if (read != null) {
+            read.setChecked(true);
+        }
         tap(activity, R.id.clause_agree);
     }
 

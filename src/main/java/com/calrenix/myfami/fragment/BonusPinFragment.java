@@ -183,6 +183,7 @@ public class BonusPinFragment extends BasicFragment {
 	}
 
 	private void showPage1(final List<Map> datas) {
+		step = 1;
 		final View subView = createSubView(R.layout.fragment_bonus_pin);
 		subView.findViewById(R.id.bonus_pin_iv_show_info).setOnClickListener(new OnClickListener() {
 
@@ -412,8 +413,8 @@ public class BonusPinFragment extends BasicFragment {
 
 				try {
 					JSONArray array = json.getJSONArray("DETAIL");
-					// Pairs values.get(i) with DETAIL[i], so values must hold one size TextView
-					// per DETAIL row, in row order. Each selected unit becomes its own entry: 2 of
+					// Pairs values.get(i) with DETAIL[i]: values holds one size TextView per DETAIL
+					// row, by position. Each selected unit becomes its own entry: 2 of
 					// row 0 and 3 of row 1 give 5 entries.
 					for (int i = 0; i < values.size(); i++) {
 						for (int s = 0; s < Integer.parseInt(values.get(i).getText().toString()); s++) {
@@ -421,8 +422,6 @@ public class BonusPinFragment extends BasicFragment {
 							JSONObject item = new JSONObject();
 							item.put("SERIAL_NO", detail.getString("SERIAL_NO"));
 							item.put("ITEMCODE", detail.getString("ITEMCODE"));
-							// actName is set only in send200; every item carries whatever value it
-							// last held.
 							item.put("ACT_NAME", actName);
 							item.put("PRICE", detail.getString("PRICE"));
 							jsonArray.put(item);
@@ -610,6 +609,8 @@ public class BonusPinFragment extends BasicFragment {
 							}
 						};
 						hideInputFrom();
+						// the exchange names the activity of the PIN chosen here
+						actName = (String) item.get("ACT_NAME");
 						// Set before the clause page so backStep returns to the PIN page.
 						step = 2;
 						changeView(getClauseViewByClauseText((String) item.get("ACT_CLAUSE"), clauseHandler, R.layout.fragment_clause_2));
@@ -705,7 +706,9 @@ public class BonusPinFragment extends BasicFragment {
 
 				// 紀錄個別商品所選數量
 				final TextView sizeTV = (TextView) view.findViewById(R.id.bonus_pin_tv_size);
-				values.add(sizeTV);
+				// one entry per row position: a row drawn again replaces its entry
+				while (values.size() <= position) values.add(sizeTV);
+				values.set(position, sizeTV);
 				// The tag must be an Integer because the +/- handlers cast it.
 				sizeTV.setTag(0);
 

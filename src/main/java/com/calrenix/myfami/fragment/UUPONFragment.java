@@ -439,6 +439,8 @@ public class UUPONFragment extends WebFragment {
                                             @Override
                                             public void handleMessage(Message msg) {
                                                 String denpyoNo = msg.obj.toString();
+                                                // the deduction and the order go to the network, off the UI thread
+                                                new Thread(() -> {
                                                 ResponseBean bean = deduction(denpyoNo, deductionPoint);
                                                 if(bean.getStatusCode() != 200){
                                                     showErrorMessage(bean);
@@ -494,6 +496,7 @@ public class UUPONFragment extends WebFragment {
                                                 }catch (Exception e){
                                                     showAlertMsg("系統處理異常，請檢查網路狀態再試一次!!");
                                                 }
+                                                }).start();
                                             }
                                         });
 

@@ -169,7 +169,7 @@ public class UUPONQueryFragment extends WebFragment {
 	
 	@Override
 	public boolean backStep() {
-		// At step 1, back runs the points query instead of leaving. It always returns false.
+		// At step 1, back runs the points query instead of leaving. It acted, so it returns true.
 		switch(step) {
 		case 1:
 			//back check data
@@ -182,7 +182,7 @@ public class UUPONQueryFragment extends WebFragment {
 			myActivity.backView();
 			break;
 		}
-		return false;
+		return true;
 	}
 
 	@Override

@@ -68,6 +68,7 @@ public class WebFragment extends BasicFragment implements MyWebChomeClient.OpenF
     private String loginCallbackMethod;
     private boolean backEnable = true;
     private WebView webView;
+    private WebNativePluginClass bridge;
     private View webLayout;
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessages;
@@ -142,7 +143,8 @@ public class WebFragment extends BasicFragment implements MyWebChomeClient.OpenF
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
-            webView.addJavascriptInterface(new WebNativePluginClass(this), JS_INTERFACE);
+            bridge = new WebNativePluginClass(this);
+            webView.addJavascriptInterface(bridge, JS_INTERFACE);
             webView.setWebChromeClient(new MyWebChomeClient(this, null));
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -228,7 +230,8 @@ public class WebFragment extends BasicFragment implements MyWebChomeClient.OpenF
      * The value the page stored with SET_TMP_PARAM.
      */
     String getTempValue(String key) {
-        return new WebNativePluginClass(this).getTmpParamValue(key);
+        // the page's own bridge: made on the UI thread, so callers on any thread may read it
+        return (bridge != null ? bridge : new WebNativePluginClass(this)).getTmpParamValue(key);
     }
 
     public void close() {

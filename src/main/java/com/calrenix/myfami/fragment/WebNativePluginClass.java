@@ -84,7 +84,8 @@ public class WebNativePluginClass {
 
     @JavascriptInterface
     public void closeWindow() {
-        fragment.close();
+        // the page closing changes pages: on the UI thread, not the bridge's
+        fragment.myActivity.runOnUiThread(() -> fragment.close());
     }
 
     @JavascriptInterface
