@@ -41,6 +41,7 @@ public class StubServer {
     public final UBusArea ubus;
     public final CoachArea coach;
     public final PointsArea points;
+    public final RewardsArea rewards;
 
     public StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
@@ -61,6 +62,7 @@ public class StubServer {
         ubus = new UBusArea(this);
         coach = new CoachArea(this);
         points = new PointsArea(this);
+        rewards = new RewardsArea(this);
         http.start();
     }
 

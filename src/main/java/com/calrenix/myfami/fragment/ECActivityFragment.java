@@ -341,15 +341,15 @@ public class ECActivityFragment extends BasicFragment {
 				content.put("APP_ID", getAppid());
 				content.put("TOKEN", MyFamiDBHelper.getInstance().getToken());
 				content.put("ACT_ID", actId);
-				// Values are the fields' CharSequence text, not copies taken to String.
+				// the fields' text as strings (the JSON of an Editable is nothing)
 				content.put(
 						"BON_BARCODE1",
 						((TextView) showFrame
-								.findViewById(R.id.ea_et_barcode1)).getText());
+								.findViewById(R.id.ea_et_barcode1)).getText().toString());
 				content.put(
 						"BON_BARCODE2",
 						((TextView) showFrame
-								.findViewById(R.id.ea_et_barcode2)).getText());
+								.findViewById(R.id.ea_et_barcode2)).getText().toString());
 
 				Map<String, String> postContent = new HashMap<String, String>();
 				String uri = AppIniHelper.getValue("EXXXX" , "EC_VALID");
