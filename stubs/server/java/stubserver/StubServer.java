@@ -42,6 +42,7 @@ public class StubServer {
     public final CoachArea coach;
     public final PointsArea points;
     public final RewardsArea rewards;
+    public final PartnerArea partners;
 
     public StubServer(int port, File dataDir) throws Exception {
         this.dataDir = dataDir;
@@ -63,6 +64,7 @@ public class StubServer {
         coach = new CoachArea(this);
         points = new PointsArea(this);
         rewards = new RewardsArea(this);
+        partners = new PartnerArea(this);
         http.start();
     }
 

@@ -27,7 +27,8 @@ public class FMBookFragment extends BasicFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		return null;
+		// the page's frame: the login check shows a stopped service in it
+		return super.initView(inflater, container, savedInstanceState);
 	}
 
 	@Override	

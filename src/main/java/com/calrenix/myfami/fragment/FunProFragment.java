@@ -83,7 +83,8 @@ public class FunProFragment extends BasicFragment
 								@Override
 								public void handleMessage(Message msg)
 								{
-									exectBinding();
+									// the binding goes to the network, off the UI thread
+									new Thread(() -> exectBinding()).start();
 								}
 							};
 							
