@@ -1,0 +1,111 @@
+package com.calrenix.myfami;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calrenix.myfami.db.MyFamiDBHelper;
+import com.calrenix.myfami.fragment.LaundryFragment;
+import com.calrenix.myfami.gcm.FCMBroadcastReceiver;
+import com.calrenix.myfami.widget.BarcodeWidget;
+import com.calrenix.myfami.widget.Widget1;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.calrenix.myfami.util.Const;
+
+/**
+ * A push message's notification and its tap, the member-code widget, a shortcut widget and the
+ * app's deep links.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushWidgetTest {
+
+    @After
+    public void noCrash() {
+        assertTrue(AppHost.crashes.toString(), AppHost.crashes.isEmpty());
+    }
+
+    private static Intent savedIntent(PendingIntent pending) {
+        return shadowOf(pending).getSavedIntent();
+    }
+
+    @Test
+    public void pushShowsANotificationThatOpensItsFunction() throws Exception {
+        AppHost.loggedIn();
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("message", "洗衣服務限時優惠");
+        data.put("LINK_APP_ID", "P0005");
+        data.put("MSG_ID", "M1");
+        new FCMBroadcastReceiver().onMessageReceived(new RemoteMessage("sender", null, data, null));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 10000);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        Intent tap = savedIntent(shown.contentIntent);
+        assertEquals("P0005", tap.getStringExtra("open_id"));
+        // the message box keeps it
+        assertTrue(MyFamiDBHelper.getInstance().getMessages().toString().contains("洗衣服務限時優惠"));
+        // the tap opens the laundry through the launcher activity
+        MyFamiActivity opened = AppHost.launch(tap.getExtras());
+        AppHost.waitForPage(opened, LaundryFragment.class);
+        // a message with a picture is shown too
+        data.put("IMG", AppHost.server().getBaseUrl() + "img/push.png");
+        new FCMBroadcastReceiver().onMessageReceived(new RemoteMessage("sender", null, data, null));
+        assertTrue(AppHost.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2, 10000));
+    }
+
+    @Test
+    public void memberCodeWidgetFollowsTheLogin() throws Exception {
+        MyFamiActivity main = AppHost.launch(null);
+        AppWidgetManager awm = AppWidgetManager.getInstance(main);
+        int id = shadowOf(awm).createWidget(BarcodeWidget.class, R.layout.barcode_widget);
+        main.sendBroadcast(new Intent(main, BarcodeWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        AppHost.waitFor(() -> false, 300);
+        assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(R.id.widget_tv_empty_msg).getVisibility());
+        AppHost.login(main, "0912345678", "abc123");
+        assertTrue(AppHost.waitFor(() -> ((TextView) shadowOf(awm).getViewFor(id).findViewById(R.id.widget_tv_barcode)).getText().toString()
+                .equals("全家會員 - 2000912345678"), 10000));
+        // a shortcut widget opens its function through the launcher
+        int wallet = shadowOf(awm).createWidget(Widget1.class, R.layout.widget_icon);
+        View root = shadowOf(awm).getViewFor(wallet);
+        View icon = root.getId() == R.id.widget_layout ? root : root.findViewById(R.id.widget_layout);
+        icon.performClick();
+        assertEquals("P0032", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("open_id"));
+    }
+
+    @Test
+    public void deepLinksOpenAFunctionOrPointAtAnotherHost() throws Exception {
+        AppHost.launch(null);
+        Robolectric.buildActivity(ChangeTestUrlActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("myfami://P0005"))).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("P0005", next.getStringExtra("open_id"));
+        String host = Const.VERSION_HOST_PATH;
+        try {
+            Robolectric.buildActivity(ChangeTestUrlActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("myfamitest://127.0.0.1:9/app/"))).setup();
+            assertEquals("http://127.0.0.1:9/app/", Const.VERSION_HOST_PATH);
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getExtras().isEmpty());
+        } finally {
+            Const.VERSION_HOST_PATH = host;
+            Const.TEST_FLAG = false;
+        }
+    }
+}
