@@ -67,10 +67,13 @@ public class PushWidgetTest {
         // the tap opens the laundry through the launcher activity
         MyFamiActivity opened = AppHost.launch(tap.getExtras());
         AppHost.waitForPage(opened, LaundryFragment.class);
-        // a message with a picture is shown too
+        // a message with a picture is shown too, and so is one through the legacy receiver
         data.put("IMG", AppHost.server().getBaseUrl() + "img/push.png");
         new FCMBroadcastReceiver().onMessageReceived(new RemoteMessage("sender", null, data, null));
         assertTrue(AppHost.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2, 10000));
+        opened.sendOrderedBroadcast(new Intent(opened, com.calrenix.myfami.gcm.GcmBroadcastReceiver.class)
+                .putExtra("message", "帳單繳費提醒").putExtra("LINK_APP_ID", "P0041"), null);
+        assertTrue(AppHost.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 3, 10000));
     }
 
     @Test
