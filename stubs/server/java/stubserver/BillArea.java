@@ -77,35 +77,28 @@ public class BillArea {
     private StubServer.Reply member(JsonObject info, Handler handler) throws Exception {
         JsonObject m = server.members.member(info);
         if (m == null) {
-            return status("F", "請先登入會員", null);
+            return Json.outcome("F", "請先登入會員", null);
         }
         synchronized (m) {
             return handler.handle(m, info);
         }
     }
 
-    private static StubServer.Reply status(String status, String desc, Map<String, Object> fields) {
-        JsonObject o = fields == null ? new JsonObject() : Json.GSON.toJsonTree(fields).getAsJsonObject();
-        o.addProperty("STATUS", status);
-        o.addProperty("STATUS_DESC", desc);
-        return Json.reply(o);
-    }
-
     /** puts n bills into the member's bill unless the record is already there */
     private void bill(JsonObject m, String record, int n) {
         if (billed.computeIfAbsent(m.get("ID").getAsString(), k -> ConcurrentHashMap.newKeySet()).add(record)) {
-            m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + n);
+            MemberArea.addBills(m, n);
         }
     }
 
     StubServer.Reply payCode(JsonObject m, JsonObject info) {
         String code = Json.str(info, "KEY1");
         if (!code.matches("[A-Z0-9]{14}")) {
-            return status("F", "代碼繳費序號格式錯誤", null);
+            return Json.outcome("F", "代碼繳費序號格式錯誤", null);
         }
         String[] pay = PAY_CODES.get(code);
         if (pay == null) {
-            return status("F", "查無此代碼繳費序號", null);
+            return Json.outcome("F", "查無此代碼繳費序號", null);
         }
         JsonObject d = new JsonObject();
         String[] keys = {"PAY_COMP", "PAY_TYPE", "ORDER_NO", "PRD_DESC", "ACCOUNT", "FEE", "DESC1"};
@@ -120,13 +113,13 @@ public class BillArea {
         bill(m, "P0041|" + code, 1);
         Map<String, Object> f = new HashMap<String, Object>();
         f.put("DETAIL", detail);
-        return status("S", "", f);
+        return Json.outcome("S", "", f);
     }
 
     StubServer.Reply prepaid(JsonObject m, JsonObject info) throws Exception {
         int qty = info.has("FM_QTY") ? info.get("FM_QTY").getAsInt() : 0;
         if (qty < 1 || qty > 9) {
-            return status("F", "請選擇 1 至 9 張", null);
+            return Json.outcome("F", "請選擇 1 至 9 張", null);
         }
         for (JsonElement t : JsonParser.parseString(server.config.content("P0003")).getAsJsonObject().getAsJsonArray("TYPE")) {
             if (!t.getAsJsonObject().get("ACTPREPAIDTYPE_ID").getAsString().equals(Json.str(info, "TYPE_ID"))) {
@@ -137,13 +130,13 @@ public class BillArea {
                     JsonObject item = p.getAsJsonObject();
                     if (item.get("ACTPREPAID_FMCODE").getAsString().equals(Json.str(info, "FM_CODE"))
                             && item.get("ACTPREPAID_AMT").getAsString().equals(Json.str(info, "FM_PRICE"))) {
-                        m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + 1);
-                        return status("S", "", null);
+                        MemberArea.addBills(m, 1);
+                        return Json.outcome("S", "", null);
                     }
                 }
             }
         }
-        return status("F", "查無此商品或價格不符", null);
+        return Json.outcome("F", "查無此商品或價格不符", null);
     }
 
     StubServer.Reply fine(JsonObject m, JsonObject info) {
@@ -158,30 +151,30 @@ public class BillArea {
             }
         }
         if (n == null) {
-            return status("F", "查無資料", null);
+            return Json.outcome("F", "查無資料", null);
         }
         bill(m, "P0006|" + key, n);
-        return status("S", n + " 筆罰單已加入便利帳單", null);
+        return Json.outcome("S", n + " 筆罰單已加入便利帳單", null);
     }
 
     StubServer.Reply parking(JsonObject m, JsonObject info) {
         if (!Json.str(info, "CAR_TYPE").matches("[MCB]")) {
-            return status("F", "車種有誤", null);
+            return Json.outcome("F", "車種有誤", null);
         }
         String key = Json.str(info, "MMK_ID") + "|" + Json.str(info, "CAR_TYPE") + "|" + Json.str(info, "CAR_NO").toUpperCase();
         Integer n = PARKING.get(key);
         if (n == null) {
-            return status("F", "查無資料", null);
+            return Json.outcome("F", "查無資料", null);
         }
         bill(m, "P0008|" + key, n);
         Map<String, Object> f = new HashMap<String, Object>();
         f.put("TOTALCOUNT", String.valueOf(n));
-        return status("S", "", f);
+        return Json.outcome("S", "", f);
     }
 
     StubServer.Reply fuel(JsonObject m, JsonObject info) {
         if (!"K20".equals(Json.str(info, "MMK_ID")) || !"61".equals(Json.str(info, "P-CODE"))) {
-            return status("F", "查詢類別有誤", null);
+            return Json.outcome("F", "查詢類別有誤", null);
         }
         String id = Json.str(info, "ID_NO").toUpperCase();
         String plate = Json.str(info, "CAR_NO").toUpperCase();
@@ -192,6 +185,6 @@ public class BillArea {
                 n += e.getValue();
             }
         }
-        return n == 0 ? status("F", "查無資料", null) : status("S", n + " 筆待繳", null);
+        return n == 0 ? Json.outcome("F", "查無資料", null) : Json.outcome("S", n + " 筆待繳", null);
     }
 }

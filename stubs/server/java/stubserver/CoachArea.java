@@ -62,9 +62,7 @@ public class CoachArea {
             if (m == null || orders.remove(Json.str(info, "ORDER_NO")) == null) {
                 return Json.status("0005", "查無訂單", null);
             }
-            synchronized (m) {
-                m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + 1);
-            }
+            MemberArea.addBills(m, 1);
             return Json.status("0000", "", null);
         });
     }

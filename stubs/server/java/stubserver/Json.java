@@ -40,8 +40,17 @@ final class Json {
 
     /** {STATUS_CODE, STATUS_DESC} plus the given fields */
     static StubServer.Reply status(String code, String desc, Map<String, ?> fields) {
+        return described("STATUS_CODE", code, desc, fields);
+    }
+
+    /** {STATUS ("S"/"F"), STATUS_DESC} plus the given fields, as the payment screens read it */
+    static StubServer.Reply outcome(String status, String desc, Map<String, ?> fields) {
+        return described("STATUS", status, desc, fields);
+    }
+
+    private static StubServer.Reply described(String key, String value, String desc, Map<String, ?> fields) {
         JsonObject o = fields == null ? new JsonObject() : GSON.toJsonTree(fields).getAsJsonObject();
-        o.addProperty("STATUS_CODE", code);
+        o.addProperty(key, value);
         o.addProperty("STATUS_DESC", desc);
         return StubServer.Reply.text("application/json", GSON.toJson(o));
     }

@@ -179,9 +179,7 @@ public class LaundryArea {
         if (!orders.containsKey(Json.str(info, "ORDER_NO")) || !logged.add(Json.str(info, "ORDER_NO"))) {
             return Json.status("0005", "查無訂單", null);
         }
-        synchronized (m) {
-            m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + 1);
-        }
+        MemberArea.addBills(m, 1);
         Map<String, Object> f = new HashMap<String, Object>();
         f.put("ORDER_NO", Json.str(info, "ORDER_NO"));
         return Json.status("0000", "", f);

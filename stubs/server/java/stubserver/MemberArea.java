@@ -70,6 +70,13 @@ public class MemberArea {
         return id == null ? null : members.get(id);
     }
 
+    /** puts n more bills into the member's convenience bill */
+    static void addBills(JsonObject m, int n) {
+        synchronized (m) {
+            m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + n);
+        }
+    }
+
     /** logs a member in as the login page does; the token or null */
     public String tokenFor(String phone, String password) {
         JsonObject reply = JsonParser.parseString(new String(login(phone, password).body, StandardCharsets.UTF_8)).getAsJsonObject();

@@ -200,9 +200,7 @@ public class PointsArea {
                     }
                 }
                 want.forEach((code, n) -> used.merge(code, n, Integer::sum));
-                synchronized (m) {
-                    m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + 1);
-                }
+                MemberArea.addBills(m, 1);
                 return Json.status("0000", "", null);
             }
             default:
@@ -310,9 +308,7 @@ public class PointsArea {
                     }
                 }
                 pinUsed.merge(pin, units, Integer::sum);
-                synchronized (m) {
-                    m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + 1);
-                }
+                MemberArea.addBills(m, 1);
                 return Json.status("00", "", null);
             }
             default:

@@ -59,19 +59,16 @@ public class RewardsArea {
         server.route("/api/P0007/POINT_QRY", req -> {
             JsonObject info = Json.info(req);
             String[] card = HAPPY_GO.get(Json.str(info, "CARD_NO") + "|" + Json.str(info, "ID_NO").toUpperCase());
-            JsonObject o = new JsonObject();
             if (server.members.member(info) == null || card == null) {
-                o.addProperty("STATUS", "F");
-                o.addProperty("STATUS_DESC", "查無此卡號或身分證字號不符");
-                return Json.reply(o);
+                return Json.outcome("F", "查無此卡號或身分證字號不符", null);
             }
-            JsonObject d = new JsonObject();
-            d.addProperty("NAME", card[0]);
-            d.addProperty("BALANCE_AMOUT", card[1]);
-            d.addProperty("MODIFY_DATETIME", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
-            o.addProperty("STATUS", "S");
-            o.add("DETAIL", d);
-            return Json.reply(o);
+            Map<String, Object> d = new HashMap<String, Object>();
+            d.put("NAME", card[0]);
+            d.put("BALANCE_AMOUT", card[1]);
+            d.put("MODIFY_DATETIME", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+            Map<String, Object> f = new HashMap<String, Object>();
+            f.put("DETAIL", d);
+            return Json.outcome("S", "", f);
         });
         server.route("/api/EXXXX/EC_RULE", req -> {
             JsonObject info = Json.info(req);
@@ -106,7 +103,7 @@ public class RewardsArea {
                     return Json.status("0002", "點數不足，目前點數 " + points + " 點", null);
                 }
                 m.addProperty("ACT_QTY", points - Integer.parseInt(gift[2]));
-                m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + 1);
+                MemberArea.addBills(m, 1);
                 mine.add(gift[0]);
                 return Json.status("0000", "兌換成功", null);
             }

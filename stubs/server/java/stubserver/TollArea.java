@@ -61,24 +61,17 @@ public class TollArea {
         });
     }
 
-    private static StubServer.Reply status(String status, String desc, Map<String, Object> fields) {
-        JsonObject o = fields == null ? new JsonObject() : Json.GSON.toJsonTree(fields).getAsJsonObject();
-        o.addProperty("STATUS", status);
-        o.addProperty("STATUS_DESC", desc);
-        return Json.reply(o);
-    }
-
     private static String key(JsonObject info) {
         return Json.str(info, "CAR_NO").toUpperCase() + "|" + Json.str(info, "ID_NO").toUpperCase();
     }
 
     StubServer.Reply balance(JsonObject info) {
         if (server.members.member(info) == null) {
-            return status("F", "請先登入會員", null);
+            return Json.outcome("F", "請先登入會員", null);
         }
         String[] tag = TAGS.get(key(info));
         if (tag == null || !Json.str(info, "MMK_ID").matches("KT6|KTD")) {
-            return status("F", "查無此 eTag 帳戶", null);
+            return Json.outcome("F", "查無此 eTag 帳戶", null);
         }
         String tran = String.format("TR%08d", sequence.incrementAndGet());
         transactions.put(tran, key(info));
@@ -92,13 +85,13 @@ public class TollArea {
         f.put("FIELD_5", Json.str(info, "MMK_ID"));
         f.put("FIELD_7", tag[1] + ";" + tag[0]);
         f.put("TRAN_NO", tran);
-        return status("S", "", f);
+        return Json.outcome("S", "", f);
     }
 
     StubServer.Reply order(JsonObject info) {
         JsonObject m = server.members.member(info);
         if (m == null) {
-            return status("F", "請先登入會員", null);
+            return Json.outcome("F", "請先登入會員", null);
         }
         String mmk = Json.str(info, "MMK_ID");
         Map<String, Object> f = new HashMap<String, Object>();
@@ -106,13 +99,13 @@ public class TollArea {
             String account = transactions.remove(Json.str(info, "TRAN_NO"));
             int amount = info.has("AMOUNT") ? info.get("AMOUNT").getAsInt() : 0;
             if (account == null || !account.equals(key(info)) || !TAGS.get(account)[2].equals(Json.str(info, "KEY_1"))) {
-                return status("F", "交易序號已失效，請重新查詢", null);
+                return Json.outcome("F", "交易序號已失效，請重新查詢", null);
             }
             if (amount < 100 || amount > 1000 || amount % 100 != 0) {
-                return status("F", "儲值金額錯誤", null);
+                return Json.outcome("F", "儲值金額錯誤", null);
             }
             bill(m, "top-up " + Json.str(info, "TRAN_NO"));
-            return status("S", "", null);
+            return Json.outcome("S", "", null);
         }
         String[] tag = null;
         for (Map.Entry<String, String[]> e : TAGS.entrySet()) {
@@ -123,24 +116,22 @@ public class TollArea {
         }
         if ("KT1".equals(mmk)) {
             if (tag == null || "0".equals(tag[1])) {
-                return status("F", "查無欠費資料", null);
+                return Json.outcome("F", "查無欠費資料", null);
             }
             bill(m, "tolls " + tag[2]);
             f.put("TOTALAMOUNT", tag[1]);
-            return status("S", "", f);
+            return Json.outcome("S", "", f);
         }
         if ("KT9".equals(mmk) && tag != null) {
             bill(m, "tag " + tag[2]);
-            return status("S", "已成立 eTag 訂單^請至便利帳單繳費", null);
+            return Json.outcome("S", "已成立 eTag 訂單^請至便利帳單繳費", null);
         }
-        return status("F", "查無此 eTag 帳戶", null);
+        return Json.outcome("F", "查無此 eTag 帳戶", null);
     }
 
     private void bill(JsonObject m, String record) {
         if (billed.putIfAbsent(m.get("ID").getAsString() + " " + record, true) == null) {
-            synchronized (m) {
-                m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + 1);
-            }
+            MemberArea.addBills(m, 1);
         }
     }
 

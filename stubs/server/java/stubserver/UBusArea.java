@@ -79,9 +79,7 @@ public class UBusArea {
             if (m == null || !bookings.containsKey(Json.str(info, "UID")) || !bookings.get(Json.str(info, "UID")).equals(Json.str(info, "SCHNO"))) {
                 return Json.status("0005", "查無訂單", null);
             }
-            synchronized (m) {
-                m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + 1);
-            }
+            MemberArea.addBills(m, 1);
             return Json.status("0000", "", null);
         });
     }

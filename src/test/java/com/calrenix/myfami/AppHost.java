@@ -179,6 +179,14 @@ public class AppHost {
         return activity.findViewById(id);
     }
 
+    /** the list with that id once it shows with its adapter, its rows made */
+    public static android.widget.ListView list(android.app.Activity activity, int id) {
+        android.widget.ListView list = (android.widget.ListView) find(activity, id);
+        waitFor(() -> list.getAdapter() != null, 10000);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
     /** types into the text field with that id once it shows */
     public static void type(android.app.Activity activity, int id, String text) {
         ((TextView) find(activity, id)).setText(text);

@@ -62,12 +62,6 @@ public class CoachTest {
         return main;
     }
 
-    private static ListView list(MyFamiActivity main) {
-        AppHost.waitFor(() -> main.findViewById(R.id.hh_lv_list) != null && ((ListView) main.findViewById(R.id.hh_lv_list)).getAdapter() != null, 15000);
-        ListView list = (ListView) main.findViewById(R.id.hh_lv_list);
-        shadowOf(list).populateItems();
-        return list;
-    }
 
     private static String noonBus() {
         Calendar c = Calendar.getInstance();
@@ -81,12 +75,12 @@ public class CoachTest {
         route(main, "台北站", "台中站");
         AppHost.tap(main, R.id.hh_iv_oneway);
         AppHost.tap(main, R.id.hh_iv_next);
-        ListView buses = list(main);
+        ListView buses = AppHost.list(main, R.id.hh_lv_list);
         assertEquals(3, buses.getAdapter().getCount());
         AppHost.tap(buses.getChildAt(1).findViewById(R.id.hh_iv_check));
         AppHost.tap(main, R.id.hh_iv_next);
         AppHost.waitFor(() -> main.findViewById(R.id.hh_tv_start) != null, 15000);
-        ListView fares = list(main);
+        ListView fares = AppHost.list(main, R.id.hh_lv_list);
         AppHost.tap(fares.getChildAt(0).findViewById(R.id.hh_iv_add));
         AppHost.tap(fares.getChildAt(1).findViewById(R.id.hh_iv_add));
         AppHost.tap(main, R.id.hh_iv_next);

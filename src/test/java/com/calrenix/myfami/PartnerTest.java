@@ -62,8 +62,7 @@ public class PartnerTest {
         main.openFunction("P0009");
         AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
         // not installed: its store page is offered
-        assertTrue(AppHost.waitFor(() -> AppHost.dialogText().length() > 0, 10000));
-        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        AppHost.expectDialog("尚未安裝此應用程式");
         assertTrue(started(main).getDataString().endsWith("id=com.funpro.app"));
         install("com.funpro.app", null);
         main.openFunction("P0009");

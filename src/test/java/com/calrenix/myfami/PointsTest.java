@@ -45,12 +45,6 @@ public class PointsTest {
         });
     }
 
-    private static ListView list(MyFamiActivity main, int id) {
-        ListView list = (ListView) AppHost.find(main, id);
-        AppHost.waitFor(() -> list.getAdapter() != null, 10000);
-        shadowOf(list).populateItems();
-        return list;
-    }
 
     @Test
     public void exchangePointsForVouchers() throws Exception {
@@ -59,12 +53,12 @@ public class PointsTest {
         int bills = AppHost.bills("0912345678");
         main.openFunction("P0015");
         UUPONFragment page = AppHost.waitForPage(main, UUPONFragment.class);
-        AppHost.tap(list(main, R.id.uupon_lv_category).getChildAt(0).findViewById(R.id.prepaid_ll_type01));
+        AppHost.tap(AppHost.list(main, R.id.uupon_lv_category).getChildAt(0).findViewById(R.id.prepaid_ll_type01));
         AppHost.agreeClause(main);
         AppHost.waitFor(() -> AppHost.page(main).getView().findViewById(R.id.webView) != null, 5000);
         partnerLogin(page, "UP0912345678", "");
         assertEquals("3000", ((TextView) AppHost.find(main, R.id.uupon_tv_act_exg)).getText().toString());
-        View rice = list(main, R.id.uupon_lv_list).getChildAt(1);
+        View rice = AppHost.list(main, R.id.uupon_lv_list).getChildAt(1);
         // two in stock: a third is refused
         AppHost.tap(rice.findViewById(R.id.uupon_iv_plus));
         AppHost.tap(rice.findViewById(R.id.uupon_iv_plus));
@@ -104,7 +98,7 @@ public class PointsTest {
         main.openFunction("P0017");
         AppHost.waitForPage(main, BonusPinFragment.class);
         // a stored PIN, chosen from the list after a new start, exchanges under its own activity
-        ListView pins = list(main, R.id.bonus_pin_lv_datas);
+        ListView pins = AppHost.list(main, R.id.bonus_pin_lv_datas);
         assertEquals(1, pins.getAdapter().getCount());
         AppHost.tap(pins.getChildAt(0).findViewById(R.id.bonus_pin_iv_exchang));
         AppHost.tap(AppHost.find(main, R.id.clause_agree));

@@ -34,12 +34,6 @@ public class RewardsTest {
         assertTrue(AppHost.crashes.toString(), AppHost.crashes.isEmpty());
     }
 
-    private static ListView list(MyFamiActivity main, int id) {
-        ListView list = (ListView) AppHost.find(main, id);
-        AppHost.waitFor(() -> list.getAdapter() != null, 10000);
-        shadowOf(list).populateItems();
-        return list;
-    }
 
     @Test
     public void bonusGiftsForPoints() throws Exception {
@@ -49,7 +43,7 @@ public class RewardsTest {
         int bills = AppHost.bills("0912345678");
         main.openFunction("P0021");
         AppHost.waitForPage(main, GetBonusFragment.class);
-        View bag = list(main, R.id.getbonus_lv_bonus).getChildAt(0).findViewById(R.id.getbonus_iv_bt);
+        View bag = AppHost.list(main, R.id.getbonus_lv_bonus).getChildAt(0).findViewById(R.id.getbonus_iv_bt);
         AppHost.tap(bag);
         AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> member.get("ACT_QTY").getAsInt() == points - 30, 10000));
@@ -57,7 +51,7 @@ public class RewardsTest {
         // exchanged: the gift no longer answers
         main.openFunction("P0021");
         AppHost.waitForPage(main, GetBonusFragment.class);
-        assertTrue(!list(main, R.id.getbonus_lv_bonus).getChildAt(0).findViewById(R.id.getbonus_iv_bt).hasOnClickListeners());
+        assertTrue(!AppHost.list(main, R.id.getbonus_lv_bonus).getChildAt(0).findViewById(R.id.getbonus_iv_bt).hasOnClickListeners());
     }
 
     @Test
@@ -105,8 +99,8 @@ public class RewardsTest {
         for (String appId : new String[]{"P0004", "P0039"}) {
             main.openFunction(appId);
             AppHost.waitForPage(main, EasygoFragment.class);
-            AppHost.tap(list(main, R.id.easygo_lv_types).getChildAt(0).findViewById(R.id.prepaid_ll_type01));
-            ListView coupons = list(main, R.id.prepaid_lv_commodities);
+            AppHost.tap(AppHost.list(main, R.id.easygo_lv_types).getChildAt(0).findViewById(R.id.prepaid_ll_type01));
+            ListView coupons = AppHost.list(main, R.id.prepaid_lv_commodities);
             AppHost.tap(coupons.getChildAt(0));
             assertTrue(appId, AppHost.find(main, R.id.prepaid_tv_title).isShown());
             assertTrue(((TextView) main.findViewById(R.id.prepaid_tv_amt)).getText().toString().startsWith("$ "));

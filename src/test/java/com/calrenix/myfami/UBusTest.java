@@ -79,24 +79,19 @@ public class UBusTest {
     }
 
 
-    private static ListView list(MyFamiActivity main) {
-        ListView list = (ListView) AppHost.find(main, R.id.ebus_lv_list);
-        shadowOf(list).populateItems();
-        return list;
-    }
 
     @Test
     public void bookTwoSeatsFromTheStart() throws Exception {
         int bills = AppHost.bills("0912345678");
         MyFamiActivity main = AppHost.loggedIn();
         toBuses(main, "A123456789", "0912345678");
-        ListView buses = list(main);
+        ListView buses = AppHost.list(main, R.id.ebus_lv_list);
         assertEquals(5, buses.getAdapter().getCount());
         assertTrue(AppHost.screenText(buses.getChildAt(1)).contains("剩餘座位：28"));
         AppHost.tap(buses.getChildAt(1).findViewById(R.id.hh_iv_check));
         AppHost.tap(main, R.id.ebus_iv_next);
         // two full fares; the group fare is not offered
-        ListView kinds = list(main);
+        ListView kinds = AppHost.list(main, R.id.ebus_lv_list);
         assertEquals(2, kinds.getAdapter().getCount());
         AppHost.tap(kinds.getChildAt(0).findViewById(R.id.hh_iv_add));
         AppHost.tap(kinds.getChildAt(0).findViewById(R.id.hh_iv_add));
@@ -131,11 +126,11 @@ public class UBusTest {
             ubus.seats.put("S01S04" + tomorrow().replace("-", "") + "1300", taken);
         }
         toBuses(main, "B223456782", "0922333444");
-        ListView buses = list(main);
+        ListView buses = AppHost.list(main, R.id.ebus_lv_list);
         assertTrue(AppHost.screenText(buses.getChildAt(2)).contains("剩餘座位：1"));
         AppHost.tap(buses.getChildAt(2).findViewById(R.id.hh_iv_check));
         AppHost.tap(main, R.id.ebus_iv_next);
-        ListView kinds = list(main);
+        ListView kinds = AppHost.list(main, R.id.ebus_lv_list);
         AppHost.tap(kinds.getChildAt(0).findViewById(R.id.hh_iv_add));
         AppHost.tap(kinds.getChildAt(0).findViewById(R.id.hh_iv_add));
         AppHost.expectDialog("該班次的座位數不足");
