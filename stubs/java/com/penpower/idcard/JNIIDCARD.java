@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 /**
  * Stand-in for the penpower ID-card OCR (a native engine, not served). It reads no text: it
  * decodes the JPEG it is given and reports one field, the image's size ("寬x高"), in the engine's
- * result form (field id, character count, characters). A buffer that is no image gives -1.
+ * result form (field id, character count, characters). A buffer that is no JPEG image gives -1.
  */
 public class JNIIDCARD {
 
@@ -21,7 +21,8 @@ public class JNIIDCARD {
     }
 
     public static int IDCard_Understanding_Jpeg_Buffer(byte[] jpeg, int length, short[] result, int resultLength, byte[] key) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, length);
+        boolean isJpeg = length > 2 && (jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8;
+        Bitmap bitmap = isJpeg ? BitmapFactory.decodeByteArray(jpeg, 0, length) : null;
         if (bitmap == null) {
             return -1;
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -16,6 +17,12 @@ import com.calrenix.myfami.fragment.HomeFragment;
 import com.calrenix.myfami.fragment.LoginFragment;
 import com.calrenix.myfami.fragment.WebFragment;
 import com.calrenix.myfami.fragment.WebNativePluginClass;
+import com.changingtec.cgimagerecognitioncore.control.CGImage;
+import com.changingtec.cgimagerecognitioncore.control.recognizer.CGRecognizerCallback;
+
+import core_d.IdCardRecognizer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Web pages by their flags and the NativeCodeFactory bridge, called as the pages call it.
@@ -115,7 +126,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void faceCaptureHandsThePictureToThePage() throws Exception {
+    public void faceAndIdCardCapturesGoBackToThePage() throws Exception {
         MyFamiActivity main = AppHost.loggedIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         WebFragment page = open(main, "P0082");
@@ -130,6 +141,50 @@ public class BridgeTest {
         main.onActivityResult(5235, shadowOf(camera.get()).getResultCode(), shadowOf(camera.get()).getResultIntent());
         String script = lastScript(page);
         assertTrue(script, script.startsWith("javascript:onFace(\"{\\\"token\\\":\\\"T1\\\",\\\"image\\\":\\\"") || script.startsWith("javascript:onFace(\"{\\\"image"));
+        // the ID card: the recognizer reads the capture, then the picture goes to the page
+        AppHost.fromPage(() -> bridge.P0062_PARAM("id", "{\"token\":\"T2\"}", "onId"));
+        assertTrue(AppHost.waitFor(() -> AppHost.webUrl(page).startsWith("javascript:onId("), 5000));
+        assertTrue(AppHost.webUrl(page).contains("T2") && AppHost.webUrl(page).contains("image"));
+    }
+
+    @Test
+    public void idCardRecognizerReportsTheSideAndTheEngineResult() throws Exception {
+        MyFamiActivity main = AppHost.launch(null);
+        Bitmap card = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        card.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String[] got = new String[1];
+        CGRecognizerCallback keep = new CGRecognizerCallback() {
+            public void success(String result) {
+                got[0] = result;
+            }
+
+            public void error(int code, String result) {
+                got[0] = code + result;
+            }
+        };
+        Map<String, Object> withActivity = new HashMap<>();
+        withActivity.put("activity", main);
+        // not started: refused
+        IdCardRecognizer back = new IdCardRecognizer(new CGImage(jpeg.toByteArray(), 1));
+        assertEquals(25016, back.init(new HashMap<>()));
+        back.execute(keep);
+        assertTrue(got[0], got[0].startsWith("25001"));
+        // started: the back side, the engine's fields
+        assertEquals(0, back.init(withActivity));
+        back.execute(keep);
+        JSONObject result = new JSONObject(got[0]);
+        assertEquals("back", result.getString("CardSide"));
+        assertEquals(0, result.getInt("Code"));
+        assertEquals("320x200", result.getJSONArray("FieldList").getJSONObject(0).getString("Content"));
+        // a buffer that is no picture: the engine's failure, no fields
+        IdCardRecognizer front = new IdCardRecognizer(new CGImage(new byte[]{1, 2, 3}, 0));
+        front.init(withActivity);
+        front.execute(keep);
+        result = new JSONObject(got[0]);
+        assertEquals("front", result.getString("CardSide"));
+        assertEquals(-1, result.getInt("Code"));
+        assertEquals(0, result.getJSONArray("FieldList").length());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,15 +29,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.calrenix.myfami.util.Const;
 
+import tw.com.belnonex.CrashHandler;
+import tw.com.belnonex.util.Util;
+
 /**
- * A push message's notification and its tap, the member-code widget, a shortcut widget and the
- * app's deep links.
+ * A push message's notification and its tap, the member-code widget, a shortcut widget, the
+ * app's deep links and its restart after a crash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushWidgetTest {
@@ -110,5 +118,46 @@ public class PushWidgetTest {
             Const.VERSION_HOST_PATH = host;
             Const.TEST_FLAG = false;
         }
+    }
+
+    @Test
+    public void crashIsLoggedAndTheLauncherComesBackWithItsMessage() throws Exception {
+        // the handler the application installed as it started (the host's launch records crashes instead)
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(installed instanceof CrashHandler);
+        AppHost.launch(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Thread app = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        app.setUncaughtExceptionHandler(installed);
+        // the handler ends the process; the host keeps its JVM
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            app.start();
+            app.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        File[] logs = new File(Util.getLocalPath()).listFiles((dir, name) -> name.startsWith("crash-"));
+        assertEquals(1, logs.length);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(logs[0].toPath())).contains("boom"));
+        Context context = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent restart = savedIntent(shadowOf(alarms).getNextScheduledAlarm().operation);
+        String message = context.getString(R.string.dialog_msg_err_crash);
+        assertEquals(message, restart.getStringExtra("ToastMsg"));
+        Robolectric.buildActivity(UpdateConfigActivity.class, restart).setup();
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        AppHost.startNext(MyFamiActivity.class);
     }
 }
