@@ -85,9 +85,9 @@ public class BillArea {
     }
 
     /** puts n bills into the member's bill unless the record is already there */
-    private void bill(JsonObject m, String record, int n) {
+    private void bill(JsonObject m, String record, int n, JsonObject info) {
         if (billed.computeIfAbsent(m.get("ID").getAsString(), k -> ConcurrentHashMap.newKeySet()).add(record)) {
-            MemberArea.addBills(m, n);
+            MemberArea.addBills(m, n, info);
         }
     }
 
@@ -110,7 +110,7 @@ public class BillArea {
         d.addProperty("DESC4", "");
         JsonArray detail = new JsonArray();
         detail.add(d);
-        bill(m, "P0041|" + code, 1);
+        bill(m, "P0041|" + code, 1, info);
         Map<String, Object> f = new HashMap<String, Object>();
         f.put("DETAIL", detail);
         return Json.outcome("S", "", f);
@@ -130,7 +130,7 @@ public class BillArea {
                     JsonObject item = p.getAsJsonObject();
                     if (item.get("ACTPREPAID_FMCODE").getAsString().equals(Json.str(info, "FM_CODE"))
                             && item.get("ACTPREPAID_AMT").getAsString().equals(Json.str(info, "FM_PRICE"))) {
-                        MemberArea.addBills(m, 1);
+                        MemberArea.addBills(m, 1, info);
                         return Json.outcome("S", "", null);
                     }
                 }
@@ -153,7 +153,7 @@ public class BillArea {
         if (n == null) {
             return Json.outcome("F", "查無資料", null);
         }
-        bill(m, "P0006|" + key, n);
+        bill(m, "P0006|" + key, n, info);
         return Json.outcome("S", n + " 筆罰單已加入便利帳單", null);
     }
 
@@ -166,7 +166,7 @@ public class BillArea {
         if (n == null) {
             return Json.outcome("F", "查無資料", null);
         }
-        bill(m, "P0008|" + key, n);
+        bill(m, "P0008|" + key, n, info);
         Map<String, Object> f = new HashMap<String, Object>();
         f.put("TOTALCOUNT", String.valueOf(n));
         return Json.outcome("S", "", f);
@@ -181,7 +181,7 @@ public class BillArea {
         int n = 0;
         for (Map.Entry<String, Integer> e : FUEL.entrySet()) {
             if (e.getKey().startsWith(id + "|") && (plate.isEmpty() || e.getKey().equals(id + "|" + plate))) {
-                bill(m, "P0010|" + e.getKey(), e.getValue());
+                bill(m, "P0010|" + e.getKey(), e.getValue(), info);
                 n += e.getValue();
             }
         }

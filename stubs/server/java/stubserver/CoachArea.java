@@ -62,7 +62,7 @@ public class CoachArea {
             if (m == null || orders.remove(Json.str(info, "ORDER_NO")) == null) {
                 return Json.status("0005", "查無訂單", null);
             }
-            MemberArea.addBills(m, 1);
+            MemberArea.addBills(m, 1, info);
             return Json.status("0000", "", null);
         });
     }

@@ -70,7 +70,7 @@ class HomeArea {
                 return Json.status("0002", "點數不足，目前點數 " + points + " 點", null);
             }
             m.addProperty("ACT_QTY", points - cost);
-            MemberArea.addBills(m, 1);
+            MemberArea.addBills(m, 1, info);
         }
         return Json.status("0000", "兌換成功", null);
     }

@@ -179,7 +179,7 @@ public class LaundryArea {
         if (!orders.containsKey(Json.str(info, "ORDER_NO")) || !logged.add(Json.str(info, "ORDER_NO"))) {
             return Json.status("0005", "查無訂單", null);
         }
-        MemberArea.addBills(m, 1);
+        MemberArea.addBills(m, 1, info);
         Map<String, Object> f = new HashMap<String, Object>();
         f.put("ORDER_NO", Json.str(info, "ORDER_NO"));
         return Json.status("0000", "", f);

@@ -50,6 +50,7 @@ public class MemberArea {
         server.route("/api/member/logout", req -> logout(req.params.getOrDefault("TOKEN", ""))
                 ? Json.status("0000", "已登出", null) : Json.status("2000", "會員未登入", null));
         server.route("/api/member/login_valid", req -> loginValid(Json.info(req)));
+        server.route("/web/SYS00/BILL_UX", req -> billPage(req.params.getOrDefault("TOKEN", "")));
         server.route("/api/member/summary", req -> summary(Json.info(req)));
         server.route("/api/SYS00/W0014_200", req -> {
             JsonObject m = member(Json.info(req));
@@ -70,11 +71,36 @@ public class MemberArea {
         return id == null ? null : members.get(id);
     }
 
-    /** puts n more bills into the member's convenience bill */
-    static void addBills(JsonObject m, int n) {
+    /** puts n more bills into the member's convenience bill; what the app sent (but its token) is the bill page's entry */
+    static void addBills(JsonObject m, int n, JsonObject sent) {
         synchronized (m) {
             m.addProperty("BILL_QTY", m.get("BILL_QTY").getAsInt() + n);
+            JsonObject entry = sent.deepCopy();
+            entry.remove("TOKEN");
+            if (!m.has("BILLS")) {
+                m.add("BILLS", new JsonArray());
+            }
+            m.getAsJsonArray("BILLS").add(entry);
         }
+    }
+
+    /** the bill page (opened with the member's token): one line for each entry, what the app sent */
+    StubServer.Reply billPage(String token) {
+        JsonObject m = members.get(tokens.getOrDefault(token, ""));
+        StringBuilder list = new StringBuilder("<ul>");
+        if (m != null && m.has("BILLS")) {
+            synchronized (m) {
+                for (com.google.gson.JsonElement e : m.getAsJsonArray("BILLS")) {
+                    StringBuilder line = new StringBuilder();
+                    for (Map.Entry<String, com.google.gson.JsonElement> f : e.getAsJsonObject().entrySet()) {
+                        line.append(line.length() == 0 ? "" : "，").append(f.getKey()).append("：")
+                                .append(f.getValue().isJsonPrimitive() ? f.getValue().getAsString() : f.getValue().toString());
+                    }
+                    list.append("<li>").append(WebArea.esc(line.toString())).append("</li>");
+                }
+            }
+        }
+        return StubServer.Reply.text("text/html", WebArea.page("便利帳單", m == null ? "<p>請先登入會員</p>" : list + "</ul>"));
     }
 
     /** logs a member in as the login page does; the token or null */

@@ -130,7 +130,7 @@ public class ParcelArea {
             for (JsonObject order : orders.getOrDefault(m.get("ID").getAsString(), new ArrayList<JsonObject>())) {
                 if (order.get("ORDER_NO").getAsString().equals(Json.str(info, "ORDER_NO")) && !order.get("LOGGED").getAsBoolean()) {
                     order.addProperty("LOGGED", true);
-                    MemberArea.addBills(m, 1);
+                    MemberArea.addBills(m, 1, info);
                     return Json.status("0000", "", null);
                 }
             }

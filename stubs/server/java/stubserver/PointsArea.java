@@ -200,7 +200,7 @@ public class PointsArea {
                     }
                 }
                 want.forEach((code, n) -> used.merge(code, n, Integer::sum));
-                MemberArea.addBills(m, 1);
+                MemberArea.addBills(m, 1, info);
                 return Json.status("0000", "", null);
             }
             default:
@@ -308,7 +308,7 @@ public class PointsArea {
                     }
                 }
                 pinUsed.merge(pin, units, Integer::sum);
-                MemberArea.addBills(m, 1);
+                MemberArea.addBills(m, 1, info);
                 return Json.status("00", "", null);
             }
             default:

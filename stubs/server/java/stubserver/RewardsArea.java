@@ -103,7 +103,7 @@ public class RewardsArea {
                     return Json.status("0002", "點數不足，目前點數 " + points + " 點", null);
                 }
                 m.addProperty("ACT_QTY", points - Integer.parseInt(gift[2]));
-                MemberArea.addBills(m, 1);
+                MemberArea.addBills(m, 1, info);
                 mine.add(gift[0]);
                 return Json.status("0000", "兌換成功", null);
             }

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Cloud print: UPLOAD_DOC takes the app's multipart body (its separators are commas), refuses an
  * empty file (5002), one over 5 MB (5003) or of a type it can't print (5004), and stores the
  * document under a new 11-digit PINCODE valid from today for three days; FAMI_ORDER logs a stored
- * PINCODE.
+ * PINCODE into the bill.
  */
 public class TollArea {
 
@@ -50,13 +50,15 @@ public class TollArea {
         server.route("/api/P0013/UPLOAD_DOC", this::upload);
         server.route("/api/P0013/FAMI_ORDER", req -> {
             JsonObject info = Json.info(req);
-            if (server.members.member(info) == null) {
+            JsonObject m = server.members.member(info);
+            if (m == null) {
                 return Json.status("1000", "TOKEN 異常", null);
             }
             if (!documents.containsKey(Json.str(info, "PINCODE"))) {
                 return Json.status("9001", "查無文件", null);
             }
             printLog.put(Json.str(info, "PINCODE"), Json.str(info, "FILE_NAME"));
+            MemberArea.addBills(m, 1, info);
             return Json.status("0000", "", null);
         });
     }
@@ -104,7 +106,7 @@ public class TollArea {
             if (amount < 100 || amount > 1000 || amount % 100 != 0) {
                 return Json.outcome("F", "儲值金額錯誤", null);
             }
-            bill(m, "top-up " + Json.str(info, "TRAN_NO"));
+            bill(m, "top-up " + Json.str(info, "TRAN_NO"), info);
             return Json.outcome("S", "", null);
         }
         String[] tag = null;
@@ -118,20 +120,20 @@ public class TollArea {
             if (tag == null || "0".equals(tag[1])) {
                 return Json.outcome("F", "查無欠費資料", null);
             }
-            bill(m, "tolls " + tag[2]);
+            bill(m, "tolls " + tag[2], info);
             f.put("TOTALAMOUNT", tag[1]);
             return Json.outcome("S", "", f);
         }
         if ("KT9".equals(mmk) && tag != null) {
-            bill(m, "tag " + tag[2]);
+            bill(m, "tag " + tag[2], info);
             return Json.outcome("S", "已成立 eTag 訂單^請至便利帳單繳費", null);
         }
         return Json.outcome("F", "查無此 eTag 帳戶", null);
     }
 
-    private void bill(JsonObject m, String record) {
+    private void bill(JsonObject m, String record, JsonObject info) {
         if (billed.putIfAbsent(m.get("ID").getAsString() + " " + record, true) == null) {
-            MemberArea.addBills(m, 1);
+            MemberArea.addBills(m, 1, info);
         }
     }
 

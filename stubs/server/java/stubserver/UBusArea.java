@@ -79,7 +79,7 @@ public class UBusArea {
             if (m == null || !bookings.containsKey(Json.str(info, "UID")) || !bookings.get(Json.str(info, "UID")).equals(Json.str(info, "SCHNO"))) {
                 return Json.status("0005", "查無訂單", null);
             }
-            MemberArea.addBills(m, 1);
+            MemberArea.addBills(m, 1, info);
             return Json.status("0000", "", null);
         });
     }

@@ -148,6 +148,14 @@ public class MyFamiActivity extends FragmentActivity {
 
         ImageFactory imgFactory = ImageFactory.getInstance();
         List<MenuBean> menus = new ArrayList<>();
+        // started without the launcher (a file shared to a process not running): its system parameters
+        if (AppIniHelper.getLoginUrl() == null) {
+            try {
+                UpdateConfigActivity.loadAppIni(getConfig("00000"));
+            } catch (Exception e) {
+                Logger.log(Log.ERROR, TAG, "appini parse fail, exception => ", e.toString());
+            }
+        }
         try {
             String menuStr = getConfig("00001");
             Logger.log(Log.INFO, TAG, "menu parse start");
@@ -422,6 +430,8 @@ public class MyFamiActivity extends FragmentActivity {
                 } else {
                     changeFragment(f);
                 }
+            } else {
+                goToHome();
             }
         } else {
             goToHome();

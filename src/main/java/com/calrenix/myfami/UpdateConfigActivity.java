@@ -56,7 +56,7 @@ public class UpdateConfigActivity extends Activity {
 
     private ProgressBar progressBar;
 
-    private final String TAG = "UpdateConfigActivity";
+    private static final String TAG = "UpdateConfigActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,6 +128,26 @@ public class UpdateConfigActivity extends Activity {
         }
     }
 
+    /**
+     * Puts the system parameters (config 00000) into AppIniHelper.
+     */
+    static void loadAppIni(String appIniString) throws JSONException {
+        JSONObject appJson = new JSONObject(appIniString);
+        Iterator<String> keys = appJson.keys();
+        AppIniHelper.init();
+        while (keys.hasNext()) {
+            String key = String.valueOf(keys.next());
+            Object value = appJson.get(key);
+            if (value instanceof JSONObject) {
+                AppIniHelper.setValues(key, (JSONObject) value);
+            } else if (value instanceof JSONArray) {
+                AppIniHelper.setValues(key, (JSONArray) value);
+            } else {
+                Logger.log(Log.INFO, TAG, "pass appid - " + key);
+            }
+        }
+    }
+
     private class UpdateTask extends AsyncTask<Object, Integer, String> {
         int downloadCount = 0;
         ProgressBar pb;
@@ -150,20 +170,7 @@ public class UpdateConfigActivity extends Activity {
             try {
                 String appIniString = getConfig("00000");
                 Logger.log(Log.INFO, TAG, "appini parse start");
-                JSONObject appJson = new JSONObject(appIniString);
-                Iterator<String> keys = appJson.keys();
-                AppIniHelper.init();
-                while (keys.hasNext()) {
-                    String key = String.valueOf(keys.next());
-                    Object value = appJson.get(key);
-                    if (value instanceof JSONObject) {
-                        AppIniHelper.setValues(key, (JSONObject) value);
-                    } else if (value instanceof JSONArray) {
-                        AppIniHelper.setValues(key, (JSONArray) value);
-                    } else {
-                        Logger.log(Log.INFO, TAG, "pass appid - " + key);
-                    }
-                }
+                loadAppIni(appIniString);
                 Logger.log(Log.INFO, TAG, "appini parse end");
             } catch (Exception e) {
                 Logger.log(Log.ERROR, TAG, "appini parse fail, exception => ", e.toString(), ", delete file");

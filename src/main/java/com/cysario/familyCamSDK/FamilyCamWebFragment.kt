@@ -18,7 +18,8 @@ class FamilyCamWebFragment : Fragment() {
         const val TYPE = "type"
         /**
          * This lives in the companion object, so every fragment instance shares it. It is set when
-         * a paybill link is tapped and read when the scan result comes back.
+         * a paybill link is tapped, cleared by a bookkeeping one, and read when the scan result
+         * comes back.
          */
         @JvmField
         var isPayBill = false
@@ -45,6 +46,7 @@ class FamilyCamWebFragment : Fragment() {
                 // The checks run in order, so a URL matching several patterns takes the first
                 // branch that matches.
                 url.contains("bookkeep/cam") -> {
+                    isPayBill = false
                     ResultIntentIntegerator
                         .forSupportFragment(this@FamilyCamWebFragment)
                         .apply {

@@ -224,6 +224,13 @@ public class AppHost {
         waitFor(() -> false, 300);
     }
 
+    /** the page at the URL, as the server gives it */
+    public static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** the member's bill count on the server */
     public static int bills(String phone) throws Exception {
         return server().members.members.get(phone).get("BILL_QTY").getAsInt();

@@ -71,6 +71,9 @@ public class BridgeTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().endsWith("web/C0030"));
+        // and the shell shows the page before it again
+        assertTrue(AppHost.waitFor(() -> AppHost.page(main).getView().findViewById(R.id.webView) != null
+                && AppHost.webUrl(AppHost.page(main)).contains("web/P0044"), 5000));
         // the bill page
         main.goToBill();
         EasyBillFragment bill = AppHost.waitForPage(main, EasyBillFragment.class);

@@ -1,6 +1,7 @@
 package com.calrenix.myfami;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -87,14 +88,34 @@ public class HomeTest {
     public void functionsTabAndSubMenusOpenFunctions() throws Exception {
         MyFamiActivity main = AppHost.launch(null);
         AppHost.tap(main, R.id.main_tv_function);
-        FunctionsFragment functions = AppHost.waitForPage(main, FunctionsFragment.class);
+        AppHost.waitForPage(main, FunctionsFragment.class);
         assertTrue(shows(main, "交通票券"));
-        main.openFunction("M0601");
+        tapFunction(main, "行動活動");
+        WebFragment event = AppHost.waitForPage(main, WebFragment.class);
+        assertTrue(AppHost.webUrl(event).endsWith("web/P0082"));
+        AppHost.tap(main, R.id.main_tv_function);
+        AppHost.waitForPage(main, FunctionsFragment.class);
+        tapFunction(main, "門市服務");
         AppHost.waitForPage(main, MenuFragment.class);
-        assertTrue(shows(main, "售票系統"));
+        // a flag C entry opens the browser, and the sub-menu shows again
+        tapFunction(main, "售票系統");
+        assertTrue(org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getDataString().endsWith("web/C0030"));
+        AppHost.waitForPage(main, MenuFragment.class);
         main.openFunction("P0030");
         WebFragment presale = AppHost.waitForPage(main, WebFragment.class);
         assertTrue(AppHost.webUrl(presale).contains("web/P0030"));
+    }
+
+    /** taps the icon of the cell (functions tab, favourites or sub-menu) whose name shows the text */
+    private static void tapFunction(MyFamiActivity main, String name) {
+        android.widget.TextView label = textView(main.findViewById(R.id.main_fl_container), name);
+        String entry = main.getResources().getResourceEntryName(label.getId());
+        int icon = main.getResources().getIdentifier(entry.replace("function_tv_name", "function_iv_img").replace("tv_name", "iv_menu").replace("tv_menu", "iv_menu"), "id", main.getPackageName());
+        View cell = label;
+        while (cell.findViewById(icon) == null) {
+            cell = (View) cell.getParent();
+        }
+        AppHost.tap(cell.findViewById(icon));
     }
 
     private static MyFamiActivity launchWith(String openId) throws Exception {
@@ -113,6 +134,12 @@ public class HomeTest {
         AppHost.waitForPage(launchWith("P0082"), WebFragment.class);
         // an app id that no menu has shows the home tab
         AppHost.waitForPage(launchWith("Z9999"), HomeFragment.class);
+        // a page for the browser: the browser opens, the shell shows the home tab
+        Bundle ad = new Bundle();
+        ad.putString("open_app_ad_url", AppHost.server().getBaseUrl() + "web/ad");
+        MyFamiActivity withAd = AppHost.launch(ad);
+        AppHost.waitForPage(withAd, HomeFragment.class);
+        assertTrue(org.robolectric.Shadows.shadowOf(withAd).getNextStartedActivity().getDataString().startsWith(AppHost.server().getBaseUrl() + "web/ad?TOKEN="));
         // the delivery mini-program opens (the member is logged in to it), then the home tab
         com.dorriza.unimini.JBUniMini.openedPages.clear();
         MyFamiActivity delivery = launchWith("P0088");
@@ -165,23 +192,34 @@ public class HomeTest {
         AppHost.waitForPage(main, FunctionsFragment.class);
         assertTrue(shows(main, "洗衣服務"));
         AppHost.tap(main, R.id.function_list_tv_edit);
-        android.widget.TextView name = textView(main.findViewById(R.id.function_list_ll_detail), "洗衣服務");
-        String index = main.getResources().getResourceEntryName(name.getId()).replace("function_tv_name", "");
-        View icon = ((View) name.getParent()).findViewById(main.getResources().getIdentifier("function_iv_img" + index, "id", main.getPackageName()));
-        AppHost.tap(icon);
+        tapFunction(main, "洗衣服務");
+        tapFunction(main, "行動活動");
         AppHost.tap(main, R.id.function_list_tv_edit);
-        assertTrue(com.calrenix.myfami.db.MyFamiDBHelper.getInstance().getParamValue("Favorite_Function").contains("P0005"));
+        assertEquals("P0005,P0082,", com.calrenix.myfami.db.MyFamiDBHelper.getInstance().getParamValue("Favorite_Function"));
         main.openFunction("P0025");
         AppHost.waitForPage(main, com.calrenix.myfami.fragment.FavoritesFragment.class);
-        ListView list = main.findViewById(R.id.favorites_lv_list);
-        assertEquals(1, list.getAdapter().getCount());
         assertTrue(shows(main, "洗衣服務"));
+        assertTrue(shows(main, "行動活動"));
+        // one removed on the functions tab: the page opened again shows the other only
+        AppHost.tap(main, R.id.main_tv_function);
+        AppHost.waitForPage(main, FunctionsFragment.class);
+        AppHost.tap(main, R.id.function_list_tv_edit);
+        tapFunction(main, "洗衣服務");
+        AppHost.tap(main, R.id.function_list_tv_edit);
+        main.openFunction("P0025");
+        AppHost.waitForPage(main, com.calrenix.myfami.fragment.FavoritesFragment.class);
+        assertTrue(shows(main, "行動活動"));
+        assertFalse(AppHost.screenText(main.getWindow().getDecorView()).contains("洗衣服務"));
     }
 
     @Test
     public void memberBarcodeAndChatBotFromTheHomeTab() throws Exception {
         MyFamiActivity main = AppHost.launch(null);
         AppHost.waitForPage(main, HomeFragment.class);
+        // the two campaigns of M0012 fill two slots, and no empty one shows
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.home_ll_cust_2).isShown(), 10000));
+        assertTrue(main.findViewById(R.id.home_ll_cust_1).isShown());
+        assertFalse(main.findViewById(R.id.home_ll_cust_3).isShown());
         // not logged in: the barcode asks for the login page
         AppHost.tap(main, R.id.main_iv_scan);
         AppHost.waitForPage(main, com.calrenix.myfami.fragment.LoginFragment.class);

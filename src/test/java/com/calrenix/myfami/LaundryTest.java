@@ -87,10 +87,12 @@ public class LaundryTest {
         AppHost.tap(view(page, R.id.laundry_iv_okBT));
         addGarments(page, 2);
         assertEquals("2", ((TextView) view(page, R.id.laundry_tv_count)).getText().toString());
-        // two shirts (120) are below the minimum: billed at 200 once confirmed
+        // two shirts (120) are below the minimum (200): cancelled, and a coat added (270)
         AppHost.tap(view(page, R.id.laundry_iv_ok));
         assertTrue(AppHost.dialogText().contains("未達最低金額"));
-        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        AppHost.answerDialog(AlertDialog.BUTTON_NEGATIVE);
+        addGarments(page, 0, 0, 0, 1);
+        AppHost.tap(view(page, R.id.laundry_iv_ok));
         type(page, R.id.laundry_et_name, "王小明");
         type(page, R.id.laundry_et_phone, "0912345678");
         type(page, R.id.laundry_et_voucherNumber, "NOSUCH");
@@ -126,7 +128,7 @@ public class LaundryTest {
         Set<String> after = orders();
         after.removeAll(before);
         String order = after.iterator().next();
-        assertTrue(shown, shown.contains("訂單編號：" + order) && shown.contains("$200元") && shown.contains("襯衫X2件"));
+        assertTrue(shown, shown.contains("訂單編號：" + order) && shown.contains("$270元") && shown.contains("襯衫X2件") && shown.contains("外套X1件"));
         assertEquals("001002", AppHost.server().laundry.orders.get(order));
         assertEquals(bills + 1, AppHost.server().members.members.get("0912345678").get("BILL_QTY").getAsInt());
         // back from the result goes to the service choice

@@ -113,6 +113,13 @@ public class MemberTest {
         SetupFragment setup = AppHost.waitForPage(main, SetupFragment.class);
         String points = AppHost.server().members.members.get("0922333444").get("ACT_QTY").getAsString();
         assertTrue(AppHost.screenText(setup.getView()), AppHost.screenText(setup.getView()).startsWith(points + "\n"));
+        // the carrier barcode page closes to the member tab
+        AppHost.tap(main, R.id.setup_ll_bind);
+        WebFragment carrier = AppHost.waitForPage(main, WebFragment.class);
+        assertTrue(AppHost.webUrl(carrier).endsWith("web/P0038/LINK_URL"));
+        AppHost.fromPage(() -> AppHost.bridge(carrier).closeWindow());
+        AppHost.waitForPage(main, SetupFragment.class);
+        assertTrue(main.findViewById(R.id.setup_ll_login).isShown());
         // the next start asks whether the member pays with plus-pay
         MyFamiActivity again = AppHost.launch(null);
         assertTrue(AppHost.waitFor(() -> "付款碼".equals(((android.widget.TextView) again.findViewById(R.id.main_tv_famipay)).getText().toString()), 10000));

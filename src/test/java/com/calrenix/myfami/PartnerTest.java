@@ -75,6 +75,16 @@ public class PartnerTest {
     }
 
     @Test
+    public void installedPartnerAppOpensAfterTheDeclaration() throws Exception {
+        MyFamiActivity main = AppHost.launch(null);
+        install("com.example.partner", null);
+        main.openFunction("A0001");
+        assertTrue(AppHost.waitFor(() -> AppHost.dialogText().contains("您即將離開本 App 前往「開啟合作 App」，是否繼續？"), 10000));
+        AppHost.answerDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("com.example.partner", started(main).getComponent().getPackageName());
+    }
+
+    @Test
     public void hitiOpensWithItsChannelOrTheStore() throws Exception {
         MyFamiActivity main = AppHost.loggedIn();
         main.openFunction("P0024");
@@ -100,6 +110,21 @@ public class PartnerTest {
             AppHost.server().members.disabledApps.clear();
         }
         main.openFunction("P0059");
-        AppHost.waitForPage(main, FamilyCamWebFragment.class);
+        FamilyCamWebFragment book = AppHost.waitForPage(main, FamilyCamWebFragment.class);
+        android.webkit.WebView web = book.getView().findViewById(R.id.view_web);
+        String first = shadowOf(web).getLastLoadedUrl();
+        assertTrue(AppHost.fetch(first).contains("會員：0912345678"));
+        assertTrue(AppHost.fetch(first.replaceAll("Trans_info=[^&]*", "Trans_info=garbage")).contains("請重新登入"));
+        // a pay-bill scan, then a bookkeeping scan: each goes to its own page with the code
+        String base = first.substring(0, first.indexOf("/bookkeep"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "/paybill/cam");
+        book.onActivityResult(49374, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PB001"));
+        String paid = shadowOf(web).getLastLoadedUrl();
+        assertTrue(paid, paid.startsWith(base + "/paybill/qr?") && AppHost.fetch(paid).contains("繳費條碼：PB001"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "/bookkeep/cam");
+        book.onActivityResult(49374, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "BK002:9"));
+        String kept = shadowOf(web).getLastLoadedUrl();
+        assertTrue(kept, kept.startsWith(base + "/bookkeep/qr?") && AppHost.fetch(kept).contains("記帳條碼：BK002"));
     }
+
 }

@@ -91,10 +91,9 @@ public class PushWidgetTest {
         int id = shadowOf(awm).createWidget(BarcodeWidget.class, R.layout.barcode_widget);
         main.sendBroadcast(new Intent(main, BarcodeWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         AppHost.waitFor(() -> false, 300);
-        assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(R.id.widget_tv_empty_msg).getVisibility());
+        assertEquals("請先登入會員，即可顯示會員條碼\n", AppHost.screenText(shadowOf(awm).getViewFor(id)));
         AppHost.login(main, "0912345678", "abc123");
-        assertTrue(AppHost.waitFor(() -> ((TextView) shadowOf(awm).getViewFor(id).findViewById(R.id.widget_tv_barcode)).getText().toString()
-                .equals("全家會員 - 2000912345678"), 10000));
+        assertTrue(AppHost.waitFor(() -> AppHost.screenText(shadowOf(awm).getViewFor(id)).equals("全家會員 - 2000912345678\n"), 10000));
         // a shortcut widget opens its function through the launcher
         int wallet = shadowOf(awm).createWidget(Widget1.class, R.layout.widget_icon);
         View root = shadowOf(awm).getViewFor(wallet);

@@ -156,6 +156,21 @@ public class TollPrintTest {
     }
 
     @Test
+    public void aFileSharedToTheAppNotRunningIsListedAndUploaded() throws Exception {
+        AppHost.loggedIn();
+        // a new process that the share starts: the shell without the launcher's parameters
+        com.calrenix.myfami.model.AppIniHelper.init();
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "notes.pdf");
+        Files.write(file.toPath(), "%PDF-1.4 notes".getBytes());
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        MyFamiActivity main = org.robolectric.Robolectric.buildActivity(MyFamiActivity.class, send).setup().get();
+        AppHost.waitForPage(main, CloudPrintFragment.class);
+        AppHost.agreeClause(main);
+        String done = uploaded(main);
+        assertTrue(done, done.contains("成功1筆") && AppHost.server().tolls.printLog.containsValue("notes.pdf"));
+    }
+
+    @Test
     public void sharedFilesArePrintedOrRefused() throws Exception {
         MyFamiActivity main = AppHost.loggedIn();
         share(main, "setup.exe", "MZ".getBytes());
@@ -174,5 +189,15 @@ public class TollPrintTest {
         String pincode = tolls.printLog.keySet().stream().filter(p -> "menu.pdf".equals(tolls.printLog.get(p))).findFirst().orElse("");
         // logged under its own name, stored as day-of-month plus the extension, one dot
         assertTrue(tolls.documents.get(pincode), tolls.documents.get(pincode).matches("\\d{1,2}\\.pdf"));
+        // with a top-up too, the bill page lists both orders: the print with its PIN and end date
+        main.openFunction("P0019");
+        ETagFragment topUp = AppHost.waitForPage(main, ETagFragment.class);
+        AppHost.agreeClause(main);
+        topUp(main, topUp);
+        main.goToBill();
+        String bill = AppHost.fetch(AppHost.webUrl(AppHost.waitForPage(main, com.calrenix.myfami.fragment.EasyBillFragment.class)));
+        String print = java.util.Arrays.stream(bill.split("<li>")).filter(e -> e.contains("PINCODE：" + pincode)).findFirst().orElse("");
+        assertTrue(bill, print.contains("FILE_NAME：menu.pdf") && print.matches("(?s).*VALID_END_DATE：\\d{4}/\\d{2}/\\d{2}.*"));
+        assertTrue(bill, bill.contains("MMK_ID：KT6") && bill.contains("AMOUNT：500"));
     }
 }

@@ -32,6 +32,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
+import my.com.elnefen.SSMobileWalletKit.ui.SSBindCardActivity;
+import my.com.elnefen.SSMobileWalletKit.ui.SSCardIOActivity;
+import my.com.elnefen.SSMobileWalletKit.util.cardscan.CardBindHelper;
+import my.com.elnefen.SSMobileWalletKit.util.cardscan.WalletSession;
+import my.com.elnefen.SSMobileWalletKit.vo.SSDesignVO;
 
 /**
  * The wallet: cards (default, delete, edit, open), the payment password first, add value and
@@ -139,6 +144,10 @@ public class WalletTest {
         assertEquals("0006", pageCall("TRANSFER", "{TO_PHONE:'0912345678',AMOUNT:'" + (mine + 1) + "',PWD:'135790'}").get("STATUS_CODE").getAsString());
         assertEquals("0005", pageCall("TRANSFER", "{TO_PHONE:'0912345678',AMOUNT:'1',PWD:'000000'}").get("STATUS_CODE").getAsString());
         assertEquals("0004", pageCall("TRANSFER", "{TO_PHONE:'0999999999',AMOUNT:'1',PWD:'135790'}").get("STATUS_CODE").getAsString());
+        // back on the member tab's page shows the member tab
+        AppHost.back(main);
+        AppHost.waitForPage(main, com.calrenix.myfami.fragment.SetupFragment.class);
+        assertTrue(main.findViewById(R.id.setup_ll_login).isShown());
         // the other member adds value from an opened card (in steps of 100) and gives some
         String other = AppHost.server().members.tokenFor("0912345678", "abc123");
         assertEquals("0001", pageCall(other, "ADD_VALUE", "{CARD_ID:'C2',AMOUNT:'150'}").get("STATUS_CODE").getAsString());
@@ -163,5 +172,21 @@ public class WalletTest {
         MyFamiActivity paying = Robolectric.buildActivity(MyFamiActivity.class, pay).setup().get();
         WebFragment page = AppHost.waitForPage(paying, WebFragment.class);
         assertTrue(AppHost.webUrl(page).endsWith("web/P0071/pay"));
+    }
+
+    @Test
+    public void cardBindingAsTheWalletSdkStartsIt() {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        // README's example: the SDK's part, then the camera check
+        WalletSession.getInstance().setDesignVO(new SSDesignVO(activity));
+        WalletSession.getInstance().setCurrentContext(activity);
+        CardBindHelper.getInstance().checkCameraAndScan();
+        // without the camera permission the card is typed in; with it, it is scanned
+        assertEquals(SSBindCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        CardBindHelper.getInstance().checkCameraAndScan();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SSCardIOActivity.class.getName(), scan.getComponent().getClassName());
+        assertTrue(scan.getByteArrayExtra("Intent_Design_Img_Logo").length > 0);
     }
 }

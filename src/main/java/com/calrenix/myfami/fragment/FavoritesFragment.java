@@ -34,14 +34,14 @@ public class FavoritesFragment extends MenuFragment {
 	private static final String FAVORITES_SAVE_ID = "Favorite_Function";
 	
 	/**
-	 * The list is shared by all instances and loaded once, when the class is first used. It keeps
+	 * The list is shared by all instances and read again each time the page opens. It keeps
 	 * insertion order.
 	 */
 	private static List favoritesAppIds = new LinkedList();
 	private static MyFamiDBHelper dbHelper =
 			MyFamiDBHelper.getInstance();
 	
-	static {
+	private static void loadFavorites() {
 		String favoritesAppIdsStr = dbHelper.
 				getParamValue(FAVORITES_SAVE_ID);
 		favoritesAppIds.clear();
@@ -54,6 +54,7 @@ public class FavoritesFragment extends MenuFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
+		loadFavorites();
 		View rootView = inflater.inflate(R.layout.fragment_favorites,
 										 container, false);
 

@@ -568,9 +568,10 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
 
        ((TextView) view.findViewById(R.id.laundry_tv_resultMsg_1)).setText(Html.fromHtml(tmpMsg));
 
-        // Shows the larger of the voucher amount (Newmoney) and the minimum. Newmoney is set only
-        // by sendP0005_005.
-        tmpMsg = "送洗衣物金額(清洗後付費)： <font color='red'>$" + (dataBean.getNewmoney() > dataBean.getMinAmt() ? dataBean.getNewmoney() : dataBean.getMinAmt()) + "元</font><br><font size='10'>送洗衣物內容：</font><font color='red' size='10'>"
+        // Shows the voucher amount (Newmoney, set only by sendP0005_005) when there is one, else
+        // the order's amount, at least the minimum.
+        int amount = dataBean.getNewmoney() > 0 ? dataBean.getNewmoney() : dataBean.getAmt();
+        tmpMsg = "送洗衣物金額(清洗後付費)： <font color='red'>$" + (amount > dataBean.getMinAmt() ? amount : dataBean.getMinAmt()) + "元</font><br><font size='10'>送洗衣物內容：</font><font color='red' size='10'>"
                 + dataBean.getDetail() + "</font>";
         ((TextView) view.findViewById(R.id.laundry_tv_resultMsg_2)).setText(Html.fromHtml(tmpMsg));
 

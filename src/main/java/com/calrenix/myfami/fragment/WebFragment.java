@@ -55,7 +55,7 @@ public class WebFragment extends BasicFragment implements MyWebChomeClient.OpenF
     private String query = "";
     private byte[] postBody;
 
-    /** sent when the page closes, or on back when the page has no history */
+    /** sent when the page closes, or on back when the page has no history, before the page before it shows */
     protected Handler closeCallBack;
     /** the request code of the permissions this page asks for */
     int permissionCode = 999;
@@ -193,7 +193,12 @@ public class WebFragment extends BasicFragment implements MyWebChomeClient.OpenF
 
     private void openInBrowser() {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl())));
-        myActivity.backView();
+        // the shell is still adding this page: leave it once that is done
+        new Handler().post(new Runnable() {
+            public void run() {
+                myActivity.backView();
+            }
+        });
     }
 
     /**
@@ -235,11 +240,11 @@ public class WebFragment extends BasicFragment implements MyWebChomeClient.OpenF
     }
 
     public void close() {
+        // the caller's handler is told, then the page before this one shows
         if (closeCallBack != null) {
             closeCallBack.sendEmptyMessage(0);
-        } else {
-            myActivity.backView();
         }
+        myActivity.backView();
     }
 
     void setBackEnable(boolean backEnable) {
@@ -291,7 +296,7 @@ public class WebFragment extends BasicFragment implements MyWebChomeClient.OpenF
             return true;
         }
         if (closeCallBack != null) {
-            closeCallBack.sendEmptyMessage(0);
+            close();
             return true;
         }
         return false;
