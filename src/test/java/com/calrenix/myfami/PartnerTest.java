@@ -60,13 +60,13 @@ public class PartnerTest {
     public void funProBindsThenOpensOrOffersTheStore() throws Exception {
         MyFamiActivity main = AppHost.loggedIn();
         main.openFunction("P0009");
-        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        AppHost.expectDialog("是否開啟合作夥伴應用程式");
         // not installed: its store page is offered
         AppHost.expectDialog("尚未安裝此應用程式");
         assertTrue(started(main).getDataString().endsWith("id=com.funpro.app"));
         install("com.funpro.app", null);
         main.openFunction("P0009");
-        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        AppHost.expectDialog("是否開啟合作夥伴應用程式");
         Intent open = started(main);
         assertEquals("com.funpro.app", open.getComponent().getPackageName());
         assertEquals("FAMILY", open.getStringExtra("MODE"));
