@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.calrenix.myfami.db.MyFamiDBHelper;
 import com.calrenix.myfami.fragment.LaundryFragment;
