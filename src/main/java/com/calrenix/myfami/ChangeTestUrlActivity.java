@@ -27,7 +27,7 @@ public class ChangeTestUrlActivity extends Activity {
         }
         if (uri != null) {
             Const.TEST_FLAG = true;
-            Const.VERSION_HOST_PATH = "http" + uri.toString().replace(intent.getScheme(), "");
+            Const.VERSION_HOST_PATH = "http" + uri.toString().substring(intent.getScheme().length());
         }
         Util.changeViewNoBack(this, UpdateConfigActivity.class, bundle);
     }
