@@ -425,7 +425,9 @@ public class MyFamiActivity extends FragmentActivity {
             pageList.remove(pageList.size()-1);
             if (pageList.size() > 0) {
                 Fragment f = pageList.remove(pageList.size()-1);
-                if (f instanceof FMBookFragment) {
+                if (f instanceof FMBookFragment && pageList.isEmpty()) {
+                    goToHome();
+                } else if (f instanceof FMBookFragment) {
                     changeFragment(pageList.remove(pageList.size()-1));
                 } else {
                     changeFragment(f);
@@ -654,7 +656,7 @@ public class MyFamiActivity extends FragmentActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-        if (! (pageList.get(pageList.size()-1) instanceof FamilyCamWebFragment)) {
+        if (!pageList.isEmpty() && ! (pageList.get(pageList.size()-1) instanceof FamilyCamWebFragment)) {
             pageList.get(pageList.size()-1).onActivityResult(requestCode, resultCode, data);
         }
 	}
@@ -810,9 +812,9 @@ public class MyFamiActivity extends FragmentActivity {
                 if (bundle.containsKey(Intent.EXTRA_SUBJECT)) {
                     fileName = bundle.get(Intent.EXTRA_SUBJECT).toString();
                 } else if (lastIndex > 0 && queIndex > 0 && lastIndex < queIndex) {
-                    fileName = url.substring(url.lastIndexOf("/"), url.lastIndexOf("?"));
+                    fileName = url.substring(lastIndex, queIndex);
                 } else if (lastIndex > 0) {
-                    fileName = url.substring(url.lastIndexOf("/"));
+                    fileName = url.substring(lastIndex);
                 }
 
                 LogFactory.log("CloudPrintFragment","download url:"+url);

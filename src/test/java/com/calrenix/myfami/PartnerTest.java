@@ -125,6 +125,14 @@ public class PartnerTest {
         book.onActivityResult(49374, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "BK002:9"));
         String kept = shadowOf(web).getLastLoadedUrl();
         assertTrue(kept, kept.startsWith(base + "/bookkeep/qr?") && AppHost.fetch(kept).contains("記帳條碼：BK002"));
+        // opened by a notification, with no page below the book: back goes home
+        Bundle open = new Bundle();
+        open.putString("open_id", "P0059");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        MyFamiActivity opened = AppHost.launch(open);
+        AppHost.waitForPage(opened, FamilyCamWebFragment.class);
+        AppHost.back(opened);
+        AppHost.waitForPage(opened, HomeFragment.class);
     }
 
 }
