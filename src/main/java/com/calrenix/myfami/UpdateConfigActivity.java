@@ -88,6 +88,7 @@ public class UpdateConfigActivity extends Activity {
             ZipFile zf = new ZipFile(info.sourceDir);
             ZipEntry ze = zf.getEntry("classes.dex");
             long time = ze.getTime();
+            zf.close();
             String buildDate = SimpleDateFormat.getInstance().format(new java.util.Date(time));
 
             updatePath = Const.VERSION_HOST_PATH;
@@ -209,7 +210,6 @@ public class UpdateConfigActivity extends Activity {
                             String checkStr = Util.getWebContent(config.checksumUrl).getContent();
                             if (!(checkStr.equals(spf.getString(config.getChecksumKey(), "")) && Util.fileExsit(config.id))) {
                                 Logger.log(Log.DEBUG, TAG, "config ", config.id, " download start, url : ", config.url);
-                                spf.edit().putString(config.getChecksumKey(), checkStr).commit();
                                 String contentString = Util.downloadFile(config.url).getContent();
                                 if ("00002".equals(config.id)) {
                                     // 依 SHOP_LAT 排列後儲存
@@ -233,6 +233,7 @@ public class UpdateConfigActivity extends Activity {
                                     try {
                                         ByteArrayInputStream bais = new ByteArrayInputStream(Util.encryptAES("AES_KEY_16_BYTES".getBytes(), checkStr.substring(0, 32).getBytes(), contentString.getBytes("utf-8")));
                                         Util.saveFile(config.id, bais);
+                                        spf.edit().putString(config.getChecksumKey(), checkStr).commit();
                                         Logger.log(Log.DEBUG, TAG, "config ", config.id, " download finish");
                                         try {
                                             TimeUnit.MILLISECONDS.sleep(200);
