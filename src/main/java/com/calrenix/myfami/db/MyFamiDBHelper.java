@@ -174,14 +174,18 @@ public class MyFamiDBHelper extends DBHelper
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query(_S2S_USER_TABLE, null, "_TYPE=? and _NAME=? and _PHONE=? ", new String[] { userBean.type + "", userBean.value1, userBean.value2 },
 				null, null, null);
-		return c.getCount() > 0;
+		boolean exist = c.getCount() > 0;
+		c.close();
+		return exist;
 	}
 	public boolean historyExist(HistoryBean historyBean)
 	{
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query(_HISTORY_TABLE, null, "_TYPE=? and _C1=? and _C2=? and _C3=? and _C4=? ", new String[] { historyBean.type + "", historyBean.text1,
 				historyBean.text2, historyBean.text3, historyBean.text4 }, null, null, null);
-		return c.getCount() > 0;
+		boolean exist = c.getCount() > 0;
+		c.close();
+		return exist;
 	}
 
 	public List<HistoryUserBean> getHistoryUsers(int type)
@@ -203,6 +207,7 @@ public class MyFamiDBHelper extends DBHelper
 			{
 			}
 		}
+		c.close();
 		return historyList;
 	}
 
@@ -230,6 +235,7 @@ public class MyFamiDBHelper extends DBHelper
 			{
 			}
 		}
+		c.close();
 		return historyList;
 	}
 	/**
@@ -250,12 +256,14 @@ public class MyFamiDBHelper extends DBHelper
 				bean.text2= c.getString(c.getColumnIndex("_C2"));
 				bean.text3= c.getString(c.getColumnIndex("_C3"));
 				bean.text4= c.getString(c.getColumnIndex("_C4"));
+				c.close();
 				return bean;
 			}
 			catch (Exception e)
 			{
 			}
 		}
+		c.close();
 		return null;
 	}
 
@@ -297,7 +305,9 @@ public class MyFamiDBHelper extends DBHelper
 	{
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query(_S2S_SHOP_TABLE, null, "_ID=?", new String[] { shopId }, null, null, null);
-		return c.getCount() > 0;
+		boolean exist = c.getCount() > 0;
+		c.close();
+		return exist;
 	}
 
 	public List<String> getHistoryShopIds()
@@ -316,6 +326,7 @@ public class MyFamiDBHelper extends DBHelper
 			{
 			}
 		}
+		c.close();
 		return shopList;
 	}
 
@@ -324,7 +335,7 @@ public class MyFamiDBHelper extends DBHelper
 	 */
 	public void addParam(String key, String value)
 	{
-		if (getParam(key).getCount() > 0)
+		if (getParamCount(key) > 0)
 		{
 			updateParam(key, value);
 		}
@@ -345,6 +356,14 @@ public class MyFamiDBHelper extends DBHelper
 		return c;
 	}
 
+	private int getParamCount(String key)
+	{
+		Cursor c = getParam(key);
+		int count = c.getCount();
+		c.close();
+		return count;
+	}
+
 	/**
 	 * Returns "" when the key is missing. hasToken relies on this, so a missing token and a
 	 * cleared one both read as absent.
@@ -355,8 +374,11 @@ public class MyFamiDBHelper extends DBHelper
 		if (c.getCount() > 0)
 		{
 			c.moveToFirst();
-			return c.getString(c.getColumnIndex("_VALUE"));
+			String value = c.getString(c.getColumnIndex("_VALUE"));
+			c.close();
+			return value;
 		}
+		c.close();
 		return "";
 	}
 
@@ -378,7 +400,7 @@ public class MyFamiDBHelper extends DBHelper
 		Config.userId=token.substring(1, token.indexOf(" "));
 		ClauseHelper.setPassAppIds("");
 		WebNativePluginClass.setTmpParams("");
-		if (getParam("TOKEN").getCount() == 0)
+		if (getParamCount("TOKEN") == 0)
 		{
 			addParam("TOKEN", token);
 		}
@@ -390,7 +412,7 @@ public class MyFamiDBHelper extends DBHelper
 
 	public void setCode(String code)
 	{
-		if (getParam("CODE").getCount() == 0)
+		if (getParamCount("CODE") == 0)
 		{
 			addParam("CODE", code);
 		}
@@ -460,6 +482,7 @@ public class MyFamiDBHelper extends DBHelper
 			{
 			}
 		}
+		c.close();
 		return cList;
 	}
 
@@ -514,7 +537,9 @@ public class MyFamiDBHelper extends DBHelper
 		SQLiteDatabase db = getReadableDatabase();
 		db.delete(_NOTIFICATION_MESSAGE, "_EXPTIME < ?", new String[] { Util.getTime("yyyyMMddHHmm") });
 		Cursor c = db.query(_NOTIFICATION_MESSAGE, new String[] { "_SEQ", "_SEEN" }, "_SEEN is null ", null, null, null, null);
-		return c.getCount();
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	public String getCode()
@@ -552,7 +577,7 @@ public class MyFamiDBHelper extends DBHelper
 	public void setSecureMode(boolean secure)
 	{
 		Log.i(TAG, "SecureMode set");
-		if (getParam("SECURE").getCount() == 0)
+		if (getParamCount("SECURE") == 0)
 		{
 			addParam("SECURE", secure + "");
 		}

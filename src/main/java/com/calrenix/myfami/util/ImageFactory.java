@@ -1,5 +1,6 @@
 package com.calrenix.myfami.util;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -580,7 +581,10 @@ public class ImageFactory
         }
 
         // Insert the row the first time, update it afterwards.
-        if (dbHelper.getParam(key).getCount() == 0)
+        Cursor paramCursor = dbHelper.getParam(key);
+        boolean noParam = paramCursor.getCount() == 0;
+        paramCursor.close();
+        if (noParam)
         {
             dbHelper.addParam(key, TextUtils.join(",", fileNames));
         }
