@@ -706,11 +706,14 @@ public class BonusPinFragment extends BasicFragment {
 
 				// 紀錄個別商品所選數量
 				final TextView sizeTV = (TextView) view.findViewById(R.id.bonus_pin_tv_size);
+				// a row drawn again keeps the count of the entry it replaces
+				int oldCount = position < values.size() ? (Integer) values.get(position).getTag() : 0;
 				// one entry per row position: a row drawn again replaces its entry
 				while (values.size() <= position) values.add(sizeTV);
 				values.set(position, sizeTV);
 				// The tag must be an Integer because the +/- handlers cast it.
-				sizeTV.setTag(0);
+				sizeTV.setTag(oldCount);
+				sizeTV.setText(oldCount + "");
 
 				// 減號按鈕
 				ImageView minus = (ImageView) view.findViewById(R.id.bonus_pin_iv_minus);
@@ -838,6 +841,8 @@ public class BonusPinFragment extends BasicFragment {
 				Log.e(TAG, "send famiport server fail, exception => " + e.toString(), e);
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "send famiport server fail, exception => " + e.toString(), e);
+			showAlertMsg("目前系統異常或網路通訊不穩，請稍後再進行兌換，如果持續兌換失敗，請洽客服0800-000-000。");
 		}
 		return flag;
 	}
