@@ -168,6 +168,18 @@ public class TollPrintTest {
         AppHost.agreeClause(main);
         String done = uploaded(main);
         assertTrue(done, done.contains("成功1筆") && AppHost.server().tolls.printLog.containsValue("notes.pdf"));
+        // two files copied together, with one modification time: the chooser lists both
+        File folder = android.os.Environment.getExternalStorageDirectory();
+        folder.mkdirs();
+        for (String name : new String[]{"a.pdf", "b.pdf"}) {
+            Files.write(new File(folder, name).toPath(), "%PDF-1.4".getBytes());
+            new File(folder, name).setLastModified(1700000000000L);
+        }
+        AppHost.tap(main, R.id.cloud_print_iv_reselect);
+        ListView chooser = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        shadowOf(chooser).populateItems();
+        String listed = AppHost.screenText(chooser);
+        assertTrue(listed, listed.contains("a.pdf") && listed.contains("b.pdf"));
     }
 
     @Test

@@ -345,6 +345,9 @@ public class CloudPrintFragment extends BasicFragment {
 		}
 		if (chooserPath.exists()) {
 			String[] names = chooserPath.list(filter);
+			if (names == null) {
+				names = new String[0];
+			}
 			for (int i = 0; i < names.length; i++) {
 				Item item = new Item(chooserPath.getPath(), R.drawable.file_icon, names[i]);
 				File sel = new File(chooserPath, names[i]);
@@ -356,9 +359,13 @@ public class CloudPrintFragment extends BasicFragment {
 					}
 				}
 				// Negating the timestamp makes the TreeMap list the newest entries first. Entries
-				// with the same modification time share a key, so only the last one listed is
+				// with the same modification time take the next free key, so every one is
 				// kept.
-				sortedList.put(item.file.lastModified() * -1, item);
+				long key = item.file.lastModified() * -1;
+				while (sortedList.containsKey(key)) {
+					key++;
+				}
+				sortedList.put(key, item);
 			}
 			if (!firstLvl) {
 				// Long.MIN_VALUE + 1 sorts below every negated timestamp, so the back entry is
@@ -467,7 +474,7 @@ public class CloudPrintFragment extends BasicFragment {
 
 	/**
 	 * Lists only image files in the folder, newest first. Images sharing a modification time
-	 * collapse as in loadFileList.
+	 * collapse to one entry.
 	 */
 	private List<Item> getImageUrls(String filePath) {
 		Map<Long, Item> sortedList = new TreeMap<Long, Item>();
@@ -754,6 +761,9 @@ public class CloudPrintFragment extends BasicFragment {
 			String PREFIX = "--";
 			String BOUNDARY = "*****";
 			DataOutputStream ds = null;
+			FileInputStream fStream = null;
+			java.io.InputStream is = null;
+			HttpURLConnection conn = null;
 			try {
 				String encoding = "big5";
 				StringBuffer xmlInfo = new StringBuffer();
@@ -776,7 +786,7 @@ public class CloudPrintFragment extends BasicFragment {
 				// the process, not only this one.
 				HttpsURLConnection.setDefaultSSLSocketFactory(sf);
 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				/* 允許Input、Output，不使用Cache */
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
@@ -785,6 +795,7 @@ public class CloudPrintFragment extends BasicFragment {
 
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setConnectTimeout(timeOutMil);
+				conn.setReadTimeout(timeOutMil);
 				conn.setRequestProperty("Charset", encoding);
 				// The boundary in this header must match BOUNDARY, which separates the parts
 				// written below.
@@ -816,7 +827,7 @@ public class CloudPrintFragment extends BasicFragment {
 				ds.writeBytes("Content-Disposition: form-data, name=\"upd_file\";filename=\"" + fileName + "\"\r\n");
 
 				ds.writeBytes("\r\n");
-				FileInputStream fStream = new FileInputStream(file);
+				fStream = new FileInputStream(file);
 				int length = -1;
 				/* 從檔案讀取資料到DataOutputStream */
 				while ((length = fStream.read(buffer)) != -1) {
@@ -830,7 +841,7 @@ public class CloudPrintFragment extends BasicFragment {
 
 				// Reading the response completes the request. The body is decoded as UTF-8 and
 				// must parse as XML with an UPLOAD_DATA root holding STATUS_CODE.
-				java.io.InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				ByteArrayOutputStream bas = new ByteArrayOutputStream();
 				int c = is.read();
 				while (c != -1) {
@@ -879,6 +890,22 @@ public class CloudPrintFragment extends BasicFragment {
 					item.statusCode = "F9900";
 				}
 				Log.e(TAG, "send to server fail, exception => " + e.toString());
+			} finally {
+				closeQuietly(fStream);
+				closeQuietly(ds);
+				closeQuietly(is);
+				if (conn != null) {
+					conn.disconnect();
+				}
+			}
+		}
+
+		private void closeQuietly(java.io.Closeable c) {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (java.io.IOException e) {
+				}
 			}
 		}
 	}
@@ -990,7 +1017,10 @@ public class CloudPrintFragment extends BasicFragment {
 					threadPool.shutdown();
 					try {
 						// Waits up to the same 30 s that bounds each send.
-						threadPool.awaitTermination(defaultTimeout, TimeUnit.SECONDS);// 所有的任務在指定的時間內完成
+						if (!threadPool.awaitTermination(defaultTimeout, TimeUnit.SECONDS)) {// 所有的任務在指定的時間內完成
+							threadPool.shutdownNow();
+							threadPool.awaitTermination(defaultTimeout, TimeUnit.SECONDS);
+						}
 					} catch (InterruptedException e) {
 						threadPool.shutdownNow();// 還是沒完成，要發出interrupt信號
 					}
@@ -1000,12 +1030,13 @@ public class CloudPrintFragment extends BasicFragment {
 						TimeUnit.SECONDS.sleep(2L);
 					} catch (InterruptedException e) {
 					}
+					final List<Item> sentItems = new LinkedList<Item>();
 					int successCount = 0;
 					for (SendThread st : emptyThreads) {
 						if ("0000".equals(st.item.statusCode)) {
 							successCount++;
 							st.item.msg = "傳送成功！！";
-							uploadList.remove(st.item);
+							sentItems.add(st.item);
 						} else {
 							st.interrupt();//執行緒結束失敗執行緒
 							st.item.msg = "傳送失敗:" + getErrorMsg(st.item.statusCode);
@@ -1031,6 +1062,9 @@ public class CloudPrintFragment extends BasicFragment {
 					myActivity.runOnUiThread(new Thread() {
 						@Override
 						public void run() {
+							for (Item it : sentItems) {
+								uploadList.remove(it);
+							}
 							((UploadAdapter) uploadFiles.getAdapter()).notifyDataSetChanged();//更新列表
 							countSize();
 							Util.showConfirmDialog(myActivity, //
