@@ -390,6 +390,7 @@ public class ECActivityFragment extends BasicFragment {
 				} catch (Exception e) {
 					Log.e(TAG, "sexchange fail, exception => " + e.toString(),
 							e);
+					showAlertMsg("系統處理異常，請檢查網路狀態再試一次!!");
 				}
 				// Placed after the catch, so the indicator closes after the response is handled or
 				// any exception is logged.
