@@ -141,6 +141,7 @@ public class FavoritesFragment extends MenuFragment {
 
 	public static void addFavorites(String appId) {
 		// An id is never added twice. New ids go at the end and are saved at once.
+		loadFavorites();
 		if (!isFavorites(appId)) {
 			favoritesAppIds.add(appId);
 			saveFavorites();
@@ -149,6 +150,7 @@ public class FavoritesFragment extends MenuFragment {
 
 	public static void delFavorites(String appId) {
 		// Only the first match is removed. The list is saved even if the id was absent.
+		loadFavorites();
 		favoritesAppIds.remove(appId);
 		saveFavorites();
 	}
