@@ -153,9 +153,8 @@ public class FindCommodityFragment extends BasicFragment {
 
                 @Override
                 public void onLoadMore() {
-                    // The page is advanced before the request, so a failed load still skips that
-                    // page on the next attempt.
-                    page++;
+                    // The page is advanced only after a successful load, so a failed load retries
+                    // the same page on the next attempt.
                     query();
                     // This runs right after the background query starts, not after its rows
                     // arrive.
@@ -230,9 +229,13 @@ public class FindCommodityFragment extends BasicFragment {
                 Map<String, Object> item = new HashMap();
                 item.put("msg", Util.getJSONValue(mm, "NM_MSG"));
                 // DT_END arrives as yyyyMMdd and is shown as MM/dd followed by the end marker. A
-                // missing MM array or an unparsable date ends the try block, so no message list is
-                // attached.
-                item.put("end", output.format(input.parse(Util.getJSONValue(mm, "DT_END"))) + " 止");
+                // missing MM array ends the try block, so no message list is attached; an
+                // unparsable date leaves that entry's end blank.
+                try {
+                    item.put("end", output.format(input.parse(Util.getJSONValue(mm, "DT_END"))) + " 止");
+                } catch (Exception e) {
+                    item.put("end", "");
+                }
                 listData.add(item);
             }
             SimpleAdapter sadapter = new SimpleAdapter(myActivity, listData, R.layout.commodity_msg_list_item, new String[]{"msg", "end"}, new int[]{R.id.sc_tv_detail_msg, R.id.sc_tv_detail_end});
@@ -310,6 +313,7 @@ public class FindCommodityFragment extends BasicFragment {
                                         for (int i = 0; i < datas.length(); i++) {
                                             commodities.add(datas.getJSONObject(i));
                                         }
+                                        page++;
                                         // An empty page means no more results, so the load-more
                                         // listener is removed to stop further paging.
                                         if (datas.length() == 0 && refreshLayout != null) {
