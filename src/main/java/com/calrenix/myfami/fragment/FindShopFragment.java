@@ -79,6 +79,7 @@ public class FindShopFragment extends BasicFragment
 	private boolean[] serviceEnable;
 	
 	private Bundle mBundle;
+	private MapView mMapView;
 	private AlertDialog showDialog;
 	
 	
@@ -109,7 +110,7 @@ public class FindShopFragment extends BasicFragment
 				
 				View mapView = inflater.inflate(R.layout.fragment_map, container, false);
 				showFrame.addView(mapView);
-				MapView mMapView = (MapView) mapView.findViewById(R.id.map);
+				mMapView = (MapView) mapView.findViewById(R.id.map);
 				// MapView needs its lifecycle calls forwarded by the host, so onCreate and
 				// onResume are called by hand before getMapAsync, which leads to onMapReady.
 				mMapView.onCreate(mBundle);
@@ -444,6 +445,27 @@ public class FindShopFragment extends BasicFragment
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (mMapView != null) mMapView.onResume();
+	}
+	
+	@Override
+	public void onPause() {
+		if (mMapView != null) mMapView.onPause();
+		super.onPause();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if (mMapView != null) {
+			mMapView.onDestroy();
+			mMapView = null;
+		}
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onDestroy() {
 		clearData();
 		super.onDestroy();
@@ -460,6 +482,7 @@ public class FindShopFragment extends BasicFragment
 		llService_L.removeAllViews(); 
 		LinearLayout llService_R = (LinearLayout) rootView.findViewById(R.id.findshop_ll_service_r);
 		llService_R.removeAllViews(); 
+		titleViews.clear();
 		
 		// Rebuilding resets every service toggle to off. The first ceil(n/2) services go left:
 		// with n = 5, indexes 0–2 go left and 3–4 go right.

@@ -27,6 +27,12 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     /** as the SDK does, the map is handed over later on the main thread, not during the call */
     public void getMapAsync(OnMapReadyCallback callback) {
         new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> callback.onMapReady(map));
