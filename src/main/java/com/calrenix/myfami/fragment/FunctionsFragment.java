@@ -509,6 +509,7 @@ public class FunctionsFragment extends BasicFragment
 			MyFamiDBHelper.getInstance().updateParam(
 					"Favorite_Function", saveValue.toString());
 		}
+		cursor.close();
 	}		
 	
 	/**
@@ -524,9 +525,11 @@ public class FunctionsFragment extends BasicFragment
 			cursor.moveToFirst();
 			String value = cursor.getString(
 					cursor.getColumnIndex("_VALUE"));
+			cursor.close();
 			return value.split(",");
 		}
 		
+		cursor.close();
 		return null;
 	}
 
