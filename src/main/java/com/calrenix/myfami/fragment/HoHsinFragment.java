@@ -115,8 +115,7 @@ public class HoHsinFragment extends BasicFragment {
 		}
 	};
 
-	// Insertion order matters: setSeat walks these keys in this order and stops at the first id
-	// the inflated layout lacks.
+	// setSeat walks these keys in insertion order and skips any id the inflated layout lacks.
 	private static final Map<String, Integer> seatIds = new LinkedHashMap<String, Integer>() {
 		{
 			put("1", R.id.hh_seat_1);
@@ -1089,8 +1088,7 @@ public class HoHsinFragment extends BasicFragment {
 	}
 
 	// Lets free seats be picked and unpicked, and paints the others red. Seat ids are walked in
-	// seatIds order, and the walk stops at the first id missing from the layout, so later ids are
-	// never wired.
+	// seatIds order, and ids missing from the layout are skipped.
 	private void setSeat(final List<String> orderList, View seatView, final String busNo, final List<String> unsoldSeats) {
 		if (unsoldSeats.isEmpty()) {
 			return;
@@ -1107,7 +1105,7 @@ public class HoHsinFragment extends BasicFragment {
 			View imageView = seatView.findViewById(seatIds.get(key));
 
 			if (imageView == null) {
-				break;
+				continue;
 			}
 
 			if (unsoldSeats.indexOf(key) >= 0) {
