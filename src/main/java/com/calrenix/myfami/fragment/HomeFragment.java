@@ -255,9 +255,9 @@ public class HomeFragment extends BasicFragment {
         // Footer
         View footer = LayoutInflater.from(myActivity).inflate(R.layout.list_item_footer, null);
         new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        // The cast applies to DENSITY before multiplying. For example, a density of 2.75 gives 2 *
-        // 50 = 100 px.
-        footer.setMinimumHeight((int) Const.DENSITY * 50);
+        // The cast applies after multiplying. For example, a density of 2.75 gives 2.75 * 50 =
+        // 137 px.
+        footer.setMinimumHeight((int) (Const.DENSITY * 50));
         lvMessages.addFooterView(footer);
         ImageView ivCancel = messageBox.findViewById(R.id.message_box_iv_close);
         ivCancel.setOnClickListener(new OnClickListener() {
@@ -1086,6 +1086,7 @@ public class HomeFragment extends BasicFragment {
                 if(view != null && view.getTag() != null) {
                     ((View) view.getTag()).setBackgroundColor(Color.GREEN);
                 }
+                final int tabIndex = view != null ? indexs.indexOf(view.getTag()) : index;
                 final HorizontalScrollView sv = (HorizontalScrollView) homeView.findViewById(R.id.home_sv_function_type);
                 sv.post(new Runnable() {
                     @Override
@@ -1096,10 +1097,10 @@ public class HomeFragment extends BasicFragment {
                         // Scrolls forward when slot index would end past the visible right edge.
                         // With scrollX 0, rang 5 and index 5, 0 + 400 < 480 dp, so the strip
                         // scrolls to 400 dp.
-                        if(sv.getScrollX() + (rang * Util.dp2px(80)) < (index+1) * Util.dp2px(80)) {
-                            sv.smoothScrollTo(index * Util.dp2px(80), 0);
-                        } else if(sv.getScrollX() > index * Util.dp2px(80)) {
-                            sv.smoothScrollTo(index * Util.dp2px(80), 0);
+                        if(sv.getScrollX() + (rang * Util.dp2px(80)) < (tabIndex+1) * Util.dp2px(80)) {
+                            sv.smoothScrollTo(tabIndex * Util.dp2px(80), 0);
+                        } else if(sv.getScrollX() > tabIndex * Util.dp2px(80)) {
+                            sv.smoothScrollTo(tabIndex * Util.dp2px(80), 0);
                         }
                     }
                 });
@@ -1353,6 +1354,7 @@ public class HomeFragment extends BasicFragment {
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "parse result fail, exception => " + e.toString());
+                        showAlertMsg("執行異常，請重新操作！");
                     }
                 } else if(9999 == resp.getStatusCode()) {
                     Util.showAlertDialog(myActivity, "數量有限，兌完為止", "目前暫無好康活動，敬請期待！", "確認");
