@@ -69,6 +69,29 @@ public class LaundryTest {
         return new HashSet<String>(AppHost.server().laundry.orders.keySet());
     }
 
+    /** another store than the sender's: by city and district, confirmed on the map */
+    private static void storeOnMap(LaundryFragment page) {
+        AppHost.tap(view(page, R.id.laundry_et_store));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppHost.waitFor(() -> false, 300);
+        Spinner area = (Spinner) view(page, R.id.s2s_sp_searchByArea);
+        area.setSelection(1);
+        AppHost.waitFor(() -> false, 300);
+        assertEquals("台北市", area.getSelectedItem());
+        Spinner district = (Spinner) view(page, R.id.s2s_sp_searchByCounties);
+        for (int i = 0; i < district.getCount(); i++) {
+            if ("南港區".equals(district.getItemAtPosition(i))) {
+                district.setSelection(i);
+            }
+        }
+        AppHost.waitFor(() -> false, 300);
+        long t = SystemClock.uptimeMillis();
+        view(page, R.id.s2s_sp_searchByShop).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view(page, R.id.s2s_sp_searchByShop).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHost.tap(view(page, R.id.s2s_iv_okBT));
+        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+    }
+
     @Test
     public void orderWithAStoreSearchedOnTheMap() throws Exception {
         MyFamiActivity main = AppHost.launch(null);
@@ -97,24 +120,13 @@ public class LaundryTest {
         type(page, R.id.laundry_et_phone, "0912345678");
         type(page, R.id.laundry_et_voucherNumber, "NOSUCH");
         // another store: by city and district, confirmed on the map
-        AppHost.tap(view(page, R.id.laundry_et_store));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        AppHost.waitFor(() -> false, 300);
-        Spinner area = (Spinner) view(page, R.id.s2s_sp_searchByArea);
-        area.setSelection(1);
-        AppHost.waitFor(() -> false, 300);
-        assertEquals("台北市", area.getSelectedItem());
-        Spinner district = (Spinner) view(page, R.id.s2s_sp_searchByCounties);
-        for (int i = 0; i < district.getCount(); i++) {
-            if ("南港區".equals(district.getItemAtPosition(i))) {
-                district.setSelection(i);
-            }
-        }
-        AppHost.waitFor(() -> false, 300);
-        long t = SystemClock.uptimeMillis();
-        view(page, R.id.s2s_sp_searchByShop).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        AppHost.tap(view(page, R.id.s2s_iv_okBT));
-        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        storeOnMap(page);
+        assertEquals("南港店", ((TextView) view(page, R.id.laundry_et_store)).getText().toString());
+        // back from the sender goes to the garments; on again, the store is chosen anew
+        page.backStep();
+        assertTrue(view(page, R.id.laundry_tv_count).isShown());
+        AppHost.tap(view(page, R.id.laundry_iv_ok));
+        storeOnMap(page);
         assertEquals("南港店", ((TextView) view(page, R.id.laundry_et_store)).getText().toString());
         // an unknown voucher stops the order
         Set<String> before = orders();

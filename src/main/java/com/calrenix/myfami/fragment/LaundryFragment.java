@@ -111,6 +111,8 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
 
     private GoogleMap mGoogleMap;
 
+    private MapView mMapView;
+
     private String area;
 
     private String selectCounties;
@@ -560,11 +562,11 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
         // Empty VAT or voucher numbers remove their placeholder entirely instead of leaving an
         // empty labelled line.
         String tmpMsg = getResources().getString(R.string.laundry_result_msg_1)
-                .replaceAll("\\{from_name\\}", dataBean.getName())
-                .replaceAll("\\{order_number\\}", dataBean.getOrderNumber())
-                .replaceAll("\\{phone_number\\}", dataBean.getPhone())
-                .replaceAll("\\{VATNumber\\}", dataBean.getvATNumber().isEmpty() ? "" : "<br>統一編號：" + dataBean.getvATNumber())
-                .replaceAll("\\{voucherNumber\\}", dataBean.getVoucherNumber().isEmpty() ? "" : "<br>活動序號：" + dataBean.getVoucherNumber());
+                .replace("{from_name}", dataBean.getName())
+                .replace("{order_number}", dataBean.getOrderNumber())
+                .replace("{phone_number}", dataBean.getPhone())
+                .replace("{VATNumber}", dataBean.getvATNumber().isEmpty() ? "" : "<br>統一編號：" + dataBean.getvATNumber())
+                .replace("{voucherNumber}", dataBean.getVoucherNumber().isEmpty() ? "" : "<br>活動序號：" + dataBean.getVoucherNumber());
 
        ((TextView) view.findViewById(R.id.laundry_tv_resultMsg_1)).setText(Html.fromHtml(tmpMsg));
 
@@ -1158,7 +1160,9 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
         shopSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                changeShopItem(shopSpinner);
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    changeShopItem(shopSpinner);
+                }
                 return true;
             }
         });
@@ -1221,6 +1225,11 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
         showFrame.removeAllViews();
         showFrame.addView(view);
         MapView mapView = (MapView) view.findViewById(R.id.map);
+        if (mMapView != null && mMapView != mapView) {
+            mMapView.onPause();
+            mMapView.onDestroy();
+        }
+        mMapView = mapView;
         // MapView needs its lifecycle forwarded by hand. It gets onCreate with the saved state and
         // onResume before getMapAsync, otherwise the map does not render.
         mapView.onCreate(this.mBundle);
@@ -1265,6 +1274,7 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
                                     // store name into it. "重選店舖" opens the search again.
                                     View view = views.get(R.layout.fragment_laundry_6);
                                     changeView(view);
+                                    step = 6;
 
                                     ((TextView)view.findViewById(R.id.laundry_et_store)).setText(shopInfo.name);
                                 };
@@ -1682,6 +1692,11 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        if (mMapView != null) {
+            mMapView.onPause();
+            mMapView.onDestroy();
+            mMapView = null;
+        }
         clearData();
         super.onDestroy();
     }
