@@ -1,6 +1,7 @@
 package com.calrenix.myfami;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,12 @@ public class PaymentTest {
         AppHost.back(main);
         assertTrue(AppHost.find(main, R.id.pincode_et_code).isShown());
         assertTrue(AppHost.page(main) instanceof PincodeFragment);
+        // continue from the result goes to the code as well, and back there leaves
+        AppHost.tap(main, R.id.pincode_ib_search);
+        AppHost.tap(main, R.id.pincode_ib_continue);
+        assertTrue(AppHost.find(main, R.id.pincode_et_code).isShown());
+        AppHost.back(main);
+        assertFalse(AppHost.page(main) instanceof PincodeFragment);
     }
 
     @Test

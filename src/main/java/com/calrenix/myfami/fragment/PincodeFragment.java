@@ -116,6 +116,7 @@ public class PincodeFragment extends BasicFragment {
                 subView.findViewById(R.id.pincode_ib_continue).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        step = 1;
                         changeView(initStep1());
                     }
                 });
