@@ -63,6 +63,7 @@ public class S2SFragment extends BasicFragment implements OnMapReadyCallback {
     private Bundle mBundle;
     /** 1 form, 2 result, 3 store search, 4 map, 5 the GF variant's payment form */
     int step = 1;
+    private MapView mapView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -95,8 +96,39 @@ public class S2SFragment extends BasicFragment implements OnMapReadyCallback {
         super.onStart();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        releaseMap();
+        super.onDestroyView();
+    }
+
+    private void releaseMap() {
+        if (mapView != null) {
+            mapView.onPause();
+            mapView.onDestroy();
+            mapView = null;
+        }
+    }
+
     View initStep1() {
         step = 1;
+        releaseMap();
         final View view = createSubView(R.layout.fragment_s2s_1);
         final TextView fromName = (TextView) view.findViewById(R.id.s2s_et_fromName);
         final TextView fromPhone = (TextView) view.findViewById(R.id.s2s_et_fromPhone);
@@ -275,6 +307,7 @@ public class S2SFragment extends BasicFragment implements OnMapReadyCallback {
     /*---------------------------------------------店舖-----------------------------------------------*/
     private View searchStore() {
         step = 3;
+        releaseMap();
         View view = createSubView(R.layout.fragment_s2s_3);
         final Spinner areaSpinner = (Spinner) view.findViewById(R.id.s2s_sp_searchByArea);
         final Spinner countiesSpinner = (Spinner) view.findViewById(R.id.s2s_sp_searchByCounties);
@@ -369,7 +402,7 @@ public class S2SFragment extends BasicFragment implements OnMapReadyCallback {
         step = 4;
         View view = createSubView(R.layout.fragment_s2s_4, true);
         changeView(view);
-        MapView mapView = (MapView) view.findViewById(R.id.map);
+        mapView = (MapView) view.findViewById(R.id.map);
         mapView.onCreate(mBundle);
         mapView.onResume();
         mapView.getMapAsync(this);
