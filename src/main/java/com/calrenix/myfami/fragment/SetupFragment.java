@@ -925,9 +925,9 @@ public class SetupFragment extends BasicFragment {
 		View footer = LayoutInflater.from(myActivity).inflate(R.layout.list_item_footer, null);
 		AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 
 					AbsListView.LayoutParams.WRAP_CONTENT);
-		// The cast binds to Const.DENSITY before the multiply, so a fractional density is
-		// truncated first: 1.5 gives a 50 px footer and 2.75 gives 100 px, not 137.
-		footer.setMinimumHeight((int)Const.DENSITY * 50);
+		// The density is multiplied before the cast, so a fractional density keeps its share:
+		// 1.5 gives a 75 px footer and 2.75 gives 137 px.
+		footer.setMinimumHeight((int)(Const.DENSITY * 50));
 		lv.addFooterView(footer);
 		((ImageView)mbv.findViewById(R.id.message_box_iv_close)).setOnClickListener(new View.OnClickListener() {
 			
