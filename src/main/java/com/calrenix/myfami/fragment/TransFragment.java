@@ -1,5 +1,6 @@
 package com.calrenix.myfami.fragment;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -500,14 +501,20 @@ public class TransFragment extends BasicFragment {
 	 */
 	private void saveHistory(List<String> mmkids, String type, String carno) {
 		//儲存縣市設定:(設定查詢地區)
-		if(dbHelper.getParam(MMK_IDS_KEY).getCount()==0) {
+		Cursor mmkCursor = dbHelper.getParam(MMK_IDS_KEY);
+		boolean noMmkIds = mmkCursor.getCount()==0;
+		mmkCursor.close();
+		if(noMmkIds) {
 			dbHelper.addParam(MMK_IDS_KEY, TextUtils.join(",", mmkids));
 		}else {
 			dbHelper.updateParam(MMK_IDS_KEY, TextUtils.join(",", mmkids));
 		}
 		
 		//TYPE_NO：車種設定:(設定車種)
-		if(dbHelper.getParam(TYPE_KEY).getCount()==0) {
+		Cursor typeCursor = dbHelper.getParam(TYPE_KEY);
+		boolean noType = typeCursor.getCount()==0;
+		typeCursor.close();
+		if(noType) {
 			dbHelper.addParam(TYPE_KEY, type);
 		}else {
 			dbHelper.updateParam(TYPE_KEY, type);
