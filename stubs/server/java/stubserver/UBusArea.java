@@ -21,7 +21,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The U-BUS host (P0014): "JSONpost=<JSON>" in, JSON with RespondCodeArray [code, message] out.
+ * The U-BUS host (P0014): the form field JSONpost (URL-encoded JSON) in, JSON with
+ * RespondCodeArray [code, message] out.
  * Every request carries AuthCodeArray [yyyyMMddHHmm, "Famiport", MD5(salt + time + value)] with
  * the salt the app holds; a wrong code or a time more than ten minutes off is refused. Stations and
  * routes are fixed; buses leave at 07:00, 10:00, 13:00, 16:00 and 19:00 on each of the next 14
@@ -63,8 +64,7 @@ public class UBusArea {
                 {"BUS_DETAIL", "SchDateTime"}, {"CONFIRM_ORDER", "SchNo"}, {"ORDER_BUS", "SchNoRsvUID"}};
         for (String[] call : calls) {
             server.route("/api/P0014/" + call[0], req -> {
-                String text = req.text();
-                JsonObject in = JsonParser.parseString(text.substring(text.indexOf('=') + 1)).getAsJsonObject();
+                JsonObject in = JsonParser.parseString(req.params.get("JSONpost")).getAsJsonObject();
                 if (!authorised(in, Json.str(in, call[1]))) {
                     return respond("9001", "驗證碼錯誤", new JsonObject());
                 }

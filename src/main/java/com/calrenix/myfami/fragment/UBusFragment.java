@@ -36,6 +36,7 @@ import com.calrenix.myfami.ui.numberpicker.ArrayWheelAdapter;
 import com.calrenix.myfami.util.ClauseHelper;
 
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -899,6 +900,7 @@ public class UBusFragment extends BasicFragment {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "sendFamiLog fail, exception => " + e.toString(), e);
+			this.showAlertMsg("系統處理異常，請檢查網路狀態再試一次!!");
 		}
 		return false;
 	}
@@ -1084,10 +1086,11 @@ public class UBusFragment extends BasicFragment {
 	private JSONObject sendUBusHost(String url, Map<String, Object> postBody) {
 		ResponseBean httpRes = null;
 		try {
-			RequestBody body = RequestBody.create(this.mediaType, "JSONpost=" + Util.bean2JSONStr(postBody));
+			RequestBody body = RequestBody.create(this.mediaType, "JSONpost=" + URLEncoder.encode(Util.bean2JSONStr(postBody), "UTF-8"));
 			Request request = new Request.Builder().url(url).post(body).build();
 			Response response = this.client.newCall(request).execute();
 			if (!response.isSuccessful()) {
+				response.close();
 				throw new Exception();
 			}
 			httpRes = new ResponseBean(200, "", response.body().string());
