@@ -24,6 +24,7 @@ import com.calrenix.myfami.util.ImageFactory;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -322,7 +323,9 @@ public class UUPONFragment extends WebFragment {
                             }
                         }
                     } catch (Exception e) {
+                        dismissLoading();
                         showAlertMsg("系統處理異常，請檢查網路狀態再試一次!!");
+                        backStep();
                     }
                 }
             }
@@ -552,9 +555,18 @@ public class UUPONFragment extends WebFragment {
             parameters.put("TOKEN", MyFamiDBHelper.getInstance().getToken());
             parameters.put("ACTIVE_CODE", activeCode);
             parameters.put("DENPYO_NO", denpyoNo);
-            // This is the sum of ZNDK and KIKAN_ZNDK from the deduction reply.
-            parameters.put("ZNDK", Integer.parseInt(Util.getXMLValue(result, "ZNDK"))
-                    + Integer.parseInt(Util.getXMLValue(result, "KIKAN_ZNDK")));
+            // This is the sum of ZNDK and KIKAN_ZNDK from the deduction reply. A value that cannot
+            // be parsed is left out of the sum.
+            int zndk = 0;
+            try {
+                zndk += Integer.parseInt(Util.getXMLValue(result, "ZNDK"));
+            } catch (NumberFormatException e) {
+            }
+            try {
+                zndk += Integer.parseInt(Util.getXMLValue(result, "KIKAN_ZNDK"));
+            } catch (NumberFormatException e) {
+            }
+            parameters.put("ZNDK", zndk);
             parameters.put("KMT_ID", AppIniHelper.getValue(getAppid(), "NO_STORE"));
             parameters.put("URIAGE_NO", Util.getXMLValue(result, "URIAGE_NO"));
             parameters.put("JIYU_CD", "10");
@@ -825,9 +837,13 @@ public class UUPONFragment extends WebFragment {
             long end = Long.parseLong(detail.getString("END_DATE").replaceAll("-", ""));
             boolean flag=false;
             if("Y".equals(detail.getString("BEG_SECT_FLAG"))){
-                // This adds one to the yyyyMMdd number, so the date range runs one day longer and
-                // covers the part of the last window that falls after midnight.
-                end+=1;
+                // This moves the end date one calendar day later, so the date range runs one day
+                // longer and covers the part of the last window that falls after midnight.
+                SimpleDateFormat endSDF = new SimpleDateFormat("yyyyMMdd");
+                Calendar endCal = Calendar.getInstance();
+                endCal.setTime(endSDF.parse(String.valueOf(end)));
+                endCal.add(Calendar.DATE, 1);
+                end = Long.parseLong(endSDF.format(endCal.getTime()));
                 flag=true;//跨日
             }
             long now = Long.parseLong(Util.getTime("yyyyMMdd"));
