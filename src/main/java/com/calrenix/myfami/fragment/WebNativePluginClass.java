@@ -133,10 +133,19 @@ public class WebNativePluginClass {
             Collections.addAll(tmpParamsList, TextUtils.split(params, ","));
         }
         tmpParams.clear();
+        String lastKey = null;
         for (String tmpParam : tmpParamsList) {
+            if (tmpParam.indexOf("=") < 0) {
+                // a stored value that held a comma: rejoin it to the previous value
+                if (lastKey != null) {
+                    tmpParams.put(lastKey, tmpParams.get(lastKey) + "," + tmpParam);
+                }
+                continue;
+            }
             String key = tmpParam.substring(0, tmpParam.indexOf("="));
             String value = tmpParam.substring(tmpParam.indexOf("=") + 1);
             tmpParams.put(key, value);
+            lastKey = key;
         }
     }
 
@@ -354,7 +363,7 @@ public class WebNativePluginClass {
 
     @JavascriptInterface
     public void goHome() {
-        ((MyFamiActivity) fragment.getActivity()).goToHome();
+        fragment.myActivity.runOnUiThread(() -> ((MyFamiActivity) fragment.getActivity()).goToHome());
     }
 
     @JavascriptInterface
@@ -500,7 +509,10 @@ public class WebNativePluginClass {
 
             @Override
             public void error(int i, String s) {
-
+                Map<String, String> result = new HashMap<>();
+                result.put("token", token);
+                result.put("image", "");
+                fragment.goJavaScript(callback, new Gson().toJson(result));
             }
         });
     }
