@@ -129,10 +129,10 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
         // notification and its own extras instead of replacing an earlier one.
         int notificationID = (int) (Math.random() * Integer.MAX_VALUE);
         PendingIntent pending=null;
-        // Android S and later reject a PendingIntent that declares no mutability flag, so each API
-        // range passes a different flag.
+        // Android S and later reject a PendingIntent that declares no mutability flag.
+        // FLAG_IMMUTABLE exists from M on.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            pending = PendingIntent.getActivity(context, notificationID, resultIntent, PendingIntent.FLAG_MUTABLE);
+            pending = PendingIntent.getActivity(context, notificationID, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pending = PendingIntent.getActivity(context, notificationID, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -173,7 +173,8 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
         stackBuilder.addParentStack(UpdateConfigActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         int notificationID = (int) (Math.random() * Integer.MAX_VALUE);
-        PendingIntent pending = stackBuilder.getPendingIntent(notificationID, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = stackBuilder.getPendingIntent(notificationID, PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         RemoteViews richView = new RemoteViews(context.getPackageName(), R.layout.gcm_layout);
         richView.setTextViewText(R.id.gcm_msg, msgInfo);
 
@@ -211,11 +212,19 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url
                     .openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                try {
+                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    return bitmap;
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
