@@ -97,8 +97,12 @@ public class GCMHelper {
                                         return;
                                     }
                                     // Get new Instance ID token
-                                    String newToken = task.getResult().getToken();
-                                    saveToken(activity, newToken);
+                                    final String newToken = task.getResult().getToken();
+                                    new Thread() {
+                                        public void run() {
+                                            saveToken(activity, newToken);
+                                        }
+                                    }.start();
                                 }
                             });
                 }else{
@@ -110,9 +114,6 @@ public class GCMHelper {
 
     public static void saveToken(final Activity activity, String newToken) {
         if (!newToken.isEmpty()) {
-            // Resets the saved disabled list before registering. If the server call then fails,
-            // the local fallback in registerInBackground finds nothing.
-            MyFamiDBHelper.getInstance().addParam(CONFIG_SAVE_NAME, "");
             //file save
             storeRegistrationId(activity, newToken);
         }
@@ -253,10 +254,11 @@ public class GCMHelper {
                     Log.e(TAG, "check version fail, exception => " + e.toString());
                 }
                 String statusCode = Util.getJSONValue(jObj, "STATUS_CODE");
-                // The list is cleared and rebuilt from DETAIL. The clear alone does not persist
-                // anything; only each disableType call rewrites the saved setting.
+                // The list is cleared, saved empty, and rebuilt from DETAIL; each disableType call
+                // rewrites the saved setting.
                 if ("0001".equals(statusCode)) {
                     disablePushId.clear();
+                    saveDisableSetting();
                     if (jObj.get("DETAIL") instanceof JSONArray) {
                         JSONArray pushInfoArr = jObj.getJSONArray("DETAIL");
                         JSONObject pushInfoObj;
