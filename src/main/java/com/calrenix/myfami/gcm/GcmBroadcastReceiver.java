@@ -100,7 +100,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		// branches pick the flag by API level.
 		if (Build.VERSION.SDK_INT >= 31) {
 			contentIntent = PendingIntent.getActivity(context, id, i,
-					PendingIntent.FLAG_MUTABLE);
+					PendingIntent.FLAG_IMMUTABLE);
 		} else if(Build.VERSION.SDK_INT >= 23){
 			contentIntent = PendingIntent.getActivity(context, id, i,
 					PendingIntent.FLAG_IMMUTABLE);
@@ -153,7 +153,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		stackBuilder.addNextIntent(i);
 		// This is final because the Handler below reuses it as the notification id.
 		final int id = (int) (Math.random() * Integer.MAX_VALUE);
-		PendingIntent contentIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT
+				| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 		final RemoteViews expandedView = new RemoteViews(ctx.getPackageName(),
 				R.layout.gcm_layout);
 		expandedView.setTextViewText(R.id.gcm_msg, msg);
