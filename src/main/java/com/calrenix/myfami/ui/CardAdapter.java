@@ -35,7 +35,7 @@ public class CardAdapter extends BaseAdapter {
     private FamiPayFragment fragment;
     private int cardLayoutItemId;
     private int selectIndex = 0;
-    private int defaultCard;
+    private int defaultCard = -1;
 
     public CardAdapter(FamiPayFragment fragment, JSONArray cards) {
         this(fragment, cards, R.layout.card_list_item);
