@@ -51,6 +51,7 @@ public class CircleFlowIndicator extends View implements FlowIndicator,
         0x44000000);
     this.radius = typedArray.getDimension(R.styleable.CircleFlowIndicator_radius, 10.0f);
     this.fadeOutTime = typedArray.getInt(R.styleable.CircleFlowIndicator_fadeOut, 0);
+    typedArray.recycle();
 
     initColors(activeColor, inactiveColor, activeType, inactiveType);
   }
@@ -234,10 +235,12 @@ public class CircleFlowIndicator extends View implements FlowIndicator,
           // Each step sleeps at least 1 ms, so the fade starts no sooner than fadeOutTime ms after
           // the last reset.
           Thread.sleep(1);
-          timer += 1;
-          // fadeout indicator
-          if (timer == fadeOutTime) {
-            _run = false;
+          synchronized (CircleFlowIndicator.this) {
+            timer += 1;
+            // fadeout indicator
+            if (timer == fadeOutTime) {
+              _run = false;
+            }
           }
         } catch (InterruptedException e) {
           e.printStackTrace();
@@ -259,7 +262,7 @@ public class CircleFlowIndicator extends View implements FlowIndicator,
    * Reset timer, if animation processing
    * Start timer, if fade out animation set
    */
-  private void resetTimer() {
+  private synchronized void resetTimer() {
     if (fadeOutTime > 0) {
       // A new task starts only when there is none or the last one has finished. Otherwise the
       // running countdown goes back to 0.
