@@ -59,12 +59,17 @@ public class EasyGoAdapter extends BaseAdapter {
         // Rows are reused, so the position is stored as the tag on every bind. The click reads it
         // back instead of trusting the position a reused view first had.
         view.setTag(position);
+        final View rowView = view;
+        final int boundPosition = position;
         ImageFactory.getInstance().loadUrlPic(commondy.iconUrl, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // Only what == 1 carries a bitmap. Other codes leave the icon as it is.
                 switch (msg.what) {
                     case 1:
+                        if (!Integer.valueOf(boundPosition).equals(rowView.getTag())) {
+                            break;
+                        }
                         try {
                             iconIV.setImageBitmap((Bitmap) msg.obj);
                             iconIV.setScaleType(ImageView.ScaleType.CENTER_CROP);
