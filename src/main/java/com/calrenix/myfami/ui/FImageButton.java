@@ -30,6 +30,7 @@ public class FImageButton extends ImageButton {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (imageButton != null) {
                         imageButton.clearColorFilter();
                         imageButton.invalidate();
