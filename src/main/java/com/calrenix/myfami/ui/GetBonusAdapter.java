@@ -126,6 +126,7 @@ public class GetBonusAdapter extends BaseAdapter {
                 break;
         }
         textBtView.setImageDrawable(res.getDrawable(idx));
+        rowViews.clear();
         rowViews.add(view);
         return view;
     }
