@@ -102,6 +102,7 @@ public class NewsAdapter extends BaseAdapter {
             }
         });
 
+        rowViews.clear();
         rowViews.add(view);
 
         return view;
