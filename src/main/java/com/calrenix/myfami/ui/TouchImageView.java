@@ -39,7 +39,7 @@ public class TouchImageView extends AppCompatImageView implements ScaleGestureDe
     private PointF mLastVector = new PointF(), mCurrentVector = new PointF(); //上次向量和這次兩根手指組成的向量
     private PointF midPoint = new PointF();//兩手指的中心點
     private PointF mCurrentMidPoint = new PointF(); //目前多指觸控中心點
-    public float mScaleFactor;
+    public float mScaleFactor = 1f;
     private RectF mImageRect = new RectF(); //圖片的bounds
     private boolean isTransforming;
     private float downX, downY, nowMovingX, nowMovingY, lastMovedX, lastMovedY;
@@ -106,17 +106,17 @@ public class TouchImageView extends AppCompatImageView implements ScaleGestureDe
     private void initImageViewSize() {
         if (mDrawable == null)
             return;
-        // Kept when no branch matches, which includes any side exactly equal to the view side.
+        // Kept when no branch matches.
         float scale = 0.5f;
         if (mDrawableWidth > mWidth && mDrawableHeight < mHeight) {
             scale = 1.0f * mWidth / mDrawableWidth;
         } else if (mDrawableHeight > mHeight && mDrawableWidth < mWidth) {
             scale = 1.0f * mHeight / mDrawableHeight;
-        } else if (mDrawableHeight > mHeight && mDrawableWidth > mWidth) {
+        } else if (mDrawableHeight >= mHeight && mDrawableWidth >= mWidth) {
             // Fits the whole image inside: a 4000x3000 image in a 1000x2000 view gives min(0.667,
             // 0.25) = 0.25.
             scale = Math.min(1.0f * mHeight / mDrawableHeight, 1.0f * mWidth / mDrawableWidth);
-        } else if (mDrawableHeight < mHeight && mDrawableWidth < mWidth) {
+        } else if (mDrawableHeight <= mHeight && mDrawableWidth <= mWidth) {
             // Enlarges to fit: a 540x960 image in a 1080x1920 view gives min(2, 2) = 2.
             scale = Math.min(1.0f * mHeight / mDrawableHeight, 1.0f * mWidth / mDrawableWidth);
         }
@@ -172,7 +172,7 @@ public class TouchImageView extends AppCompatImageView implements ScaleGestureDe
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        if (mDrawable == null)
+        if (mDrawable == null || mCanScale)
             return true;
         float scale = detector.getScaleFactor();
         getmScale();
