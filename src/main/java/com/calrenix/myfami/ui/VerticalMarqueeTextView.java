@@ -21,8 +21,9 @@ public class VerticalMarqueeTextView extends TextView {
     private List<String> showTexts;
     private final Activity activity;
     private boolean isNotDrawn = true;
-    private boolean wait, isPaused, isUserScrolling;
-    private boolean stop;
+    private volatile boolean wait, isPaused, isUserScrolling;
+    private volatile boolean stop;
+    private Thread scrollThread;
     /**
      * Pixels scrolled per 75 ms step.
      */
@@ -84,13 +85,16 @@ public class VerticalMarqueeTextView extends TextView {
 
     /**
      * Null or empty lists are ignored. The list is kept and modified by add and remove, so it must
-     * be mutable; each call starts another thread.
+     * be mutable; the scrolling thread is started once and later calls only replace the list.
      */
     public void setShowTexts(List showTexts) {
         if (showTexts != null && showTexts.size() > 0) {
             Logger.log(2, TAG, "startstart marquee");
             this.showTexts = showTexts;
-            new Thread(new AutoScrollTextView()).start();
+            if (scrollThread == null || !scrollThread.isAlive()) {
+                scrollThread = new Thread(new AutoScrollTextView());
+                scrollThread.start();
+            }
         }
     }
 
