@@ -97,7 +97,7 @@ public class BarcodeWidget extends AppWidgetProvider {
         // older versions fall back to FLAG_UPDATE_CURRENT.
         if (Build.VERSION.SDK_INT >= 31) {
             pendingIntentTemp = PendingIntent.getActivity(context, 0,
-                    intent, PendingIntent.FLAG_MUTABLE);
+                    intent, PendingIntent.FLAG_IMMUTABLE);
         } else if (Build.VERSION.SDK_INT >= 23) {
             pendingIntentTemp = PendingIntent.getActivity(context, 0,
                     intent, PendingIntent.FLAG_IMMUTABLE);

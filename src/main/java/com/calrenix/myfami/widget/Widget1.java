@@ -58,7 +58,7 @@ public class Widget1 extends AppWidgetProvider {
             // differ only in extras count as equal, so a shared code could hand this widget's
             // open_id to another.
             pendingIntentTemp = PendingIntent.getActivity(context, 905,
-                    intent, PendingIntent.FLAG_MUTABLE);
+                    intent, PendingIntent.FLAG_IMMUTABLE);
         } else if (Build.VERSION.SDK_INT >= 23) {
             pendingIntentTemp = PendingIntent.getActivity(context, 905,
                     intent, PendingIntent.FLAG_IMMUTABLE);

@@ -54,7 +54,7 @@ public class Widget2 extends AppWidgetProvider {
         // are ignored when matching PendingIntents, so reusing a code would mix up open_id values.
         if (Build.VERSION.SDK_INT >= 31) {
             pendingIntentTemp = PendingIntent.getActivity(context, 902,
-                    intent, PendingIntent.FLAG_MUTABLE);
+                    intent, PendingIntent.FLAG_IMMUTABLE);
         } else if (Build.VERSION.SDK_INT >= 23) {
             pendingIntentTemp = PendingIntent.getActivity(context, 902,
                     intent, PendingIntent.FLAG_IMMUTABLE);

@@ -56,7 +56,7 @@ public class Widget4 extends AppWidgetProvider {
         // ignore extras, so a reused code could send the wrong open_id.
         if (Build.VERSION.SDK_INT >= 31) {
             pendingIntentTemp = PendingIntent.getActivity(context, 904,
-                    intent, PendingIntent.FLAG_MUTABLE);
+                    intent, PendingIntent.FLAG_IMMUTABLE);
         } else if (Build.VERSION.SDK_INT >= 23) {
             pendingIntentTemp = PendingIntent.getActivity(context, 904,
                     intent, PendingIntent.FLAG_IMMUTABLE);
