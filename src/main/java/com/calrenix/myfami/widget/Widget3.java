@@ -55,7 +55,7 @@ public class Widget3 extends AppWidgetProvider {
         // open_id.
         if (Build.VERSION.SDK_INT >= 31) {
             pendingIntentTemp = PendingIntent.getActivity(context, 903,
-                    intent, PendingIntent.FLAG_MUTABLE);
+                    intent, PendingIntent.FLAG_IMMUTABLE);
         } else if (Build.VERSION.SDK_INT >= 23) {
             pendingIntentTemp = PendingIntent.getActivity(context, 903,
                     intent, PendingIntent.FLAG_IMMUTABLE);
