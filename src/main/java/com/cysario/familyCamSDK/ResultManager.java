@@ -27,7 +27,7 @@ public class ResultManager extends CaptureManager {
             String resultStringCheck = result.getResult().getText();
             // Only the text before the first ':' is measured; with no ':' the whole text counts,
             // and empty text never matches.
-            boolean isCollectiveInvoiceValid = resultStringCheck.split(":")[0].length() == 77;
+            boolean isCollectiveInvoiceValid = resultStringCheck.split(":", -1)[0].length() == 77;
             boolean isPayBillValid = resultStringCheck.length() == 32;
             boolean isResultValid;
             // The expected code format depends on the current mode
