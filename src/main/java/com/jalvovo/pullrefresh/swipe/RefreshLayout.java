@@ -40,8 +40,8 @@ public abstract class RefreshLayout<T extends AbsListView> extends SwipeRefreshL
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The child is looked up only after layout, once it is attached. It stays null until then,
-        // and setAdapter needs this step to have run.
+        // The child is looked up after layout, once it is attached, unless setAdapter has
+        // already run the same step.
         if(mAbsListView == null){
             getRefreshView();
             setColorScheme(R.color.umeng_comm_lv_header_color1, R.color.umeng_comm_lv_header_color2,
@@ -72,6 +72,7 @@ public abstract class RefreshLayout<T extends AbsListView> extends SwipeRefreshL
                 // Raw screen coordinates keep the distance meaningful while the list moves under
                 // the finger.
                 mYDown = (int) event.getRawY();
+                mLastY = mYDown;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -92,6 +93,11 @@ public abstract class RefreshLayout<T extends AbsListView> extends SwipeRefreshL
     }
 
     public void setAdapter(ListAdapter adapter) {
+        if (mAbsListView == null) {
+            getRefreshView();
+            setColorScheme(R.color.umeng_comm_lv_header_color1, R.color.umeng_comm_lv_header_color2,
+                    R.color.umeng_comm_lv_header_color3, R.color.umeng_comm_lv_header_color4);
+        }
         mAbsListView.setAdapter(adapter);
     }
     
@@ -119,7 +125,7 @@ public abstract class RefreshLayout<T extends AbsListView> extends SwipeRefreshL
 
     private boolean isPullUp() {
         // The finger must move up by at least the touch slop, e.g. down 800, last 780, slop 16
-        // gives 20 >= 16. mLastY keeps its old value if no MOVE arrived.
+        // gives 20 >= 16. mLastY starts at mYDown on each DOWN, so a tap counts as no movement.
         return (mYDown - mLastY) >= mTouchSlop;
     }
 
