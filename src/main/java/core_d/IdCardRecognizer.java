@@ -54,6 +54,7 @@ public class IdCardRecognizer extends CGRecognizer {
         // The buffer holds 65535 bytes per read.
         byte[] buffer = new byte[0xffff];
         int length;
+        int result = 0;
         try {
             myOutput = new FileOutputStream(file);
             myInput = ctx.getAssets().open(inFileName);
@@ -62,12 +63,14 @@ public class IdCardRecognizer extends CGRecognizer {
             }
         } catch (Exception e) {
             CGLogger.e("Client recognizer copy data error : " + e.getMessage());
+            result = -1;
         } finally {
             if (myOutput != null) {
                 try {
                     myOutput.close();
                 } catch (IOException ioe) {
                     CGLogger.e("Client recognizer copy data error : " + ioe.getMessage());
+                    result = -1;
                 }
             }
             if (myInput != null) {
@@ -79,7 +82,7 @@ public class IdCardRecognizer extends CGRecognizer {
             }
         }
 
-        return 0;
+        return result;
     }
 
     /**
@@ -289,13 +292,20 @@ public class IdCardRecognizer extends CGRecognizer {
                 // Init receives the data directory with a trailing slash and runs before the files
                 // are copied into it.
                 JNIIDCARD.Init(filePath.getBytes());
-                copyAsset(activity, 0, "bphrase1.big");
-                copyAsset(activity, 0, "cocr_dts");
-                copyAsset(activity, 0, "cocr_trad");
-                copyAsset(activity, 0, "cocr_trad1");
-                copyAsset(activity, 0, "phb5.dat");
-                copyAsset(activity, 0, "tab_b5.dat");
+                int copyResult = 0;
+                copyResult |= copyAsset(activity, 0, "bphrase1.big");
+                copyResult |= copyAsset(activity, 0, "cocr_dts");
+                copyResult |= copyAsset(activity, 0, "cocr_trad");
+                copyResult |= copyAsset(activity, 0, "cocr_trad1");
+                copyResult |= copyAsset(activity, 0, "phb5.dat");
+                copyResult |= copyAsset(activity, 0, "tab_b5.dat");
                 checkLibraries(activity);
+                if (copyResult != 0) {
+                    CGLogger.e("Recognizer not init complete");
+                    this.initialized = false;
+                    errorCode = 25016; // Reco not init complete
+                    return errorCode;
+                }
                 this.initialized = true;
                 // If an exception is thrown, initialized stays unchanged and the previous
                 // errorCode is returned.
