@@ -164,7 +164,7 @@ public class CardBindHelper implements SSBindCardActivity.SSBindCardDelegate, SS
             WalletSession.getInstance().getDesignVO().getParentActivity().startActivity(scanIntent);
 
         }catch (Exception ex){
-
+            startBindCard(null);
         }
     }
 
