@@ -27,8 +27,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		// Only the first URL is used; any further arguments are ignored.
 		String urldisplay = urls[0];
 		Bitmap mIcon11 = null;
-		try {
-			InputStream in = new URL(urldisplay).openStream();
+		try (InputStream in = new URL(urldisplay).openStream()) {
 			mIcon11 = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			Log.e("Error", e.getMessage());
