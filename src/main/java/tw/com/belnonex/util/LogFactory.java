@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class LogFactory {
     private static SimpleDateFormat nameDf = new SimpleDateFormat(
@@ -58,8 +59,8 @@ public class LogFactory {
 
 	static class WriteThread extends Thread {
 		/**
-		 * Holds at most 1000 pending lines. When full, put() blocks the caller until the writer
-		 * catches up.
+		 * Holds at most 1000 pending lines. When full, new lines are dropped instead of blocking
+		 * the caller.
 		 */
 		private ArrayBlockingQueue requests = new ArrayBlockingQueue<String>(1000);
 
@@ -76,7 +77,11 @@ public class LogFactory {
 
 			
             try {
-				requests.put(df.format(new Date()) + "：" + msg);
+				String time;
+				synchronized (df) {
+					time = df.format(new Date());
+				}
+				requests.offer(time + "：" + msg, 0, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				Log.e("write log fail", e.toString());
 			}	
@@ -106,6 +111,7 @@ public class LogFactory {
 							fos.write((((String)requests.take()) + "\n").getBytes());
 							fos.flush();
 						} catch (InterruptedException e) {
+							break;
 						} catch (IllegalMonitorStateException e) {
 						} catch (Exception e) {
 							Log.e(e.toString(), e.toString());
