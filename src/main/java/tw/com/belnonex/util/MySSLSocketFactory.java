@@ -38,7 +38,15 @@ public class MySSLSocketFactory extends SSLSocketFactory {
         if (sslSocket instanceof SSLSocket) {
             // The context's socket factory does not check the host. verify() throws when the
             // certificate does not match the host name.
-            getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+            try {
+                getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+            } catch (IOException e) {
+                try {
+                    sslSocket.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
         }
         return sslSocket;
     }
