@@ -232,8 +232,9 @@ public class UpdateConfigActivity extends Activity {
                                 if (!Util.isBlank(contentString)) {
                                     try {
                                         ByteArrayInputStream bais = new ByteArrayInputStream(Util.encryptAES("AES_KEY_16_BYTES".getBytes(), checkStr.substring(0, 32).getBytes(), contentString.getBytes("utf-8")));
-                                        Util.saveFile(config.id, bais);
-                                        spf.edit().putString(config.getChecksumKey(), checkStr).commit();
+                                        if (Util.saveFile(config.id, bais) != null) {
+                                            spf.edit().putString(config.getChecksumKey(), checkStr).commit();
+                                        }
                                         Logger.log(Log.DEBUG, TAG, "config ", config.id, " download finish");
                                         try {
                                             TimeUnit.MILLISECONDS.sleep(200);

@@ -517,7 +517,8 @@ public class CloudPrintFragment extends BasicFragment {
 
 					Log.i(TAG, "downloadUrl:" + downloadUrl);
 					InputStream is = new ByteArrayInputStream(Util.getWebFile(downloadUrl));
-					File obj = new File(Util.saveFile(TMP_FOLDER_NAME + File.separatorChar + downloadName, is));
+					String savedPath = Util.saveFile(TMP_FOLDER_NAME + File.separatorChar + downloadName, is);
+					File obj = new File(savedPath == null ? "" : savedPath);
 					// Cleared so that building the upload list again does not download the same
 					// file a second time.
 					downloadName = null;

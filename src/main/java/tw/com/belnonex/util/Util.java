@@ -322,10 +322,13 @@ public class Util {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) != -1) {
-            bos.write(buf, 0, n);
+        try {
+            while ((n = in.read(buf)) != -1) {
+                bos.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return bos.toByteArray();
     }
 
@@ -358,11 +361,16 @@ public class Util {
         File file = new File(getLocalPath() + name);
         try {
             file.getParentFile().mkdirs();
+            byte[] data = readAll(in);
             FileOutputStream out = new FileOutputStream(file);
-            out.write(readAll(in));
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             Logger.log(6, TAG, "save file fail: ", name, ", exception => ", e.toString());
+            return null;
         }
         return file.getAbsolutePath();
     }
