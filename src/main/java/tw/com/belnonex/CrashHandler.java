@@ -74,7 +74,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
          try {
             Thread.sleep(2000L);
          } catch (InterruptedException e) {
-            Logger.log(4, TAG, "error : " + e.toString());
+            Logger.log(Log.INFO, TAG, "error : " + e.toString());
          }
 
          Process.killProcess(Process.myPid());
@@ -144,7 +144,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             infos.put("versionCode", versionCode);
          }
       } catch (PackageManager.NameNotFoundException e) {
-         Logger.log(4, TAG, "an error occured when collect package info" + e.toString());
+         Logger.log(Log.INFO, TAG, "an error occured when collect package info" + e.toString());
       }
       // Reads every static Build field. A field that fails, including one with a null value, is
       // skipped without stopping the loop.
@@ -155,7 +155,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             infos.put(field.getName(), field.get(null).toString());
             Logger.log(1, TAG, field.getName() + " : " + field.get(null));
          } catch (Exception e) {
-            Logger.log(4, TAG, "an error occured when collect crash info" + e.toString());
+            Logger.log(Log.INFO, TAG, "an error occured when collect crash info" + e.toString());
          }
       }
    }
@@ -210,7 +210,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             fos.flush();
             return fileName;
          } catch (Exception e) {
-            Logger.log(4, TAG,
+            Logger.log(Log.INFO, TAG,
                     "an error occured while writing file..." + e.toString());
          } finally {
             try {

@@ -3,6 +3,7 @@ package com.calrenix.myfami.fragment;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class ADPageControlAdapter extends PagerAdapter{
 					
 				
 				} catch (Exception e) {
-					Logger.log(6, TAG, "load pic fail, exception => ", e.toString());
+					Logger.log(Log.ERROR, TAG, "load pic fail, exception => ", e.toString());
 				}
 			}
 		});

@@ -678,7 +678,7 @@ public class BonusPinFragment extends BasicFragment {
 							image.setImageBitmap((Bitmap) msg.obj);
 							image.invalidate();
 						} catch (Exception e) {
-							Logger.log(6, TAG, "load pic fail, exception => ", e.toString());
+							Logger.log(Log.ERROR, TAG, "load pic fail, exception => ", e.toString());
 						}
 					}
 				});

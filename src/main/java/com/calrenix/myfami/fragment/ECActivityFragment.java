@@ -300,7 +300,7 @@ public class ECActivityFragment extends BasicFragment {
 								img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 								img.invalidate();
 							} catch (Exception e) {
-								Logger.log(6, TAG,
+								Logger.log(Log.ERROR, TAG,
 										"load pic fail, exception => ",
 										e.toString());
 							}

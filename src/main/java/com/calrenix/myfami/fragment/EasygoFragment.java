@@ -195,7 +195,7 @@ public class EasygoFragment extends BasicFragment {
 							iv.setImageBitmap((Bitmap)msg.obj);
 							iv.invalidate();
 						} catch (Exception e) {
-							Logger.log(6, TAG, "load pic fail, exception => ",e.toString());
+							Logger.log(Log.ERROR, TAG, "load pic fail, exception => ",e.toString());
 						}
 					}
 				});
@@ -270,7 +270,7 @@ public class EasygoFragment extends BasicFragment {
 						tmpImgIV.setImageBitmap((Bitmap)msg.obj);
 						tmpImgIV.invalidate();
 					} catch (Exception e) {
-						Logger.log(6, TAG, "load pic fail, exception => ",e.toString());
+						Logger.log(Log.ERROR, TAG, "load pic fail, exception => ",e.toString());
 					}
 				}
 			});

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public class FavoritesFragment extends MenuFragment {
 									ripple.setOnClickListener(
 											new MenuOnClickListener(myActivity, mb));
 								} catch (Exception e) {
-									Logger.log(6, TAG,
+									Logger.log(Log.ERROR, TAG,
 											"load pic fail, exception => " + e.toString());
 								}
 							}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -299,7 +300,7 @@ public class SetupFragment extends BasicFragment {
 					try{
 						((ImageView)showView.findViewById(ivId)).setImageBitmap((Bitmap)msg.obj);
 					}catch(Exception e){
-						Logger.log(6, TAG, "load pic fail, exception => "+e.toString());
+						Logger.log(Log.ERROR, TAG, "load pic fail, exception => "+e.toString());
 					}
 				}
 			});

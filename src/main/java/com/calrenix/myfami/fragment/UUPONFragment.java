@@ -775,7 +775,7 @@ public class UUPONFragment extends WebFragment {
                                 image.setImageBitmap((Bitmap) msg.obj);
                                 image.invalidate();
                             } catch (Exception e) {
-                                Logger.log(6, TAG, "load pic fail, exception => ", e.toString());
+                                Logger.log(Log.ERROR, TAG, "load pic fail, exception => ", e.toString());
                             }
                         }
                     });
@@ -912,7 +912,7 @@ public class UUPONFragment extends WebFragment {
                             image.setImageBitmap((Bitmap) msg.obj);
                             image.invalidate();
                         } catch (Exception e) {
-                            Logger.log(6, TAG, "load pic fail, exception => ", e.toString());
+                            Logger.log(Log.ERROR, TAG, "load pic fail, exception => ", e.toString());
                         }
                     }
                 });

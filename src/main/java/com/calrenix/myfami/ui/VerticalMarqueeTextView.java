@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.TextView;
 
 import java.util.List;
@@ -89,7 +90,7 @@ public class VerticalMarqueeTextView extends TextView {
      */
     public void setShowTexts(List showTexts) {
         if (showTexts != null && showTexts.size() > 0) {
-            Logger.log(2, TAG, "startstart marquee");
+            Logger.log(Log.VERBOSE, TAG, "startstart marquee");
             this.showTexts = showTexts;
             if (scrollThread == null || !scrollThread.isAlive()) {
                 scrollThread = new Thread(new AutoScrollTextView());

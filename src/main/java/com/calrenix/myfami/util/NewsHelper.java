@@ -1,5 +1,7 @@
 package com.calrenix.myfami.util;
 
+import android.util.Log;
+
 import com.calrenix.myfami.model.NewsBean;
 
 import java.text.SimpleDateFormat;
@@ -103,7 +105,7 @@ public class NewsHelper {
 					result = false;
 			}
 		}catch(Exception e){
-			Logger.log(6, TAG, "menu effective check error, ", "exception => ", e.toString());
+			Logger.log(Log.ERROR, TAG, "menu effective check error, ", "exception => ", e.toString());
 		}
 		return result;
 	}

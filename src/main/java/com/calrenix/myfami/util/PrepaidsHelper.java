@@ -90,7 +90,7 @@ public class PrepaidsHelper {
 					result = false;
 			}
 		}catch(Exception e){
-			Logger.log(6, TAG, "prepaid effective check error, ", "exception => ", e.toString());
+			Logger.log(Log.ERROR, TAG, "prepaid effective check error, ", "exception => ", e.toString());
 		}
 		return result;
 	}

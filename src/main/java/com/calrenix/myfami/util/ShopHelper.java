@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Location;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
@@ -132,7 +133,7 @@ public class ShopHelper {
 					result = false;
 			}
 		}catch(Exception e){
-			Logger.log(6, TAG, "menu effective check error, ", "exception => ", e.toString());
+			Logger.log(Log.ERROR, TAG, "menu effective check error, ", "exception => ", e.toString());
 		}
 		
 		return result;
@@ -209,7 +210,7 @@ public class ShopHelper {
 	 * point, and the exact nearest shop is picked by the scan below.
 	 */
 	public static ShopInfoBean getClosestShop(double lat, double lng){
-		Logger.log(3, TAG, "getClosestShop start");
+		Logger.log(Log.DEBUG, TAG, "getClosestShop start");
 		
 		if (shops != null && shops.size() != 0){
 			int lastIdx = shops.size();
@@ -245,7 +246,7 @@ public class ShopHelper {
 						startIdx++;
 					}
 					
-					Logger.log(3, TAG, "getClosestShop finish");
+					Logger.log(Log.DEBUG, TAG, "getClosestShop finish");
 					return shops.get(closestIdx);
 				}
 				// Moves toward isCountFrom by half the gap, rounded up. From idx 51 and

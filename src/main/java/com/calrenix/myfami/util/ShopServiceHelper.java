@@ -1,5 +1,7 @@
 package com.calrenix.myfami.util;
 
+import android.util.Log;
+
 import com.calrenix.myfami.model.ShopServiceBean;
 
 import java.text.SimpleDateFormat;
@@ -78,7 +80,7 @@ public class ShopServiceHelper {
 			long day = Long.parseLong(today);
 			result = day <= Long.parseLong(service.eDT) && day >= Long.parseLong(service.bDT);
 		}catch(Exception e){
-			Logger.log(6, TAG, "menu effective check error, ", "exception => ", e.toString());
+			Logger.log(Log.ERROR, TAG, "menu effective check error, ", "exception => ", e.toString());
 		}
 		return result;
 	}

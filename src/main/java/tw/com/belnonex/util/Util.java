@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.util.Base64;
+import android.util.Log;
 import android.util.Xml;
 import android.view.animation.Animation;
 import android.view.animation.LayoutAnimationController;
@@ -146,7 +147,7 @@ public class Util {
             }
             result.put(parser.getName(), readXmlElement(parser));
         } catch (Exception e) {
-            Logger.log(6, TAG, "convertXml2Map fail, exception => ", e.toString());
+            Logger.log(Log.ERROR, TAG, "convertXml2Map fail, exception => ", e.toString());
         }
         return result;
     }
@@ -213,7 +214,7 @@ public class Util {
         try {
             return Base64.encodeToString(aes(Cipher.ENCRYPT_MODE, key, null, plain.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
         } catch (Exception e) {
-            Logger.log(6, TAG, "aesEncode fail, exception => ", e.toString());
+            Logger.log(Log.ERROR, TAG, "aesEncode fail, exception => ", e.toString());
             return "";
         }
     }
@@ -222,7 +223,7 @@ public class Util {
         try {
             return new String(aes(Cipher.DECRYPT_MODE, key, null, Base64.decode(cipherText, Base64.DEFAULT)), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            Logger.log(6, TAG, "aesDecode fail, exception => ", e.toString());
+            Logger.log(Log.ERROR, TAG, "aesDecode fail, exception => ", e.toString());
             return "";
         }
     }
@@ -260,10 +261,10 @@ public class Util {
             byte[] body = request(method, url, params, timeout);
             return new ResponseBean(lastStatus.get(), "", new String(body, StandardCharsets.UTF_8));
         } catch (SocketTimeoutException e) {
-            Logger.log(6, TAG, "time out: ", url);
+            Logger.log(Log.ERROR, TAG, "time out: ", url);
             return new ResponseBean(STATUS_TIMEOUT, e.toString(), "");
         } catch (Exception e) {
-            Logger.log(6, TAG, "request fail: ", url, ", exception => ", e.toString());
+            Logger.log(Log.ERROR, TAG, "request fail: ", url, ", exception => ", e.toString());
             return new ResponseBean(STATUS_FAIL, e.toString(), "");
         }
     }
@@ -276,7 +277,7 @@ public class Util {
         try {
             return request(GET, url, null, DEFAULT_TIMEOUT);
         } catch (Exception e) {
-            Logger.log(6, TAG, "download fail: ", url, ", exception => ", e.toString());
+            Logger.log(Log.ERROR, TAG, "download fail: ", url, ", exception => ", e.toString());
             return null;
         }
     }
@@ -369,7 +370,7 @@ public class Util {
                 out.close();
             }
         } catch (IOException e) {
-            Logger.log(6, TAG, "save file fail: ", name, ", exception => ", e.toString());
+            Logger.log(Log.ERROR, TAG, "save file fail: ", name, ", exception => ", e.toString());
             return null;
         }
         return file.getAbsolutePath();
@@ -565,7 +566,7 @@ public class Util {
             bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
             return bitmap;
         } catch (WriterException | IllegalArgumentException e) {
-            Logger.log(6, TAG, "genBarcode fail, exception => ", e.toString());
+            Logger.log(Log.ERROR, TAG, "genBarcode fail, exception => ", e.toString());
             return null;
         }
     }
