@@ -26,7 +26,7 @@ class FamilyWebView : WebView {
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.domStorageEnabled = true
         // mixedContentMode exists only from API 21, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode =
                 WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
@@ -43,7 +43,7 @@ class FamilyWebView : WebView {
         settings.blockNetworkImage = false
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.domStorageEnabled = true
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode =
                 WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
@@ -65,7 +65,7 @@ class FamilyWebView : WebView {
         settings.blockNetworkImage = false
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.domStorageEnabled = true
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode =
                 WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }

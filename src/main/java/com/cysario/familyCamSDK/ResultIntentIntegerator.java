@@ -51,7 +51,7 @@ public class ResultIntentIntegerator extends IntentIntegrator {
         // The framework fragment wins over the support fragment, then the activity, so the result
         // returns to whichever of them started it.
         if(this.fragment != null) {
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.fragment.startActivityForResult(intent, code);
             }
         } else if(this.supportFragment != null) {
@@ -65,7 +65,7 @@ public class ResultIntentIntegerator extends IntentIntegrator {
     @Override
     protected void startActivity(Intent intent) {
         if(this.fragment != null) {
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.fragment.startActivity(intent);
             }
         } else if(this.supportFragment != null) {

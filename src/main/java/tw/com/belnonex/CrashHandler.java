@@ -100,13 +100,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
          );
          // API 31 and up use FLAG_MUTABLE, API 23 to 30 use FLAG_IMMUTABLE, and FLAG_IMMUTABLE did
          // not exist below 23.
-         if(Build.VERSION.SDK_INT >= 31) restartIntent = PendingIntent.getActivity(
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) restartIntent = PendingIntent.getActivity(
                  mContext, 0,
                  intent,
                  PendingIntent.FLAG_MUTABLE
          );
          else
-         if(Build.VERSION.SDK_INT >= 23) restartIntent = PendingIntent.getActivity(
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) restartIntent = PendingIntent.getActivity(
                  mContext, 0,
                  intent,
                  PendingIntent.FLAG_IMMUTABLE

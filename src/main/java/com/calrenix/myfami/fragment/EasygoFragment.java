@@ -406,7 +406,7 @@ public class EasygoFragment extends BasicFragment {
 		// Brightness is raised again only when returning to the detail screen. On API 23 and
 		// later, it is raised only if the app may write system settings.
 		if (paused && step == 3) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (Settings.System.canWrite(InitApplication.getInstance()
 						.getApplicationContext())) {
 					setHighBrightness();

@@ -1215,7 +1215,7 @@ public class HomeFragment extends BasicFragment {
             });
             final LinearLayout bonusView = (LinearLayout) view.findViewById(R.id.home_ll_bonus_items);
             List<Handler> imgLoader = new LinkedList<>();
-            if(Build.VERSION.SDK_INT >= 23) { // lazy load
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // lazy load
                 view.findViewById(R.id.home_hs_bonus_items).setOnScrollChangeListener(new View.OnScrollChangeListener() {
                     // Loaders below index 3 are triggered by the initial loop below. showIndex
                     // marks the next loader the scroll may trigger.
@@ -1297,7 +1297,7 @@ public class HomeFragment extends BasicFragment {
                 }
             }
             // Below API 23 no scroll listener is registered, so every image loads at once.
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 for(int i=0;i < imgLoader.size();i++) {
                     imgLoader.get(i).sendEmptyMessage(0);
                 }
@@ -1370,7 +1370,7 @@ public class HomeFragment extends BasicFragment {
         final LinearLayout easygoView = (LinearLayout) view.findViewById(R.id.home_ll_easygo);
         final LinearLayout easygoItems = (LinearLayout) easygoView.findViewById(R.id.home_ll_easygo_items);
         List<Handler> imgLoader = new LinkedList<>();
-        if(Build.VERSION.SDK_INT >= 23) { // lazy load
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // lazy load
             view.findViewById(R.id.home_hs_easygo_items).setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 // Same lazy loading as the bonus row, with two images loaded up front. index is
                 // the number of items scrolled past plus 2.
@@ -1442,7 +1442,7 @@ public class HomeFragment extends BasicFragment {
                 });
             }
         }
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             for(int i=0;i < imgLoader.size();i++) {
                 imgLoader.get(i).sendEmptyMessage(0);
             }

@@ -105,7 +105,7 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
     public static void sendNotification(Context context,String msgInfo, String msgOpenUrl, String msgOpenId, String msgPhotoUrl,String msgOpenAddId,String msgOpenAppAdUrl,String msgPreId) {
         // The image layout is used only when a non-blank photo URL is given; otherwise the plain
         // text layout is used.
-        if (Build.VERSION.SDK_INT >= 16 && !Util.isBlank(msgPhotoUrl)){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !Util.isBlank(msgPhotoUrl)){
             sendNotificationImg(context, msgInfo, msgOpenUrl, msgOpenId, msgPhotoUrl, msgOpenAddId, msgOpenAppAdUrl, msgPreId);
         }else{
             sendNotificationMsg(context, msgInfo, msgOpenUrl, msgOpenId, msgOpenAddId, msgOpenAppAdUrl, msgPreId);

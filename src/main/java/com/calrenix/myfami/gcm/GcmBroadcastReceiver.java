@@ -65,7 +65,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			String openAppUrl, String preid) {
 		// The big-picture layout is used only on API 16+ with a non-blank image URL. Everything
 		// else falls back to the text-only layout.
-		if (Build.VERSION.SDK_INT < 16 || Util.isBlank(msgImgUrl)){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Util.isBlank(msgImgUrl)){
 			sendNotificationMsg(context, msg, msgUrl, msgAppId, openApp,
 					openAppUrl, preid);
 		} else{
@@ -98,10 +98,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		PendingIntent contentIntent = null;
 		// From API 31, getActivity throws unless FLAG_MUTABLE or FLAG_IMMUTABLE is given. The
 		// branches pick the flag by API level.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			contentIntent = PendingIntent.getActivity(context, id, i,
 					PendingIntent.FLAG_IMMUTABLE);
-		} else if(Build.VERSION.SDK_INT >= 23){
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			contentIntent = PendingIntent.getActivity(context, id, i,
 					PendingIntent.FLAG_IMMUTABLE);
 		} else{
@@ -124,7 +124,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		// From API 26, a notification without an existing channel is not shown. Re-creating an
 		// existing channel keeps its first importance, so whichever method registers
 		// myfami_channel first decides between HIGH and DEFAULT.
-		if (Build.VERSION.SDK_INT >= 26){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			NotificationChannel channel = new NotificationChannel("myfami_channel", "MyFami Channel", NotificationManager.IMPORTANCE_HIGH);
 			mNotificationManager.createNotificationChannel(channel);
 			mBuilder.setChannelId("myfami_channel");
@@ -154,7 +154,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		// This is final because the Handler below reuses it as the notification id.
 		final int id = (int) (Math.random() * Integer.MAX_VALUE);
 		PendingIntent contentIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT
-				| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+				| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 		final RemoteViews expandedView = new RemoteViews(ctx.getPackageName(),
 				R.layout.gcm_layout);
 		expandedView.setTextViewText(R.id.gcm_msg, msg);
@@ -177,7 +177,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 				notificationImg.bigContentView = expandedView;
 				NotificationManager mNotificationManager = (NotificationManager) ctx
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				if (Build.VERSION.SDK_INT >= 26){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 					NotificationChannel channel = new NotificationChannel("myfami_channel", "MyFami Channel", NotificationManager.IMPORTANCE_DEFAULT);
 					mNotificationManager.createNotificationChannel(channel);
 				}

@@ -95,10 +95,10 @@ public class BarcodeWidget extends AppWidgetProvider {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // API 31+ needs an explicit mutability flag. FLAG_IMMUTABLE exists only from API 23, so
         // older versions fall back to FLAG_UPDATE_CURRENT.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntentTemp = PendingIntent.getActivity(context, 0,
                     intent, PendingIntent.FLAG_IMMUTABLE);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntentTemp = PendingIntent.getActivity(context, 0,
                     intent, PendingIntent.FLAG_IMMUTABLE);
         } else {

@@ -53,13 +53,13 @@ public class Widget1 extends AppWidgetProvider {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(bundle);
         PendingIntent pendingIntentTemp;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Request code 905 must differ from the other shortcut widgets. PendingIntents that
             // differ only in extras count as equal, so a shared code could hand this widget's
             // open_id to another.
             pendingIntentTemp = PendingIntent.getActivity(context, 905,
                     intent, PendingIntent.FLAG_IMMUTABLE);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntentTemp = PendingIntent.getActivity(context, 905,
                     intent, PendingIntent.FLAG_IMMUTABLE);
         } else {

@@ -52,10 +52,10 @@ public class Widget2 extends AppWidgetProvider {
         PendingIntent pendingIntentTemp;
         // Request code 902 keeps this PendingIntent apart from the other shortcut widgets. Extras
         // are ignored when matching PendingIntents, so reusing a code would mix up open_id values.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntentTemp = PendingIntent.getActivity(context, 902,
                     intent, PendingIntent.FLAG_IMMUTABLE);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntentTemp = PendingIntent.getActivity(context, 902,
                     intent, PendingIntent.FLAG_IMMUTABLE);
         } else {

@@ -53,10 +53,10 @@ public class Widget3 extends AppWidgetProvider {
         // Request code 903 must stay unique among the shortcut widgets. PendingIntents that differ
         // only in extras match each other, so a shared code could deliver another widget's
         // open_id.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntentTemp = PendingIntent.getActivity(context, 903,
                     intent, PendingIntent.FLAG_IMMUTABLE);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntentTemp = PendingIntent.getActivity(context, 903,
                     intent, PendingIntent.FLAG_IMMUTABLE);
         } else {

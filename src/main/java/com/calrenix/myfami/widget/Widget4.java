@@ -54,10 +54,10 @@ public class Widget4 extends AppWidgetProvider {
         PendingIntent pendingIntentTemp;
         // Request code 904 must differ from the other shortcut widgets. Matching PendingIntents
         // ignore extras, so a reused code could send the wrong open_id.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntentTemp = PendingIntent.getActivity(context, 904,
                     intent, PendingIntent.FLAG_IMMUTABLE);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntentTemp = PendingIntent.getActivity(context, 904,
                     intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
