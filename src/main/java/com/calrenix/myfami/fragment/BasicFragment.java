@@ -933,9 +933,9 @@ public abstract class BasicFragment extends Fragment {
 	public void scanGiftBarCode() {
 		Intent intent = new Intent(this.getActivity(), GiftCardCaptureActivity.class);
 		intent.putExtra("SCAN_FORMATS", "CODE_39");
-		// 49374 equals IntentIntegrator.REQUEST_CODE, so the gift card result can go through the
-		// same handling as zxing scans.
-		startActivityForResult(intent, 49374);
+		// The zxing request code, so the gift card result can go through the same handling as
+		// zxing scans.
+		startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
 	}
 
 	/**
