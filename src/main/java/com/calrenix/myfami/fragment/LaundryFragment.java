@@ -309,7 +309,7 @@ public class LaundryFragment extends BasicFragment implements OnMapReadyCallback
             try {
                 // Products missing ProductId, ProductName or Cost are skipped, so the list may be
                 // shorter than the response.
-                categories.add(new Category((JSONObject)products.getJSONObject(i)));
+                categories.add(new Category(products.getJSONObject(i)));
             } catch (Exception ex) {
                 ;
             }

@@ -299,7 +299,7 @@ public class ImageFactory
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try
         {
-            is = (InputStream) new URL(url).openStream();
+            is = new URL(url).openStream();
             return getBitmap(is);
         }
         catch (Exception e)
