@@ -89,29 +89,29 @@ public class IdCardRecognizer extends CGRecognizer {
      * Each item becomes a {Name, Content} object. Unknown IDs still add an empty object, because
      * the put after the switch always runs.
      */
-    public final JSONArray buildFieldList(core_a_2 result) throws JSONException {
+    public final JSONArray buildFieldList(IdCardResult result) throws JSONException {
         JSONArray currentFieldList = new JSONArray();
-        for (core_b_2 item : result.core_a) {
+        for (IdCardField item : result.fields) {
             JSONObject field = new JSONObject();
-            switch (item.core_a) {
+            switch (item.id) {
                 case 5051:  //姓名
                     field.put("Name", "姓名");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
                 case 6005:
                     field.put("Name", "出生年月日");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
                 case 6004:
                     field.put("Name", "性別");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
 
                 case 6011:
                     field.put("Name", "發證資訊");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
 
-                    String result_str = item.core_b;
+                    String result_str = item.content;
                     // Greedy groups: "D(P)T" splits into D, P and T. If there are several '(', the
                     // first group runs up to the last one that still lets the pattern match.
                     Pattern p = Pattern.compile("(.+)\\((.+)\\)(.+)");
@@ -140,35 +140,35 @@ public class IdCardRecognizer extends CGRecognizer {
                     break;
                 case 6010: //身份証字號
                     field.put("Name", "統一編號");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
                 case 6001:
                     field.put("Name", "父");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
                 case 6002:
                     field.put("Name", "母");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
                 case 6007:
                     field.put("Name", "配偶");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
                 case 6008:
                     field.put("Name", "役別");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
                 case 6009:
                     field.put("Name", "出生地");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
                 case 5054:
                     field.put("Name", "住址");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
                 case 6012:
                     field.put("Name", "Barcode");
-                    field.put("Content", item.core_b);
+                    field.put("Content", item.content);
                     break;
                 default:
                     break;
@@ -243,7 +243,7 @@ public class IdCardRecognizer extends CGRecognizer {
                 return;
             }
             CGLogger.d("Penpower", "IDCard_Understanding result=" + ret);
-            core_a_2 items = new core_a_2();
+            IdCardResult items = new IdCardResult();
             // A negative native result is passed through as Code, with an empty FieldList.
             if (ret < 0) {
                 rs.put("FieldList", buildFieldList(items));
@@ -254,19 +254,19 @@ public class IdCardRecognizer extends CGRecognizer {
                 int i;
                 // 每筆資料依序為：欄位ID、字元數、字元內容
                 for (i = 0; (i < 1024) && (pResBuf[i] != 0); i++) {
-                    core_b_2 item = new core_b_2();//new item!!!
+                    IdCardField item = new IdCardField();//new item!!!
                     try {
 
-                        item.core_a = pResBuf[i];
+                        item.id = pResBuf[i];
                         i++;
                         short length = pResBuf[i];
                         String result = "";
                         for (j = 0; j < length; j++) {
                             result = result + (char) pResBuf[++i];
                         }
-                        item.core_b = result.trim();
+                        item.content = result.trim();
                         CGLogger.d("Penpower", "result=" + result.trim());
-                        items.core_a.add(item);
+                        items.fields.add(item);
                     } catch (Exception e) {
                         CGLogger.d("Penpower", "Max is 1024------------->i= " + (i + 1));
                     }
