@@ -356,7 +356,7 @@ public class MyFamiDBHelper extends DBHelper
 		return c;
 	}
 
-	private int getParamCount(String key)
+	public int getParamCount(String key)
 	{
 		Cursor c = getParam(key);
 		int count = c.getCount();

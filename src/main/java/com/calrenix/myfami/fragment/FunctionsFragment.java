@@ -495,11 +495,8 @@ public class FunctionsFragment extends BasicFragment
 					appId).append(",");
 		}
 		
-		Cursor cursor = MyFamiDBHelper.getInstance().
-				getParam("Favorite_Function");
-		
 		// Inserts the param when no row exists yet, otherwise updates it.
-		if(cursor.getCount()==0)
+		if(MyFamiDBHelper.getInstance().getParamCount("Favorite_Function")==0)
 		{
 			MyFamiDBHelper.getInstance().addParam(
 					"Favorite_Function", saveValue.toString());
@@ -509,7 +506,6 @@ public class FunctionsFragment extends BasicFragment
 			MyFamiDBHelper.getInstance().updateParam(
 					"Favorite_Function", saveValue.toString());
 		}
-		cursor.close();
 	}		
 	
 	/**

@@ -1,6 +1,5 @@
 package com.calrenix.myfami.fragment;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -501,20 +500,14 @@ public class TransFragment extends BasicFragment {
 	 */
 	private void saveHistory(List<String> mmkids, String type, String carno) {
 		//儲存縣市設定:(設定查詢地區)
-		Cursor mmkCursor = dbHelper.getParam(MMK_IDS_KEY);
-		boolean noMmkIds = mmkCursor.getCount()==0;
-		mmkCursor.close();
-		if(noMmkIds) {
+		if(dbHelper.getParamCount(MMK_IDS_KEY)==0) {
 			dbHelper.addParam(MMK_IDS_KEY, TextUtils.join(",", mmkids));
 		}else {
 			dbHelper.updateParam(MMK_IDS_KEY, TextUtils.join(",", mmkids));
 		}
 		
 		//TYPE_NO：車種設定:(設定車種)
-		Cursor typeCursor = dbHelper.getParam(TYPE_KEY);
-		boolean noType = typeCursor.getCount()==0;
-		typeCursor.close();
-		if(noType) {
+		if(dbHelper.getParamCount(TYPE_KEY)==0) {
 			dbHelper.addParam(TYPE_KEY, type);
 		}else {
 			dbHelper.updateParam(TYPE_KEY, type);

@@ -1,6 +1,5 @@
 package com.calrenix.myfami.util;
 
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -581,10 +580,7 @@ public class ImageFactory
         }
 
         // Insert the row the first time, update it afterwards.
-        Cursor paramCursor = dbHelper.getParam(key);
-        boolean noParam = paramCursor.getCount() == 0;
-        paramCursor.close();
-        if (noParam)
+        if (dbHelper.getParamCount(key) == 0)
         {
             dbHelper.addParam(key, TextUtils.join(",", fileNames));
         }
