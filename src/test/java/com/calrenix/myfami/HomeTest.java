@@ -237,4 +237,35 @@ public class HomeTest {
         WebFragment chat = AppHost.waitForPage(main, WebFragment.class);
         assertTrue(AppHost.webUrl(chat), AppHost.webUrl(chat).contains("web/W0012/Webhook?TOKEN="));
     }
+
+    @Test
+    public void aPictureAskedForTwiceWhileItDownloadsReachesBoth() throws Exception {
+        AppHost.launch(null);
+        java.util.List<Integer> answers = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper()) {
+            public void handleMessage(android.os.Message m) {
+                answers.add(m.what);
+            }
+        };
+        // a picture server that answers only when told to
+        try (java.net.ServerSocket slow = new java.net.ServerSocket(0)) {
+            slow.setSoTimeout(10000);
+            String url = "http://127.0.0.1:" + slow.getLocalPort() + "/img/twice.png";
+            com.calrenix.myfami.util.ImageFactory.getInstance().loadUrlPic(url, handler);
+            try (java.net.Socket first = slow.accept()) {
+                // the first load downloads, the second one waits for it
+                com.calrenix.myfami.util.ImageFactory.getInstance().loadUrlPic(url, handler);
+                AppHost.waitFor(() -> false, 1000);
+                java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(first.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+                first.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\n\r\n".getBytes());
+                first.getOutputStream().write(png.toByteArray());
+            }
+        }
+        assertTrue(AppHost.waitFor(() -> answers.size() == 2, 10000));
+        assertEquals(java.util.Arrays.asList(com.calrenix.myfami.util.ImageFactory.DOWNLOAD_FINISH, com.calrenix.myfami.util.ImageFactory.DOWNLOAD_FINISH), answers);
+    }
 }

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -69,8 +70,8 @@ public class ImageFactory
     private final int[] POOL_SIZE = new int[]{4, 8, 12, 16, 32, 48, 64};
     private int poolSizeIndex = 0;
     private ExecutorService executor = null;
-    private HashMap<String, Bitmap> picmap = new HashMap<>();
-    private List bookingDownload = new ArrayList();
+    private Map<String, Bitmap> picmap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+    private List bookingDownload = Collections.synchronizedList(new ArrayList());
     private boolean isStop = false;
     private static long totalCount, totalTime;
     private static Thread monitorThread;
@@ -176,7 +177,7 @@ public class ImageFactory
                 if ((imageBean == null) && Util.hasNetwork())
                 {
                     // Another task is already downloading this URL. Poll every 500 ms until it
-                    // publishes the bitmap or drops the booking, instead of fetching twice.
+                    // drops the booking, instead of fetching twice; it publishes the bitmap first.
                     if (bookingDownload.indexOf(url) >= 0)
                     {
                         Logger.log(Log.INFO, TAG, "wait download fine start, url:", url);
@@ -195,6 +196,10 @@ public class ImageFactory
                             {
                             }
                         }
+                        if (imageBean == null)
+                        {
+                            imageBean = getImg(url);
+                        }
                         Logger.log(Log.INFO, TAG, "wait download fine end, url:", url);
                     }
                     else
@@ -211,6 +216,10 @@ public class ImageFactory
                         if (monitorThread != null)
                         {
                             addTime((new Date()).getTime() - start);
+                        }
+                        if (imageBean != null)
+                        {
+                            picmap.put(url, imageBean);
                         }
                         bookingDownload.remove(url);
                         // Saved as PNG under getDownloadName, so the next getLocalImage finds it
@@ -388,7 +397,7 @@ public class ImageFactory
     public void clean()
     {
 
-        for (String url : this.picmap.keySet())
+        for (String url : new ArrayList<String>(this.picmap.keySet()))
         {
             Bitmap bitmap = this.picmap.get(url);
             if ((bitmap != null) && !bitmap.isRecycled())
