@@ -119,6 +119,9 @@ public class BridgeTest {
         WebNativePluginClass bridge = AppHost.bridge(page);
         AppHost.fromPage(() -> bridge.getCurrentPosition("onPos"));
         assertEquals("javascript:onPos(\"null\",\"null\")", lastScript(page));
+        // never asked before: the permission prompt, not the app's settings
+        AppHost.fromPage(() -> bridge.getGPS("onGps"));
+        assertTrue(java.util.Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(25.033);

@@ -397,7 +397,10 @@ public class WebNativePluginClass {
         if (permissionsNeeded.size() < 1) {
             return;
         }
-        if (fragment.getActivity().shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
+        // The rationale is false before the first ask as well, so only an ask made before goes to the settings.
+        MyFamiDBHelper dbHelper = MyFamiDBHelper.getInstance();
+        if (dbHelper.getParamCount("PERMISSION_ASKED") == 0 || fragment.getActivity().shouldShowRequestPermissionRationale(permissionsNeeded.get(0))) {
+            dbHelper.addParam("PERMISSION_ASKED", "Y");
             fragment.getActivity().requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 0);
         } else {
             goToAppSetting();
