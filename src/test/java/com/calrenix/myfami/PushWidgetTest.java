@@ -78,6 +78,8 @@ public class PushWidgetTest {
         data.put("IMG", AppHost.server().getBaseUrl() + "img/push.png");
         new FCMBroadcastReceiver().onMessageReceived(new RemoteMessage("sender", null, data, null));
         assertTrue(AppHost.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2, 10000));
+        // the message box lists the newest first
+        assertTrue(MyFamiDBHelper.getInstance().getMessages().get(0).contains("push.png"));
         opened.sendOrderedBroadcast(new Intent(opened, com.calrenix.myfami.gcm.GcmBroadcastReceiver.class)
                 .putExtra("message", "帳單繳費提醒").putExtra("LINK_APP_ID", "P0041"), null);
         assertTrue(AppHost.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 3, 10000));

@@ -469,7 +469,7 @@ public class MyFamiDBHelper extends DBHelper
 		// must use that fixed-width form to compare by time. Rows with a null _EXPTIME never match
 		// and are kept.
 		db.delete(_NOTIFICATION_MESSAGE, "_EXPTIME < ?", new String[] { Util.getTime("yyyyMMddHHmm") });
-		Cursor c = db.query(_NOTIFICATION_MESSAGE, new String[] { "_VALUE", "_SEEN" }, null, null, null, null, "_VALUE desc");
+		Cursor c = db.query(_NOTIFICATION_MESSAGE, new String[] { "_VALUE", "_SEEN" }, null, null, null, null, "_SEQ desc");
 		List<String> cList = new LinkedList<String>();
 		while (c.moveToNext())
 		{
