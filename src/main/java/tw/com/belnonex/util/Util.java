@@ -52,10 +52,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -136,7 +138,8 @@ public class Util {
     }
 
     /**
-     * The root element as a map entry: an element with children becomes a map, a leaf its text.
+     * The root element as a map entry: an element with children becomes a map, a leaf its text,
+     * and siblings of one name a list in their order.
      */
     public static Map<String, Object> convertXml2Map(String xml) {
         Map<String, Object> result = new HashMap<String, Object>();
@@ -159,7 +162,13 @@ public class Util {
         while ((event = parser.next()) != XmlPullParser.END_TAG) {
             if (event == XmlPullParser.START_TAG) {
                 String name = parser.getName();
-                children.put(name, readXmlElement(parser));
+                Object child = readXmlElement(parser);
+                Object before = children.get(name);
+                if (before instanceof List) {
+                    ((List<Object>) before).add(child);
+                } else {
+                    children.put(name, before == null ? child : new ArrayList<Object>(Arrays.asList(before, child)));
+                }
             } else if (event == XmlPullParser.TEXT) {
                 text.append(parser.getText());
             }
